@@ -776,6 +776,14 @@ public class MeraM_Studio extends Activity {
             }
         });
 
+        ((ViewGroup) findViewById(R.id.studio_cos_effect)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onInteraction();
+                showEditor(11, -1);
+            }
+        });
+
     }
 
     public void initBeautyButtons() {
