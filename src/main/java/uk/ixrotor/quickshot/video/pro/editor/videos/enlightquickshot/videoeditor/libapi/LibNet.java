@@ -267,8 +267,8 @@ public class LibNet {
 	        		
 	        		promoList.add(cpItem);
 	        	}
+	        	updatedItems = promoList.size();
 	        }
-	        updatedItems = promoList.size();
         } catch (Exception e) {
             e.printStackTrace();
         }
