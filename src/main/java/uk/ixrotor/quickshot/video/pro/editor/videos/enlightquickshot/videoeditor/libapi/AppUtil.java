@@ -39,6 +39,8 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.R;
+
 public class AppUtil
 {
     public static int screenWidth, screenHeight;

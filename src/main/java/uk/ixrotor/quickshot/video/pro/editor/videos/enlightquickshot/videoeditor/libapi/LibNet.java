@@ -22,6 +22,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import net.iharder.Base64;
+
 public class LibNet {
 	public static String TAG = "LibNet";
 	public static String BASE_URL = "http://www.promo-server.example";

@@ -78,7 +78,7 @@ public class NewsMgr {
     
     public static synchronized void doGetNewsConfig(final int refreshHours) {
     	Log.d(TAG, "## doGetNewsConfig... refreshHours = " + refreshHours);
-    	if (SysHelper.hasInternet()) {
+    	if (AppUtil.hasInternet()) {
 	    	new Thread() {
 	            @Override
 	            public void run() {

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the AdMob SDK (com.google.android.gms.ads), written from this app's calls only:
+ * no ad network is reached, no ad is ever filled, and a load never reports back.
+ */
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize BANNER = new AdSize(320, 50);
+
+    private final int width, height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the AdMob SDK (com.google.android.gms.ads), written from this app's calls only:
+ * no ad network is reached, no ad is ever filled, and a load never reports back.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String appId) {
+    }
+}
