@@ -94,10 +94,12 @@ public class NativeFunc {
     /** Fills out with 70 x,y pairs (as far as length allows) and returns the number of faces. */
     public static synchronized int facialDetect(float[] out, int length) {
         if (!ready()) return 0;
-        float fh = Math.min(0.625f * Math.min(width, height), 0.65f * height); // brow top to chin
+        // Brow top to chin is half the photo's shorter side, the nose top a little above the middle,
+        // so the face crops the studio takes around the landmarks stay inside the photo.
+        float fh = 0.5f * Math.min(width, height);
         float fw = fh / 1.25f;
         float left = (width - fw) / 2.0f;
-        float top = height / 2.0f - 0.4f * fh;
+        float top = 0.45f * height - 0.22f * fh;
         float[] shape = frontalLayout();
         float[] pts = new float[140];
         float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
@@ -359,34 +361,41 @@ public class NativeFunc {
         }
     }
 
-    /** Each pixel takes the mean colour of the most common brightness band around it. */
+    /** Each pixel takes the mean colour of the most common brightness band around it (a window sliding along the row). */
     private static void oilPaint(int[] src, int[] dst, int s) {
         int r = 1 + s / 25, bands = 20;
-        int[] count = new int[bands];
-        int[] sr = new int[bands], sg = new int[bands], sb = new int[bands];
+        int[] count = new int[bands], sr = new int[bands], sg = new int[bands], sb = new int[bands];
         int[] band = new int[src.length];
         for (int i = 0; i < src.length; i++)
             band[i] = Math.min(bands - 1, (int) (luma(src[i]) * bands / 256.0f));
         for (int y = 0; y < height; y++) {
+            java.util.Arrays.fill(count, 0);
+            java.util.Arrays.fill(sr, 0);
+            java.util.Arrays.fill(sg, 0);
+            java.util.Arrays.fill(sb, 0);
+            int y0 = Math.max(0, y - r), y1 = Math.min(height - 1, y + r);
+            for (int x = 0; x < Math.min(width, r); x++)
+                column(src, band, x, y0, y1, count, sr, sg, sb, 1);
             for (int x = 0; x < width; x++) {
-                java.util.Arrays.fill(count, 0);
-                java.util.Arrays.fill(sr, 0);
-                java.util.Arrays.fill(sg, 0);
-                java.util.Arrays.fill(sb, 0);
+                if (x + r < width) column(src, band, x + r, y0, y1, count, sr, sg, sb, 1);
+                if (x - r - 1 >= 0) column(src, band, x - r - 1, y0, y1, count, sr, sg, sb, -1);
                 int best = 0;
-                for (int yy = Math.max(0, y - r); yy <= Math.min(height - 1, y + r); yy++) {
-                    for (int xx = Math.max(0, x - r); xx <= Math.min(width - 1, x + r); xx++) {
-                        int i = yy * width + xx, b = band[i], p = src[i];
-                        count[b]++;
-                        sr[b] += (p >> 16) & 0xff;
-                        sg[b] += (p >> 8) & 0xff;
-                        sb[b] += p & 0xff;
-                        if (count[b] > count[best]) best = b;
-                    }
-                }
-                int n = count[best];
+                for (int b = 1; b < bands; b++)
+                    if (count[b] > count[best]) best = b;
+                int n = Math.max(1, count[best]);
                 dst[y * width + x] = (src[y * width + x] & 0xff000000) | ((sr[best] / n) << 16) | ((sg[best] / n) << 8) | (sb[best] / n);
             }
+        }
+    }
+
+    /** Adds (sign 1) or removes (sign -1) one column of the window from the band histogram. */
+    private static void column(int[] src, int[] band, int x, int y0, int y1, int[] count, int[] sr, int[] sg, int[] sb, int sign) {
+        for (int yy = y0; yy <= y1; yy++) {
+            int i = yy * width + x, b = band[i], p = src[i];
+            count[b] += sign;
+            sr[b] += sign * ((p >> 16) & 0xff);
+            sg[b] += sign * ((p >> 8) & 0xff);
+            sb[b] += sign * (p & 0xff);
         }
     }
 
