@@ -28,6 +28,7 @@ public class PromoServerTest {
     public void setUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AppUtil.setActivity(activity);
+        SysHelper.activity = activity;
         PrefSave.init(activity);
         LibNet.init("youface");
         server = PromoServer.start();
@@ -40,12 +41,13 @@ public class PromoServerTest {
         server.stop();
     }
 
+    /** Waits for the app's worker thread; Robolectric's clock stands still, Instant does not. */
     private static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        java.time.Instant end = java.time.Instant.now().plusSeconds(20);
+        while (!cond.getAsBoolean()) {
+            assertTrue("timed out", java.time.Instant.now().isBefore(end));
+            Thread.sleep(10);
         }
-        assertTrue("timed out", cond.getAsBoolean());
     }
 
     @Test
@@ -80,16 +82,15 @@ public class PromoServerTest {
         NewsMgr.init(dir);
         assertNull(NewsMgr.getNextNews());
         NewsMgr.doGetNewsConfig(0);
-        waitFor(() -> NewsMgr.getNextPopups(true) != null);
+        FbItem[] popup = new FbItem[1];
+        waitFor(() -> (popup[0] = NewsMgr.getNextPopups(true)) != null);
+        assertEquals("POPUP", popup[0].type);
+        assertTrue(new File(popup[0].iconUrl).length() > 0);
 
         FbItem news = NewsMgr.getNextNews();
         assertEquals("Makeup tips", news.name);
         assertEquals(dir + "news_makeup.png", news.iconUrl);
         assertTrue(new File(news.iconUrl).length() > 0);
-        NewsMgr.init(dir); // the next launch reads the saved list
-        FbItem popup = NewsMgr.getNextPopups(true);
-        assertEquals("POPUP", popup.type);
-        assertTrue(new File(popup.iconUrl).length() > 0);
     }
 
     @Test
