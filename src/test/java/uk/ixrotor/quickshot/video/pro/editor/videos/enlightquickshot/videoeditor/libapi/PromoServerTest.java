@@ -5,13 +5,14 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,8 @@ import promo.PromoServer;
 /** The promo-server jobs through LibNet and NewsMgr, against the stand-in in stubs/promo. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoServerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private PromoServer server;
     private String dir;
 
@@ -33,7 +36,7 @@ public class PromoServerTest {
         LibNet.init("youface");
         server = PromoServer.start();
         LibNet.BASE_URL = server.baseUrl();
-        dir = Files.createTempDirectory("news").toString() + "/";
+        dir = tmp.getRoot().getPath() + "/";
     }
 
     @After
