@@ -1,0 +1,70 @@
+package uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CropTest {
+
+    private static int colorAt(int x, int y) {
+        return Color.rgb(x * 4, y * 6, 128);
+    }
+
+    @Test
+    public void squareRotateFlipThenDoneReturnsCroppedFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bitmap src = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 40; y++)
+            for (int x = 0; x < 60; x++) src.setPixel(x, y, colorAt(x, y));
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            src.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // as the studio starts it
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Mera_Photo_Crop_Activity.class);
+        i.putExtra("EditTool", "1");
+        i.putExtra("PhotoFile", photo.getAbsolutePath());
+        Mera_Photo_Crop_Activity a = Robolectric.buildActivity(Mera_Photo_Crop_Activity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.crop_tools_layout).getVisibility());
+
+        a.findViewById(R.id.crop_action_rotate_cw_90).performClick();
+        a.findViewById(R.id.crop_action_flip_h).performClick();
+        a.findViewById(R.id.crop_action_mode_16_9).performClick(); // the 1:1 ratio
+        Rect crop = MCropView.instance.getCropRect();
+        assertEquals(crop.width(), crop.height(), 1);
+
+        a.findViewById(R.id.crop_tools_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Bitmap out = BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra("FilePath"));
+        assertEquals(crop.width(), out.getWidth());
+        assertEquals(crop.height(), out.getHeight());
+        // turning clockwise then mirroring left-right transposes the photo
+        for (int[] p : new int[][] {{0, 0}, {out.getWidth() - 1, out.getHeight() - 1}})
+            assertEquals(colorAt(crop.top + p[1], crop.left + p[0]), out.getPixel(p[0], p[1]));
+    }
+}
