@@ -115,7 +115,7 @@ public class ImageViewer extends Activity {
                 int i = 0;
                 // At least one view is always kept. Views whose visibility is GONE are removed
                 // from the layout and their bitmaps recycled. Visible ones are skipped.
-                while (views.size() > 1) {
+                while (views.size() > 1 && i < views.size()) {
                     PhotoView view = views.get(i);
                     if (view.getVisibility() == View.GONE) {
                         views.remove(i);

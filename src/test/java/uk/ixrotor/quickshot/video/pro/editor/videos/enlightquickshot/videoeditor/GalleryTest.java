@@ -20,14 +20,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.cloud.FbMgr;
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.PrefSave;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
     private final File[] photos = new File[3];
 
@@ -79,8 +86,24 @@ public class GalleryTest {
     }
 
     @Test
-    public void shareOptionSendsThePhoto() {
+    public void shareAndFacebookOptionsSendThePhoto() {
         Meri_Gallery_Ki_Photos a = openGallery();
+        longPress(a, 1).findViewById(R.id.facebookButton).performClick();
+        assertEquals("Please login Facebook!", ShadowToast.getTextOfLatestToast());
+        // logged in through the stand-in as the settings screen does it
+        final List<String> results = new ArrayList<>();
+        PrefSave.init(a);
+        FbMgr.setAuthListener(new FbMgr.AuthListener() {
+            public void onLoggedIn(String name) { results.add("in " + name); }
+            public void onResult(boolean ok, String msg) { results.add(msg); }
+            public void onError(String msg) { results.add(msg); }
+        });
+        FbMgr.startAuthor();
+        shadowOf(Looper.getMainLooper()).idle();
+        longPress(a, 1).findViewById(R.id.facebookButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Photo Posted Successfully", results.get(results.size() - 1));
+
         longPress(a, 1).findViewById(R.id.btnShare).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
