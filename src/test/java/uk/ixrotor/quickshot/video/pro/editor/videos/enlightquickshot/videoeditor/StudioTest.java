@@ -1,7 +1,6 @@
 package uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
