@@ -66,7 +66,7 @@ public class Bty_Makeup_PPP {
                 restoreOriginal(save);
             }
             if (save) {
-                Helpers.nativeSetPhoto(this.view.bitmap, 2);
+                Helpers.nativeSetPhoto(this.view.photoBitmap, 2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,13 +76,13 @@ public class Bty_Makeup_PPP {
     public void restoreOriginal(boolean saveModified) {
         // When saving, the current bitmap is kept instead of reloading slot 1.
         if (!saveModified) {
-            Helpers.nativeGetPhoto(this.view.bitmap, 1);
+            Helpers.nativeGetPhoto(this.view.photoBitmap, 1);
         }
         this.mode = -1;
         this.view.invalidate();
     }
 
-    public void applyEffect(MeraM_Studio.EffectItem item) {
+    public void applyEffect(MeraM_Studio.StudioItem item) {
         applyEffectAsync(item);
     }
 
@@ -96,7 +96,7 @@ public class Bty_Makeup_PPP {
         this.view.invalidate();
     }
 
-    public void applyEffectAsync(final MeraM_Studio.EffectItem item) {
+    public void applyEffectAsync(final MeraM_Studio.StudioItem item) {
         new AsyncTask<Void, Void, Boolean>() {
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -111,14 +111,14 @@ public class Bty_Makeup_PPP {
                     int opacity = (int) (((double) Bty_Makeup_PPP.this.strength) / 100.0d * 255.0d);
                     if (Bty_Makeup_PPP.this.mode == 2) {
                         if (item != null) {
-                            TexFilter lt2 = Bty_Makeup_PPP.getLoopkupFilter(String.format("beauty_texfilter/%s.png", item.fileName));
+                            TexFilter lt2 = Bty_Makeup_PPP.getLoopkupFilter(String.format("beauty_texfilter/%s.png", item.name));
                             if (lt2 != null) {
                                 // The lookup is applied to the bitmap fetched from slot 1, not to
                                 // an already filtered result. The output is stored in slot 3
                                 // before the native blend.
-                                Helpers.nativeGetPhoto(Bty_Makeup_PPP.this.view.bitmap, 1);
-                                Bty_Makeup_PPP.applyFilterOnImage(lt2, Bty_Makeup_PPP.this.view.bitmap);
-                                Helpers.nativeSetPhoto(Bty_Makeup_PPP.this.view.bitmap, 3);
+                                Helpers.nativeGetPhoto(Bty_Makeup_PPP.this.view.photoBitmap, 1);
+                                Bty_Makeup_PPP.applyFilterOnImage(lt2, Bty_Makeup_PPP.this.view.photoBitmap);
+                                Helpers.nativeSetPhoto(Bty_Makeup_PPP.this.view.photoBitmap, 3);
                             }
                         }
                         // This also runs when item is null, so a strength change re-blends the
@@ -128,13 +128,13 @@ public class Bty_Makeup_PPP {
                         if (item != null) {
                             // The curve is applied at full alpha. Strength is applied afterwards
                             // by procImageFilter.
-                            Bty_Makeup_PPP.nativeCurveFilter("beauty_curves/" + item.fileName, 255);
+                            Bty_Makeup_PPP.nativeCurveFilter("beauty_curves/" + item.name, 255);
                         }
                         NativeFunc.procImageFilter(1, 0, opacity);
                     }
                     // The result is read back in every mode, including mode 1, which has no filter
                     // step here.
-                    Helpers.nativeGetPhoto(Bty_Makeup_PPP.this.view.bitmap, 2);
+                    Helpers.nativeGetPhoto(Bty_Makeup_PPP.this.view.photoBitmap, 2);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

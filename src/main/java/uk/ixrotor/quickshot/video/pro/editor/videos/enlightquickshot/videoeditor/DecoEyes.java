@@ -451,7 +451,7 @@ public class DecoEyes {
             }
 
             if (apply) {
-                Helpers.nativeSetPhoto(this.view.photoHandle, 2);
+                Helpers.nativeSetPhoto(this.view.photoBitmap, 2);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -634,7 +634,7 @@ public class DecoEyes {
             @Override
             protected Boolean doInBackground(Void... params) {
                 doNothing(value);
-                Helpers.nativeGetPhoto(view.photoHandle, 2);
+                Helpers.nativeGetPhoto(view.photoBitmap, 2);
                 return true;
             }
 

@@ -479,10 +479,10 @@ public class DecoHair {
      * @param si 工作室项目
      */
     public void applySelection(MeraM_Studio.StudioItem si) {
-        // Mode 1 picks a style and mode 2 a tint. In both, id 0 means none. For tints, si.id
+        // Mode 1 picks a style and mode 2 a tint. In both, id 0 means none. For tints, si.index
         // indexes brownPalette directly.
         if (mode == 1) {
-            if (si.id == 0) {
+            if (si.index == 0) {
                 if (hairBitmap != null) hairBitmap.recycle();
                 hairBitmap = null;
 
@@ -493,16 +493,16 @@ public class DecoHair {
 
                 bitmapPaint.setColorFilter(null);
             } else {
-                styleId = si.id;
+                styleId = si.index;
                 renderHair(si.name, true);
             }
         } else if (mode == 2) {
-            if (si.id == 0) {
+            if (si.index == 0) {
                 tintIndex = 0;
                 setTintColor(0);
             } else {
-                tintIndex = si.id;
-                setTintColor(Helpers.brownPalette[si.id]);
+                tintIndex = si.index;
+                setTintColor(Helpers.brownPalette[si.index]);
             }
         }
         view.invalidate();

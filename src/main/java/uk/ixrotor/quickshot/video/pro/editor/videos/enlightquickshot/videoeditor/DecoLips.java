@@ -299,7 +299,7 @@ public class DecoLips {
     public void endEdit(boolean applied) {
         try {
             if (applied) {
-                Helpers.nativeSetPhoto(view.photoHandle, 2);
+                Helpers.nativeSetPhoto(view.photoBitmap, 2);
                 savedUpperItem.clearBitmap();
                 savedLowerItem.clearBitmap();
             } else {
@@ -440,7 +440,7 @@ public class DecoLips {
                 upperItem.clearBitmap();
                 lowerItem.clearBitmap();
             } else {
-                loadPresetImage(item.index, item.resName, -1);
+                loadPresetImage(item.index, item.path, -1);
             }
         }
         view.invalidate();
@@ -679,7 +679,7 @@ public class DecoLips {
             System.gc();
 
             // Reads the whitened photo back from the native store.
-            Helpers.nativeGetPhoto(view.photoHandle, 2);
+            Helpers.nativeGetPhoto(view.photoBitmap, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -459,7 +459,7 @@ public class ItemEditor {
 				finishSelection(save);
 
 			if(save == true)						
-				Helpers.nativeSetPhoto(view.photo, 2);		
+				Helpers.nativeSetPhoto(view.photoBitmap, 2);		
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();	
@@ -510,12 +510,12 @@ public class ItemEditor {
 		int index = toSlotIndex(selectedItem);
 
 		// A preset value of 0 means remove the item, so no image is loaded.
-		if(preset.value == 0){
+		if(preset.index == 0){
 			savedValues[index] = 0;
 			handle.clearBitmap();				
 		}
 		else {				
-			savedValues[index] = preset.value;
+			savedValues[index] = preset.index;
 			loadHandleImage(preset.path);
 		}		
 

@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.AppUtil;
 
-public class MCropView extends ZoomableImageView {
+public class MCropView extends CropBaseView {
 
     // ==========================================================
     // Fields
@@ -189,18 +189,18 @@ public class MCropView extends ZoomableImageView {
     public int getZoomVal() {
       // The percentage is the product of the base and zoom scales times 100; for example, 0.5 and
       // 2.0 give 100.
-      return Math.round(getMatrixScale(baseMatrix) * getMatrixScale(zoomMatrix) * 100);
+      return Math.round(getMatrixScale(baseMatrix) * getMatrixScale(userMatrix) * 100);
     }
 
     public void setZoomVal(final int zoom) {
       try {
         // Factor from the current percentage to the requested one; for example, 100 to 150 gives
         // 1.5, applied about the view centre after centring.
-        final float scale = (float) zoom / (getMatrixScale(baseMatrix) * getMatrixScale(zoomMatrix) * 100);
+        final float scale = (float) zoom / (getMatrixScale(baseMatrix) * getMatrixScale(userMatrix) * 100);
         this.center(true, true);
         final float px = getWidth() / 2.0f;
         final float py = getHeight() / 2.0f;
-        zoomMatrix.postScale(scale, scale, px, py);
+        userMatrix.postScale(scale, scale, px, py);
         setImageMatrix(getPhotoMatrix());
         applyPhotoMatrix();
       } catch (Exception e) {
@@ -223,8 +223,8 @@ public class MCropView extends ZoomableImageView {
      * still holds; copy it if it must be kept.
      */
     public RectF getPhotoRect() {
-      int w = bitmap.getWidth();
-      int h = bitmap.getHeight();
+      int w = photoBitmap.getWidth();
+      int h = photoBitmap.getHeight();
       final Matrix m = getPhotoMatrix();
       photoRectCache.set(0, 0, w, h);
       m.mapRect(photoRectCache);
@@ -233,7 +233,7 @@ public class MCropView extends ZoomableImageView {
 
     public Rect getBoundsRect() {
       final Matrix m = getPhotoMatrix();
-      final RectF rr = new RectF(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
+      final RectF rr = new RectF(new Rect(0, 0, photoBitmap.getWidth(), photoBitmap.getHeight()));
       m.mapRect(rr);
       return new Rect((int) rr.left, (int) rr.top, (int) rr.right, (int) rr.bottom);
     }
@@ -368,7 +368,7 @@ public class MCropView extends ZoomableImageView {
       // Masking strips the pointer index so multi-touch actions match these cases.
       switch (event.getAction() & MotionEvent.ACTION_MASK) {
       case MotionEvent.ACTION_DOWN:
-        startMatrix.set(zoomMatrix);
+        startMatrix.set(userMatrix);
         startPoint.set(event.getX(), event.getY());
         cropOverlay.onTouchDown(event.getX(), event.getY());
         // Mode 1 means one finger drags the crop overlay, 2 means a pinch moves and scales the
@@ -393,7 +393,7 @@ public class MCropView extends ZoomableImageView {
         // A finger spacing of 10px or less is ignored, so the scale ratio never divides by a tiny
         // distance.
         if (startSpacing > 10f) {
-          startMatrix.set(zoomMatrix);
+          startMatrix.set(userMatrix);
           computeMidPoint(midPoint, event);
           touchMode = 2;
         }
@@ -410,11 +410,11 @@ public class MCropView extends ZoomableImageView {
             // follows the first pointer from where it went down, and scale pivots on the midpoint
             // taken at pinch start.
             float scale = space / startSpacing;
-            zoomMatrix.set(startMatrix);
+            userMatrix.set(startMatrix);
             float tx = event.getX(0) - startPoint.x;
             float ty = event.getY(0) - startPoint.y;
-            zoomMatrix.postTranslate(tx, ty);
-            zoomMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
+            userMatrix.postTranslate(tx, ty);
+            userMatrix.postScale(scale, scale, midPoint.x, midPoint.y);
             setImageMatrix(getPhotoMatrix());
             applyPhotoMatrix();
           }

@@ -227,7 +227,7 @@ public class MakeUp_Face {
 	public void finishSelection(boolean keep)
 	{
 		if(!keep){
-			Helpers.nativeGetPhoto(view.view, 3);
+			Helpers.nativeGetPhoto(view.photoBitmap, 3);
 		}
 		mode = MODE_NONE;
 		brushVisible = false;
@@ -239,7 +239,7 @@ public class MakeUp_Face {
 	 * Ignored unless MODE_PRESET is active. The preset is read from Helpers.skinPalette by
 	 * item.index, so the index must be within that array.
 	 */
-	public void onPresetSelected(MeraM_Studio.EffectItem item){
+	public void onPresetSelected(MeraM_Studio.StudioItem item){
 		if(mode == MODE_PRESET){
 			presetValue = Helpers.skinPalette[item.index];
 			applySkinRetouch(2,brushSize,presetValue);
@@ -337,7 +337,7 @@ public class MakeUp_Face {
 		        protected Boolean doInBackground(Void... arg0) {
 					
 					NativeFunc.procSkinRetouch(mode, brushSizeValue);
-					Helpers.nativeGetPhoto(view.view, 2);
+					Helpers.nativeGetPhoto(view.photoBitmap, 2);
 					return true;
 		        }
 
@@ -429,7 +429,7 @@ public class MakeUp_Face {
 	        @Override
 	        protected Boolean doInBackground(Void... arg0) {
 				slimFace(smoothFactor);
-				Helpers.nativeGetPhoto(view.view, 2);
+				Helpers.nativeGetPhoto(view.photoBitmap, 2);
 				return true;
 	        }
 
@@ -525,7 +525,7 @@ public class MakeUp_Face {
 			inv.mapPoints(P);
 
 			NativeFunc.procImageSlim((int)P[0], (int)P[1], (int)P[2], (int)P[3],  0);
-			Helpers.nativeGetPhoto(view.view, 2);
+			Helpers.nativeGetPhoto(view.photoBitmap, 2);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -569,7 +569,7 @@ public class MakeUp_Face {
 			// copyPixelsToBuffer needs.
 			brushMask.copyPixelsToBuffer(buffer);
 			NativeFunc.procImageHeal((int)P[0], (int)P[1], (int)P[2], (int)P[3], r, 0, buffer.array());
-			Helpers.nativeGetPhoto(view.view, 2);
+			Helpers.nativeGetPhoto(view.photoBitmap, 2);
 			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -67,7 +67,7 @@ public class MaskEffect {
 				revertMask(keep);
 			}
 			if(keep){
-				Helpers.nativeSetPhoto(view.view, 2);
+				Helpers.nativeSetPhoto(view.photoBitmap, 2);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -78,13 +78,13 @@ public class MaskEffect {
 	{
 		
 		if(!keep){
-			Helpers.nativeGetPhoto(view.view, 3);	
+			Helpers.nativeGetPhoto(view.photoBitmap, 3);	
 		}
 		maskIndex=-1;
 		view.invalidate();
 	}
 	
-	public void onPresetSelected(MeraM_Studio.EffectItem item){
+	public void onPresetSelected(MeraM_Studio.StudioItem item){
 			
 	}
 	
@@ -102,7 +102,7 @@ public class MaskEffect {
 			        protected Boolean doInBackground(Void... arg0) {
 						try {
 							NativeFunc.procImageFilter(5, maskIndex, strength);
-							Helpers.nativeGetPhoto(view.view, 2);
+							Helpers.nativeGetPhoto(view.photoBitmap, 2);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

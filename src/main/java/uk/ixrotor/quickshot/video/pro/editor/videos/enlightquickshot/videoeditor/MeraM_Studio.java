@@ -352,14 +352,10 @@ public class MeraM_Studio extends Activity {
         m_photoView.setMoveIcon(moveIcon);
         m_photoView.setEtMode(0);
 
-        // onDone marks the photo changed and the preview stale, and reveals the result button.
-        m_photoView.setListener(new Happy_Insta_Main_Crop_Layout.EditListener() {
+        // When a look has loaded: marks the photo changed and the preview stale, and reveals the result button.
+        m_photoView.setListener(new CropBaseView.EditListener() {
             @Override
-            public void onShow() {}
-            @Override
-            public void onHide() {}
-            @Override
-            public void onDone() {
+            public void onLoadFinished() {
                 m_photoView.startTwinkle(20);
                 hasUnsavedChanges = true;
                 needsPreparing = true;
@@ -1067,7 +1063,7 @@ public class MeraM_Studio extends Activity {
         postBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!SysHelper.hasInternet())
+                if (!AppUtil.hasInternet())
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                 else {
                     try {
@@ -1254,7 +1250,7 @@ public class MeraM_Studio extends Activity {
                     if (btnView != null)
                         btnView.setBackgroundResource(2131165318);
 
-                    m_photoView.applyTool(true);
+                    m_photoView.endSubMode(true);
 
                     Toast.makeText(instance,"Applied",Toast.LENGTH_SHORT).show();
                 }
@@ -1285,7 +1281,7 @@ public class MeraM_Studio extends Activity {
                     if (btnView != null)
                         btnView.setBackgroundResource(2131165318);
 
-                    m_photoView.applyTool(false);
+                    m_photoView.endSubMode(false);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -1623,7 +1619,7 @@ public class MeraM_Studio extends Activity {
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!SysHelper.hasInternet())
+                if (!AppUtil.hasInternet())
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                 else {
                     unlockFeature();
@@ -1642,7 +1638,7 @@ public class MeraM_Studio extends Activity {
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!SysHelper.hasInternet())
+                if (!AppUtil.hasInternet())
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                 else {
                     if (FbMgr.isSignedIn())
@@ -1732,7 +1728,7 @@ public class MeraM_Studio extends Activity {
 
                 protected Boolean runPrepare(Void... params) {
                     cropFaceBitmap(false);
-                    // Cleared on the worker thread after the preview is rebuilt. A later onDone or
+                    // Cleared on the worker thread after the preview is rebuilt. A later look load or
                     // committed edit sets it again.
                     needsPreparing = false;
                     return true;
@@ -1772,7 +1768,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230915);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getSecondItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot4());
             ((Button) dialog.findViewById(2131230796)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1782,7 +1778,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230917);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getFirstItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot2());
             ((Button)  dialog.findViewById(2131230798)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1792,7 +1788,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230916);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getThirdItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot3());
             ((Button) dialog.findViewById(2131230797)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1802,7 +1798,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230918);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getFourthItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getItem4Bitmap());
             ((Button) dialog.findViewById(2131230799)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1812,7 +1808,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230913);
-            iconView.setImageBitmap(m_photoView.eyesDeco.captureMatrix());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getItem5Bitmap());
             ((Button) dialog.findViewById(2131230794)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1822,7 +1818,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230914);
-            iconView.setImageBitmap(m_photoView.browDeco.getThirdItemBitmap());
+            iconView.setImageBitmap(m_photoView.browDeco.getBrowBitmap());
             ((Button) dialog.findViewById(2131230795)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1834,7 +1830,7 @@ public class MeraM_Studio extends Activity {
             iconView = (ImageView)dialog.findViewById(2131230922);
             // This getter's value is used as a color, so the icon is tinted rather than given an
             // image.
-            iconView.setColorFilter(new LightingColorFilter(m_photoView.lipsDeco.getFourthItemBitmap(), 1));
+            iconView.setColorFilter(new LightingColorFilter(m_photoView.lipsDeco.getColor(), 1));
             ((Button) dialog.findViewById(2131230811)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1844,7 +1840,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230904);
-            iconView.setImageBitmap(m_photoView.lipsDeco.getThirdItemBitmap());
+            iconView.setImageBitmap(m_photoView.lipsDeco.getUpperBitmap());
             ((Button) dialog.findViewById(2131230772)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1913,7 +1909,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230908);
-            iconView.setImageBitmap(m_photoView.hairDeco.getFirstItemBitmap());
+            iconView.setImageBitmap(m_photoView.hairDeco.getHairBitmap());
             ((Button)dialog.findViewById(2131230780)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -274,7 +274,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isBrowMode())
 		{
-			out = browDeco.selectMode(viewId);
+			out = browDeco.getModePoint(viewId);
 		}
 		else if(isEyesMode())
 		{
@@ -318,7 +318,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isBrowMode())
 		{
-			browDeco.setEditing(flag);
+			browDeco.setShowing(flag);
 		}
 		else if(isEyesMode())
 		{
@@ -392,7 +392,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 	public void applyItem(MeraM_Studio.StudioItem item)
 	{
 		// item must be non-null. Mode 17 has no handler, so only the log line runs.
-		Log.showMsg("Item: " + item.name + ". File: " + item.file);
+		Log.showMsg("Item: " + item.name + ". File: " + item.path);
 		
 		if(isFaceMode())
 		{
@@ -454,7 +454,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isBrowMode())
 		{
-			browDeco.onSliderChanged(index, val);
+			browDeco.setBrowValue(index, val);
 		}
 		else if(isEyesMode())
 		{
@@ -493,7 +493,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		// it here.
 		Matrix m = getPhotoMatrix();
 		lipsDeco.onMatrixChanged(m);
-		browDeco.onMatrixChanged(m);
+		browDeco.transform(m);
 		eyesDeco.transformAll(m);
 		hairDeco.applyMatrix(m);
 		toneDeco.onMatrixChanged(m);
@@ -519,7 +519,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 	public void setFaceLandmarks(float[] landMapping)
 	{
 		faceDeco.setLandmarks(landMapping);
-		browDeco.setLandmarks(landMapping);
+		browDeco.setFacePoints(landMapping);
 		lipsDeco.setLandmarks(landMapping);
 		eyesDeco.setLandmarks(landMapping);
 		hairDeco.setFacePoints(landMapping);
@@ -571,7 +571,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isBrowMode())
 		{
-			browDeco.startEditing();	
+			browDeco.beginDrag();	
 		}
         else if(isEyesMode())
         {
@@ -615,7 +615,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 			}
 			else if(isBrowMode())
 			{
-				browDeco.endEdit(flag);
+				browDeco.finishEdit(flag);
 		    }
 		    else if(isEyesMode())
 		    {
@@ -1037,7 +1037,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
                         int eyebrowCid = makeupData.eyebrowCid;
                         int eyebrowVal = makeupData.eyebrowVal;
                         int eyebrowCleanVal = makeupData.eyebrowClean;
-                        browDeco.loadEyebrow(filePath, id, eyebrowCid, eyebrowVal, eyebrowCleanVal);
+                        browDeco.applyBrowStyle(filePath, id, eyebrowCid, eyebrowVal, eyebrowCleanVal);
                     }
 
                     makeupData.eyelineTex = dataObj.optString("eyeline_tex","");
@@ -1255,7 +1255,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
             Canvas canvas = new Canvas(photoBitmap);
 			
             lipsDeco.redraw(canvas);
-            browDeco.redraw(canvas);
+            browDeco.drawMatrixed(canvas);
             eyesDeco.drawInPhotoSpace(canvas);
             cosplayDeco.drawMapped(canvas);
             hairDeco.drawHairPreview(canvas);
@@ -1284,7 +1284,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isBrowMode())
 		{
-			browDeco.onTouchEvent(event);
+			browDeco.handleTouch(event);
 		}
     	else if(isEyesMode())
     	{

@@ -28,8 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -443,7 +443,7 @@ public class Meri_Gallery_Ki_Photos extends Activity {
 			this.context = context;
 			this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// RGB_565 uses 2 bytes per pixel instead of 4, which halves thumbnail memory.
-			this.options = new DisplayImageOptions.Builder().a(true).b(false).bitmapConfig(Bitmap.Config.RGB_565).build();
+			this.options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(false).bitmapConfig(Bitmap.Config.RGB_565).build();
 		}
 
 		@Override
@@ -498,7 +498,7 @@ public class Meri_Gallery_Ki_Photos extends Activity {
 			String imageFile = photoFiles.get(position).getPath();
 
 			ImageLoader.getInstance().displayImage("file://" + imageFile, holder.image, this.options,
-					new com.imageloader.core.listener.SimpleImageLoadingListener() {
+					new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String imageUri, View view) {
 							super.onLoadingStarted(imageUri, view);

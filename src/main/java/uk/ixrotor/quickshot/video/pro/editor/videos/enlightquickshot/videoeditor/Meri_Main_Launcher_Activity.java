@@ -36,10 +36,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.imageloader.core.DisplayImageOptions;
-import com.imageloader.core.ImageLoader;
-import com.imageloader.core.ImageLoaderConfiguration;
-import com.imageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.yubitu.android.YouFace.NativeFunc;
 
 import java.io.File;
@@ -54,7 +54,7 @@ import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.BitmapHelper;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.LibNet;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.Log;
-import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.NewsItem;
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.FbItem;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.NewsMgr;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.PrefSave;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.ResMgr;
@@ -79,8 +79,8 @@ public class Meri_Main_Launcher_Activity extends Activity {
      */
     public static Meri_Main_Launcher_Activity instance = null;
     public static String baseFolder = Environment.getExternalStorageDirectory() + "/BeautyHut/";
-    public List<NewsItem> newsItems = null;
-    public static com.imageloader.core.DisplayImageOptions imageOptions = null;
+    public List<FbItem> newsItems = null;
+    public static com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = null;
 
     private ImageView newsImageView;
     private ImageView promoImageView;
@@ -162,17 +162,17 @@ public class Meri_Main_Launcher_Activity extends Activity {
 
     public void initServices() {
         ImageLoaderConfiguration config = new
-                ImageLoaderConfiguration.Builder(instance).a(170, 170).a(256, 256, null)
-                .a(3).a().a(new com.imageloader.cache.disc.a.c())
-                .a(QueueProcessingType.LIFO)
-                .b();
-        ImageLoader.getInstance().a(config);
+                ImageLoaderConfiguration.Builder(instance).memoryCacheExtraOptions(170, 170).diskCacheExtraOptions(256, 256, null)
+                .threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator())
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .build();
+        ImageLoader.getInstance().init(config);
 
         imageOptions = new DisplayImageOptions.Builder()
-                .a(true)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         String appName = "uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor";
         SysHelper.init(instance, appName);
@@ -504,10 +504,10 @@ public class Meri_Main_Launcher_Activity extends Activity {
 
     private void showNextPopup(boolean DELAY) {
         try {
-            NewsItem bannerItem = NewsMgr.getNextPopups(DELAY);
+            FbItem bannerItem = NewsMgr.getNextPopups(DELAY);
             if (bannerItem != null) {
-                Log.showMsg("Show PopUp: " + bannerItem.title + ". Rate: " + bannerItem.rate);
-                final String pkgName = bannerItem.packageName;
+                Log.showMsg("Show PopUp: " + bannerItem.name + ". Rate: " + bannerItem.showRate);
+                final String pkgName = bannerItem.appPackage;
 
                 // The installed-app skip applies only to the gold build. Other builds always show
                 // the popup when its image decodes.
@@ -515,7 +515,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
                 if (appInstalled) {
                     Log.d("Meri_Main_Launcher_Activity", "App installed! Skipped...");
                 } else {
-                    Bitmap bitmap = BitmapHelper.decodeBitmapFromFile(bannerItem.imagePath, 1);
+                    Bitmap bitmap = BitmapHelper.decodeBitmapFromFile(bannerItem.iconUrl, 1);
                     if (bitmap != null) {
                         showPromoDialog(bitmap, pkgName);
                     }
@@ -529,9 +529,9 @@ public class Meri_Main_Launcher_Activity extends Activity {
     private void showNextNews() {
         try {
             final View newsLayout = findViewById(R.id.main_news_panel);
-            final NewsItem item = NewsMgr.getNextNews();
+            final FbItem item = NewsMgr.getNextNews();
             if (item != null) {
-                Bitmap bitmap = BitmapHelper.decodeBitmapFromFile(item.imagePath, 1);
+                Bitmap bitmap = BitmapHelper.decodeBitmapFromFile(item.iconUrl, 1);
                 if (bitmap != null) {
                     // The previous news bitmap is recycled before it is replaced, so only one is
                     // held by the activity at a time.
@@ -548,11 +548,11 @@ public class Meri_Main_Launcher_Activity extends Activity {
                     newsImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            boolean openBrowser = item.link.startsWith("http://");
+                            boolean openBrowser = item.appUrl.startsWith("http://");
                             if (openBrowser) {
-                                SysHelper.openBrowser(item.link);
+                                SysHelper.openBrowser(item.appUrl);
                             } else {
-                                SysHelper.openMarketStore(item.link);
+                                SysHelper.openMarketStore(item.appUrl);
                             }
 
                             // After a 500 ms delay, with the store or browser already opening, the

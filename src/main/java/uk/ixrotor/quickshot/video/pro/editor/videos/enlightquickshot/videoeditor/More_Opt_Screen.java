@@ -13,6 +13,7 @@ import android.widget.Toast;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.cloud.FbMgr;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.AdsMgr;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.AppShare;
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.AppUtil;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.Log;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.SysHelper;
 
@@ -99,7 +100,7 @@ public class More_Opt_Screen extends Activity {
 		btnFacebook.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// The connectivity check applies to both signing in and signing out.
-				if (!SysHelper.hasInternet()) {
+				if (!AppUtil.hasInternet()) {
 					Toast.makeText(instance, "No Internet connection", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -120,7 +121,7 @@ public class More_Opt_Screen extends Activity {
 		// This button is shown only while signed in, and it posts the store link to the wall.
 		btnFacebookLogout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				if (!SysHelper.hasInternet()) {
+				if (!AppUtil.hasInternet()) {
 					Toast.makeText(instance, "No Internet connection", Toast.LENGTH_SHORT).show();
 					return;
 				}
