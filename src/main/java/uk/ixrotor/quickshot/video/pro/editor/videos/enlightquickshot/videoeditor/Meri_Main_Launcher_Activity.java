@@ -148,6 +148,9 @@ public class Meri_Main_Launcher_Activity extends Activity {
                 requestPermissions(new String[]{android.Manifest.permission
                         .WRITE_EXTERNAL_STORAGE},
                         2001);
+                // The resume before the answer is not the first one: the first-launch actions
+                // and the news fetch wait for initServices.
+                resumeCount = -1;
             } else {
                 initServices();
             }
