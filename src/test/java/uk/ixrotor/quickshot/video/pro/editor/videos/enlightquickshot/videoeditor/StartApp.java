@@ -81,6 +81,7 @@ public class StartApp {
 
         // a screen the home screen opened (the studio for an image) is started and shown
         Intent next = shadowOf(shown).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) next = shadowOf(shown).getNextStartedActivity();
         if (next != null && !image.isEmpty()) {
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                     .asSubclass(Activity.class), next).setup().get();
