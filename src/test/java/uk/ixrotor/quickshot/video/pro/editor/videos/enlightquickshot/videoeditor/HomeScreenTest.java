@@ -115,7 +115,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void allowingStorageUnpacksFaceModelBehindLoadingAndShowsHome() {
+    public void allowingStorageUnpacksFaceModelBehindLoadingAndShowsHome() throws Exception {
         List<Runnable> work = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(work::add);
         ActivityController<Meri_Main_Launcher_Activity> c = launch(null, false);
@@ -138,6 +138,8 @@ public class HomeScreenTest {
                 R.id.main_photo_camera_button, R.id.main_photo_origional_button, R.id.main_info_button}) {
             assertTrue(a.findViewById(id).isShown());
         }
+        // the first-launch news fetch waits for the services, so the list lands in the app's files
+        await(new File(a.getFilesDir(), "newspromo")::exists);
     }
 
     @Test
