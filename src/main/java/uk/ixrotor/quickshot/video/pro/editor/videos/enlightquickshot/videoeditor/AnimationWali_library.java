@@ -1,11 +1,13 @@
 package uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor;
 
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
 
 /**
  * View animations of the panels and photos: fly in from / out to a side, fade in / out. The
- * "in" calls make the view visible; the "out" calls hide it (GONE) when they end and put the
- * view back in place for its next showing.
+ * visibility changes at once (in: VISIBLE, out: GONE); the parent keeps drawing the animation.
  */
 public class AnimationWali_library
 {
@@ -13,28 +15,24 @@ public class AnimationWali_library
 
 	public static void flyIn(View view, long duration, Direction from)
 	{
-		view.setVisibility(View.VISIBLE);
-		view.setTranslationX(dx(from) * view.getWidth());
-		view.setTranslationY(dy(from) * view.getHeight());
-		view.animate().translationX(0f).translationY(0f).setDuration(duration);
+		start(view, duration, View.VISIBLE, new TranslateAnimation(Animation.RELATIVE_TO_SELF, dx(from),
+				Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, dy(from), Animation.RELATIVE_TO_SELF, 0f));
 	}
 
-	public static void flyOut(final View view, long duration, Direction to)
+	public static void flyOut(View view, long duration, Direction to)
 	{
-		view.animate().translationX(dx(to) * view.getWidth()).translationY(dy(to) * view.getHeight())
-				.setDuration(duration).withEndAction(hide(view));
+		start(view, duration, View.GONE, new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f,
+				Animation.RELATIVE_TO_SELF, dx(to), Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, dy(to)));
 	}
 
 	public static void fadeIn(View view, long duration)
 	{
-		view.setVisibility(View.VISIBLE);
-		view.setAlpha(0f);
-		view.animate().alpha(1f).setDuration(duration);
+		start(view, duration, View.VISIBLE, new AlphaAnimation(0f, 1f));
 	}
 
 	public static void fadeOut(View view, long duration)
 	{
-		view.animate().alpha(0f).setDuration(duration).withEndAction(hide(view));
+		start(view, duration, View.GONE, new AlphaAnimation(1f, 0f));
 	}
 
 	private static float dx(Direction d)
@@ -47,17 +45,10 @@ public class AnimationWali_library
 		return d == Direction.BOTTOM ? 1f : 0f;
 	}
 
-	private static Runnable hide(final View view)
+	private static void start(View view, long duration, int visibility, Animation anim)
 	{
-		return new Runnable() {
-			@Override
-			public void run()
-			{
-				view.setVisibility(View.GONE);
-				view.setTranslationX(0f);
-				view.setTranslationY(0f);
-				view.setAlpha(1f);
-			}
-		};
+		anim.setDuration(duration);
+		view.startAnimation(anim);
+		view.setVisibility(visibility);
 	}
 }
