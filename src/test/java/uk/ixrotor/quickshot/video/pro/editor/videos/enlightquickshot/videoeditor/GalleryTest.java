@@ -41,6 +41,8 @@ public class GalleryTest {
     @Before
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // a fresh start has no Facebook session (another test class may have left one open)
+        com.facebook.Session.setActiveSession(null);
         // what the home screen sets up before it opens the gallery
         Meri_Main_Launcher_Activity.screenWidth = 480;
         Meri_Main_Launcher_Activity.screenHeight = 800;
