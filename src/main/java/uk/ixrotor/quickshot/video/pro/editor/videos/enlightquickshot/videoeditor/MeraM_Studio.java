@@ -352,14 +352,10 @@ public class MeraM_Studio extends Activity {
         m_photoView.setMoveIcon(moveIcon);
         m_photoView.setEtMode(0);
 
-        // onDone marks the photo changed and the preview stale, and reveals the result button.
-        m_photoView.setListener(new Happy_Insta_Main_Crop_Layout.EditListener() {
+        // When a look has loaded: marks the photo changed and the preview stale, and reveals the result button.
+        m_photoView.setListener(new CropBaseView.EditListener() {
             @Override
-            public void onShow() {}
-            @Override
-            public void onHide() {}
-            @Override
-            public void onDone() {
+            public void onLoadFinished() {
                 m_photoView.startTwinkle(20);
                 hasUnsavedChanges = true;
                 needsPreparing = true;
@@ -1075,7 +1071,7 @@ public class MeraM_Studio extends Activity {
         postBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!SysHelper.hasInternet())
+                if (!AppUtil.hasInternet())
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                 else {
                     try {
@@ -1262,7 +1258,7 @@ public class MeraM_Studio extends Activity {
                     if (btnView != null)
                         btnView.setBackgroundResource(2131165318);
 
-                    m_photoView.applyTool(true);
+                    m_photoView.endSubMode(true);
 
                     Toast.makeText(instance,"Applied",Toast.LENGTH_SHORT).show();
                 }
@@ -1293,7 +1289,7 @@ public class MeraM_Studio extends Activity {
                     if (btnView != null)
                         btnView.setBackgroundResource(2131165318);
 
-                    m_photoView.applyTool(false);
+                    m_photoView.endSubMode(false);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -1631,7 +1627,7 @@ public class MeraM_Studio extends Activity {
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!SysHelper.hasInternet())
+                if (!AppUtil.hasInternet())
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                 else {
                     unlockFeature();
@@ -1650,7 +1646,7 @@ public class MeraM_Studio extends Activity {
         shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!SysHelper.hasInternet())
+                if (!AppUtil.hasInternet())
                     Toast.makeText(instance, "No Internet connection!", Toast.LENGTH_SHORT).show();
                 else {
                     if (FbMgr.isSignedIn())
@@ -1740,7 +1736,7 @@ public class MeraM_Studio extends Activity {
 
                 protected Boolean runPrepare(Void... params) {
                     cropFaceBitmap(false);
-                    // Cleared on the worker thread after the preview is rebuilt. A later onDone or
+                    // Cleared on the worker thread after the preview is rebuilt. A later look load or
                     // committed edit sets it again.
                     needsPreparing = false;
                     return true;
@@ -1780,7 +1776,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230915);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getSecondItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot4());
             ((Button) dialog.findViewById(2131230796)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1790,7 +1786,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230917);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getFirstItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot2());
             ((Button)  dialog.findViewById(2131230798)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1800,7 +1796,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230916);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getThirdItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot3());
             ((Button) dialog.findViewById(2131230797)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1810,7 +1806,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230918);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getFourthItemBitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getItem4Bitmap());
             ((Button) dialog.findViewById(2131230799)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1820,7 +1816,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230913);
-            iconView.setImageBitmap(m_photoView.eyesDeco.captureMatrix());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getItem5Bitmap());
             ((Button) dialog.findViewById(2131230794)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1830,7 +1826,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230914);
-            iconView.setImageBitmap(m_photoView.browDeco.getThirdItemBitmap());
+            iconView.setImageBitmap(m_photoView.browDeco.getBrowBitmap());
             ((Button) dialog.findViewById(2131230795)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1842,7 +1838,7 @@ public class MeraM_Studio extends Activity {
             iconView = (ImageView)dialog.findViewById(2131230922);
             // This getter's value is used as a color, so the icon is tinted rather than given an
             // image.
-            iconView.setColorFilter(new LightingColorFilter(m_photoView.lipsDeco.getFourthItemBitmap(), 1));
+            iconView.setColorFilter(new LightingColorFilter(m_photoView.lipsDeco.getColor(), 1));
             ((Button) dialog.findViewById(2131230811)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1852,7 +1848,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230904);
-            iconView.setImageBitmap(m_photoView.lipsDeco.getThirdItemBitmap());
+            iconView.setImageBitmap(m_photoView.lipsDeco.getUpperBitmap());
             ((Button) dialog.findViewById(2131230772)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1921,7 +1917,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230908);
-            iconView.setImageBitmap(m_photoView.hairDeco.getFirstItemBitmap());
+            iconView.setImageBitmap(m_photoView.hairDeco.getHairBitmap());
             ((Button)dialog.findViewById(2131230780)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
