@@ -50,6 +50,8 @@ public class GalleryTest {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
         File folder = new File(Meri_Main_Launcher_Activity.baseFolder);
         folder.mkdirs();
+        // baseFolder is fixed when the class loads, so photos saved by other test classes are there too
+        for (File f : folder.listFiles()) f.delete();
         for (int i = 0; i < 3; i++) {
             photos[i] = new File(folder, "photo" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(photos[i])) {
