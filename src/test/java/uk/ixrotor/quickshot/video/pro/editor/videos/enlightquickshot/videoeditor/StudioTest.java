@@ -109,6 +109,8 @@ public class StudioTest {
 
     private Bitmap shot() {
         View photoView = studio.photoContainer.getChildAt(0);
+        // the twinkle over a freshly loaded look sparkles at random places: leave it out of the shot
+        ((Mera_Makeup_Ka_View) photoView).twinkleAnim = null;
         Bitmap b = Bitmap.createBitmap(photoView.getWidth(), photoView.getHeight(), Bitmap.Config.ARGB_8888);
         photoView.draw(new Canvas(b));
         return b;
@@ -122,9 +124,8 @@ public class StudioTest {
         return n;
     }
 
-    /** More than the twinkle of a freshly loaded look changed. */
     private static boolean changed(Bitmap a, Bitmap b) {
-        return diff(a, b) > 8;
+        return diff(a, b) > 0;
     }
 
     private static boolean isSkin(int c) {
