@@ -3,7 +3,6 @@ package uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoedito
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
@@ -13,7 +12,7 @@ import java.util.Random;
 /**
  * Sparkles shown over the photo once a look is applied: factor sparkles at random places of the
  * photo rectangle, each starting at a random moment in the first second and growing then
- * fading over 800 ms. Drawn from the mark bitmaps when set, else as white dots.
+ * fading over 800 ms. Drawn from the mark bitmaps; without them nothing is drawn.
  */
 public class TwinkleAnim
 {
@@ -27,7 +26,6 @@ public class TwinkleAnim
 
 	public TwinkleAnim(Context context)
 	{
-		paint.setColor(Color.WHITE);
 	}
 
 	public void setBitmaps(Bitmap[] set)
@@ -71,7 +69,7 @@ public class TwinkleAnim
 	public void draw(Canvas canvas)
 	{
 		long now = SystemClock.uptimeMillis();
-		for(int i = 0; starts != null && i < starts.length; i++)
+		for(int i = 0; bitmaps != null && i < starts.length; i++)
 		{
 			float t = (now - starts[i]) / (float)LIFE;
 			if(t < 0f || t > 1f)
@@ -81,15 +79,7 @@ public class TwinkleAnim
 			// grows to full size at mid-life while staying opaque, then fades out
 			float size = sizes[i] * Math.min(1f, t * 2f);
 			paint.setAlpha((int)(255 * Math.min(1f, (1f - t) * 2f)));
-			Bitmap bmp = (bitmaps != null && bitmaps.length > 0) ? bitmaps[kinds[i] % bitmaps.length] : null;
-			if(bmp != null)
-			{
-				canvas.drawBitmap(bmp, null, new RectF(xs[i] - size / 2, ys[i] - size / 2, xs[i] + size / 2, ys[i] + size / 2), paint);
-			}
-			else
-			{
-				canvas.drawCircle(xs[i], ys[i], size / 4, paint);
-			}
+			canvas.drawBitmap(bitmaps[kinds[i] % bitmaps.length], null, new RectF(xs[i] - size / 2, ys[i] - size / 2, xs[i] + size / 2, ys[i] + size / 2), paint);
 		}
 	}
 }

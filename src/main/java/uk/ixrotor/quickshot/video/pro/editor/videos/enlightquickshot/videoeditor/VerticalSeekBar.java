@@ -60,10 +60,6 @@ public class VerticalSeekBar extends SeekBar
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		if(!isEnabled())
-		{
-			return false;
-		}
 		switch(event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
