@@ -20,7 +20,6 @@ import java.util.Locale;
 public class SysHelper {
 
     public static Activity activity = null;
-    public static String appName = "";
     /**
      * Ends with "/"; set by init.
      */
@@ -38,7 +37,6 @@ public class SysHelper {
 
     public static void init(Activity activity, String appName) {
         SysHelper.activity = activity;
-        SysHelper.appName = appName;
         dataFolder = Environment.getExternalStorageDirectory() + "/Android/data/" + appName + "/";
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
