@@ -8,18 +8,13 @@ import android.content.Context;
 
 /** Never loaded, so show() is never reached through isLoaded(). */
 public class InterstitialAd {
-    private String adUnitId;
-    private AdListener listener;
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void loadAd(AdRequest request) {

@@ -6,10 +6,7 @@ package com.google.android.gms.ads;
 
 /** The video part of a native ad; with no ad filled there is never a video. */
 public class VideoController {
-    private VideoLifecycleCallbacks callbacks;
-
     public void setVideoLifecycleCallbacks(VideoLifecycleCallbacks callbacks) {
-        this.callbacks = callbacks;
     }
 
     public boolean hasVideoContent() {

@@ -10,10 +10,6 @@ import android.widget.FrameLayout;
 
 /** The place of a native ad's video or main image; stays empty. */
 public class MediaView extends FrameLayout {
-    public MediaView(Context context) {
-        super(context);
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

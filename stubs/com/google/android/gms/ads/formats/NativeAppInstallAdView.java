@@ -9,16 +9,10 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** Root of an app-install-ad layout: keeps the asset views it is given and the ad bound to them. */
+/** Root of an app-install-ad layout: keeps the asset views it is given for the app to read back. */
 public class NativeAppInstallAdView extends FrameLayout {
     private View headlineView, bodyView, callToActionView, iconView, priceView, starRatingView,
-            storeView, imageView;
-    private MediaView mediaView;
-    private NativeAd nativeAd;
-
-    public NativeAppInstallAdView(Context context) {
-        super(context);
-    }
+            storeView;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,8 +32,8 @@ public class NativeAppInstallAdView extends FrameLayout {
     public View getStarRatingView() { return starRatingView; }
     public void setStoreView(View v) { storeView = v; }
     public View getStoreView() { return storeView; }
-    public void setMediaView(MediaView v) { mediaView = v; }
-    public void setImageView(View v) { imageView = v; }
+    public void setMediaView(MediaView v) { }
+    public void setImageView(View v) { }
 
-    public void setNativeAd(NativeAd ad) { nativeAd = ad; }
+    public void setNativeAd(NativeAd ad) { }
 }

@@ -9,14 +9,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-/** Root of a content-ad layout: keeps the asset views it is given and the ad bound to them. */
+/** Root of a content-ad layout: keeps the asset views it is given for the app to read back. */
 public class NativeContentAdView extends FrameLayout {
     private View headlineView, imageView, bodyView, callToActionView, logoView, advertiserView;
-    private NativeAd nativeAd;
-
-    public NativeContentAdView(Context context) {
-        super(context);
-    }
 
     public NativeContentAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,5 +30,5 @@ public class NativeContentAdView extends FrameLayout {
     public void setAdvertiserView(View v) { advertiserView = v; }
     public View getAdvertiserView() { return advertiserView; }
 
-    public void setNativeAd(NativeAd ad) { nativeAd = ad; }
+    public void setNativeAd(NativeAd ad) { }
 }
