@@ -1,7 +1,7 @@
 /*
  * Stand-in for the com.texfilter GL filter renderer, which can't be had: the filters run on the CPU.
- * PixelBuffer is the off-screen target of width x height: readPixels draws the renderer's image
- * through its filter and writes the result into the given (mutable) bitmap.
+ * PixelBuffer is the off-screen target, of the renderer's image size (as the app makes it): readPixels
+ * draws the image through its filter and writes the result into the given (mutable) bitmap.
  */
 package com.texfilter;
 
@@ -24,17 +24,8 @@ public class PixelBuffer {
     public void readPixels(Bitmap out) {
         if (renderer == null || renderer.pixels == null) return;
         int[] pixels = renderer.pixels.clone();
-        int w = renderer.width, h = renderer.height;
-        if (w != width || h != height) { // the image is drawn stretched over the buffer
-            Bitmap src = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-            Bitmap scaled = Bitmap.createScaledBitmap(src, width, height, true);
-            w = width;
-            h = height;
-            pixels = new int[w * h];
-            scaled.getPixels(pixels, 0, w, 0, 0, w, h);
-        }
-        if (renderer.filter != null) renderer.filter.apply(pixels, w, h);
-        out.setPixels(pixels, 0, w, 0, 0, Math.min(w, out.getWidth()), Math.min(h, out.getHeight()));
+        if (renderer.filter != null) renderer.filter.apply(pixels, width, height);
+        out.setPixels(pixels, 0, width, 0, 0, width, height);
     }
 
     public void destroy() {

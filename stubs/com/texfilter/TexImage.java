@@ -10,14 +10,9 @@ import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 
 public class TexImage {
-    private final Context context;
     private GLSurfaceView view;
-    private int rotation;
-    private boolean flipHorizontal;
-    private boolean flipVertical;
 
     public TexImage(Context context) {
-        this.context = context;
     }
 
     public void setGLSurfaceView(GLSurfaceView view) {
@@ -28,9 +23,6 @@ public class TexImage {
 
     /** The caller starts the preview; rotation and flips are the preview's (the camera applies them itself). */
     public void setUpCamera(Camera camera, int rotation, boolean flipHorizontal, boolean flipVertical) {
-        this.rotation = rotation;
-        this.flipHorizontal = flipHorizontal;
-        this.flipVertical = flipVertical;
         try {
             camera.setPreviewDisplay(view.getHolder());
         } catch (Exception e) {

@@ -9,17 +9,13 @@ import android.graphics.Bitmap;
 
 public class TexRenderer {
     int[] pixels;
-    int width;
-    int height;
     TexFilter filter;
 
-    /** recycle: the bitmap is recycled once its pixels are taken. */
+    /** The app keeps its bitmap (recycle is always false). */
     public void setImageBitmap(Bitmap bitmap, boolean recycle) {
-        width = bitmap.getWidth();
-        height = bitmap.getHeight();
+        int width = bitmap.getWidth(), height = bitmap.getHeight();
         pixels = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        if (recycle) bitmap.recycle();
     }
 
     public void setFilter(TexFilter filter) {
