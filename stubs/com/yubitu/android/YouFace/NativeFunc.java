@@ -21,7 +21,6 @@ public class NativeFunc {
     private static final int[][] slots = new int[4][];
     private static int width = 0;
     private static int height = 0;
-    private static String cacheFolder = null; // face model folder; the fixed layout below reads no model
 
     //--------------------------------- photo buffers
 
@@ -52,8 +51,8 @@ public class NativeFunc {
         System.arraycopy(slots[slot], row * width, pixels, 0, Math.min(width, pixels.length));
     }
 
-    public static synchronized void setCacheFolder(String folder) {
-        cacheFolder = folder;
+    /** The face model's folder: facialDetect's fixed layout reads no model. */
+    public static void setCacheFolder(String folder) {
     }
 
     public static synchronized void exit() {
