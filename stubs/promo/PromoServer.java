@@ -24,31 +24,24 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PromoServer {
-    public static final String API_PATH = "/api/appcli.php";
+    private static final String API_PATH = "/api/appcli.php";
     /** The data folder in the source tree, relative to the project root (the working directory of tests and the start). */
-    public static final String DEFAULT_DATA = "stubs/promo/data";
+    private static final String DATA = "stubs/promo/data";
 
     private final HttpServer server;
     private final File dataDir;
 
-    public PromoServer(File dataDir, int port) throws IOException {
-        this.dataDir = dataDir.getCanonicalFile();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private PromoServer() throws IOException {
+        dataDir = new File(DATA).getCanonicalFile();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
     }
 
-    /** Starts on a free port, serving the given folder (or the one named by -Dpromo.data, else DEFAULT_DATA). */
-    public static PromoServer start(File dataDir) throws IOException {
-        if (dataDir == null) {
-            dataDir = new File(System.getProperty("promo.data", DEFAULT_DATA));
-        }
-        PromoServer ps = new PromoServer(dataDir, 0);
+    /** Starts on a free port. */
+    public static PromoServer start() throws IOException {
+        PromoServer ps = new PromoServer();
         ps.server.start();
         return ps;
-    }
-
-    public static PromoServer start() throws IOException {
-        return start(null);
     }
 
     /** What LibNet.BASE_URL takes: "http://127.0.0.1:PORT". */
@@ -110,11 +103,5 @@ public class PromoServer {
             }
         }
         return map;
-    }
-
-    /** Runs the server on its own: prints its address and serves until killed. Optional argument: the data folder. */
-    public static void main(String[] args) throws IOException {
-        PromoServer ps = start(args.length > 0 ? new File(args[0]) : null);
-        System.out.println(ps.baseUrl());
     }
 }
