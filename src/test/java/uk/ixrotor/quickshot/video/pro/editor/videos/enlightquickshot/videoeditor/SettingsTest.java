@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.facebook.Session;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,9 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
+        // logged out, as on a fresh start (another test class may have left a Facebook session open)
+        if (Session.getActiveSession() != null) Session.getActiveSession().j();
+        Session.setActiveSession(null);
         ActivityController<More_Opt_Screen> c = Robolectric.buildActivity(More_Opt_Screen.class);
         // the managers the home screen starts before it opens this screen
         PrefSave.init(c.get());
@@ -77,7 +82,7 @@ public class SettingsTest {
         click(R.id.btnHelp);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.helpDialog_close_bt));
         click(R.id.btnAbout);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.btnHome));
 
         click(R.id.btnRate);
         Intent rate = shadowOf(a).getNextStartedActivity();
