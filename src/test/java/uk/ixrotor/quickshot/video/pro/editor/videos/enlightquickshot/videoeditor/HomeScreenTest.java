@@ -49,6 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import promo.PromoServer;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.LibNet;
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.NewsMgr;
 
 /** The home screen's jobs, each started as the launcher (or another app) starts the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,9 +205,8 @@ public class HomeScreenTest {
     @Test
     public void newsPanelAndPopupFromPromoServerOnNextLaunch() throws Exception {
         launch(null, true);
-        File list = new File(app.getFilesDir(), "newspromo");
-        await(list::exists);
-        Thread.sleep(300);
+        // the list is kept on file once it reads back whole
+        await(() -> NewsMgr.loadFromFile("newspromo", new ArrayList<>()));
 
         Meri_Main_Launcher_Activity a = launch(null, true).get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.main_news_panel).getVisibility());
