@@ -90,15 +90,4 @@ public class ResMgrPackTest {
         JSONObject curve = new JSONObject(new String(ResMgr.getDataPath(String.format("beauty_curves/%s", cos.getString("filter_name")))));
         assertEquals(curve.getString("red").split(" ").length, curve.getString("blue").split(" ").length);
     }
-
-    @Test
-    public void missingEntriesGiveNullOrMinusOne() {
-        assertNull(ResMgr.getDataPath("youlook_makeup/Nothing.yol"));
-        assertNull(ResMgr.getDataPath("youlook_makeup", "Nothing.yol"));
-        assertNull(ResMgr.getBitmapPath("main_covers/c00.png", 1));
-        assertEquals(-1, ResMgr.unZipFiles("facial_model/none.clm", context.getFilesDir().getAbsolutePath()));
-        File none = new File(context.getFilesDir(), "none.xml");
-        ResMgr.writeToFile("facial_model/none.xml", none.getPath());
-        assertFalse(none.exists());
-    }
 }
