@@ -56,7 +56,7 @@ public class Mera_Browser_Wala extends Activity {
         			webView.loadUrl("file:///android_asset/data/notices.html");
         		} else if (ads.equals("PrivacyPolicy")) {
         			titleView.setText("Privacy Policy");
-        			webView.loadUrl("");
+        			webView.loadUrl("file:///android_asset/data/privacy.html");
         		} else {
         			webView.loadUrl(ads);
         		}

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -78,7 +80,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void helpAboutRateEmailAndLegalPages() {
+    public void helpAboutRateEmailAndLegalPages() throws Exception {
         click(R.id.btnHelp);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.helpDialog_close_bt));
         click(R.id.btnAbout);
@@ -98,6 +100,13 @@ public class SettingsTest {
         assertEquals(Mera_Browser_Wala.class.getName(), tos.getComponent().getClassName());
         assertEquals("LegalNotices", tos.getStringExtra("WebUrl"));
         click(R.id.btnDevPolicy);
-        assertEquals("PrivacyPolicy", shadowOf(a).getNextStartedActivity().getStringExtra("WebUrl"));
+        Intent privacy = shadowOf(a).getNextStartedActivity();
+        assertEquals("PrivacyPolicy", privacy.getStringExtra("WebUrl"));
+        Mera_Browser_Wala b = Robolectric.buildActivity(Mera_Browser_Wala.class, privacy).setup().get();
+        assertEquals("Privacy Policy", ((TextView) b.findViewById(R.id.browser_title)).getText().toString());
+        WebView web = (WebView) ((ViewGroup) b.findViewById(R.id.browser_frame)).getChildAt(0);
+        assertEquals("file:///android_asset/data/privacy.html", shadowOf(web).getLastLoadedUrl());
+        String page = new String(b.getAssets().open("data/privacy.html").readAllBytes(), "UTF-8");
+        assertTrue(page.contains("BeautyHut"));
     }
 }
