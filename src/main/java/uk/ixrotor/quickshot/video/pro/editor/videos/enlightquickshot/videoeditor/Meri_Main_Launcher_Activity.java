@@ -713,8 +713,8 @@ public class Meri_Main_Launcher_Activity extends Activity {
             long thisPressTime = System.currentTimeMillis();
             long deltaPressTime = thisPressTime - lastBackPressTime;
             // Exit needs two back presses less than 2000 ms apart. The check `lastBackPressTime >
-            // 0` keeps the very first press from counting. Any other press goes to the default key
-            // handling.
+            // 0` keeps the very first press from counting. Any other back press is kept here, so the
+            // screen stays open for the second one.
             boolean pressedTwice = lastBackPressTime > 0 && deltaPressTime < 2000;
             // The timestamp is updated on every back press, so each press becomes the reference
             // for the next one. After a slow press, a quick one still exits.
@@ -724,6 +724,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
                 exitApp();
                 return true;
             }
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);

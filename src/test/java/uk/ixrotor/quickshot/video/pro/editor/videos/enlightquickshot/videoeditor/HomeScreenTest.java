@@ -247,9 +247,10 @@ public class HomeScreenTest {
     public void twoBackPressesScheduleReminderThatOpensHome() throws Exception {
         Meri_Main_Launcher_Activity a = launch(null, true).get();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tapBack(a);
+        assertFalse(a.isFinishing());
         assertNull(alarms.peekNextScheduledAlarm());
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tapBack(a);
         assertTrue(a.isFinishing());
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -267,5 +268,12 @@ public class HomeScreenTest {
         assertTrue(reminders.contains(shadowOf(n).getContentText().toString()));
         assertEquals(Meri_Main_Launcher_Activity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    /** A back tap as a user makes it: key down, then key up. */
+    private static void tapBack(Meri_Main_Launcher_Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(getMainLooper()).idle();
     }
 }
