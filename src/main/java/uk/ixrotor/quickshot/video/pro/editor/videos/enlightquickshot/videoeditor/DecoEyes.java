@@ -295,8 +295,8 @@ public class DecoEyes {
 
     /**
      * Item 5 loads straight into pair one and is never aligned. Item 4 is aligned only while pair
-     * two is not in view. The remaining items are aligned once, guarded by baseLoaded, which
-     * either path may set.
+     * two is not in view, on its own guard. The remaining items are aligned once, guarded by
+     * baseLoaded.
      */
     public void loadItem(String path) {
         try {
@@ -314,7 +314,6 @@ public class DecoEyes {
                     bitmap = ResMgr.getBitmapPath(path, 1);
                     this.alignEyes(bitmap, this.landmarks, this.pairTwoLeft, this.pairTwoRight);
                     bitmap.recycle();
-                    this.baseLoaded = true;
                 }
 
                 bitmap = ResMgr.getBitmapPath(path, this.scale);
@@ -376,7 +375,6 @@ public class DecoEyes {
                     bitmap = ResMgr.getBitmapPath(path, 1);
                     this.alignEyes(bitmap, this.landmarks, this.pairTwoLeft, this.pairTwoRight);
                     bitmap.recycle();
-                    this.baseLoaded = true;
                 }
 
                 bitmap = ResMgr.getBitmapPath(path, this.scale);

@@ -167,7 +167,10 @@ public class StudioTest {
         if (tool != 0) click(tool);
         Bitmap before = shot();
         if (slider) slide(90);
-        else items().getChildAt(items().getTag() == items().getChildAt(1) ? 0 : 1).performClick(); // not the one in use
+        else {
+            assertTrue("editor " + opener + " tool " + tool + " shows no items to tap", items().isShown());
+            items().getChildAt(items().getTag() == items().getChildAt(1) ? 0 : 1).performClick(); // not the one in use
+        }
         idle();
         assertTrue("editor " + opener + " tool " + tool + " left the photo as it was", changed(before, shot()));
         click(R.id.studio_editor_done);
@@ -237,6 +240,27 @@ public class StudioTest {
         click(R.id.studio_tab_effect);
         useEditor(R.id.studio_acc_glasses, 0, false);
         useEditor(R.id.studio_acc_covers, 0, false);
+    }
+
+    @Test
+    public void eyebrowLipstickAndHairShowTheirItemsAndFineTune() {
+        withPhoto();
+        click(R.id.studio_tab_color);
+        for (int editor : new int[] {R.id.studio_color_brow, R.id.studio_color_lips, R.id.studio_color_hair}) {
+            click(editor);
+            assertTrue(items().isShown());
+            assertTrue(v(R.id.studio_fine_tune).isShown());
+            click(R.id.studio_editor_close);
+        }
+    }
+
+    @Test
+    public void eyelinerDrawsAfterEyeShadow() {
+        MeraM_Studio.makeupFirstLoad = false; // a later studio: no look is applied at its start
+        withPhoto();
+        click(R.id.studio_tab_color);
+        useEditor(R.id.studio_color_eyes, R.id.studio_eye_shadow, false);
+        useEditor(R.id.studio_color_eyes, R.id.studio_eye_liner, false);
     }
 
     @Test
