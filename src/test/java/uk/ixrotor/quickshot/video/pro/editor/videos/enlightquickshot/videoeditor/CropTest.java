@@ -1,6 +1,7 @@
 package uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -49,6 +51,22 @@ public class CropTest {
         Mera_Photo_Crop_Activity a = Robolectric.buildActivity(Mera_Photo_Crop_Activity.class, i).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.crop_tools_layout).getVisibility());
+
+        // a drag from the frame's top-left corner, where the screen shows it, moves that corner only
+        MCropView view = MCropView.instance;
+        Rect frame = view.getCropRect();
+        float[] corner = {frame.left, frame.top};
+        view.getPhotoMatrix().mapPoints(corner);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + corner[0], y = at[1] + corner[1];
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 20, y + 20, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 20, y + 20, 0));
+        Rect resized = view.getCropRect();
+        assertTrue(resized.left > frame.left && resized.top > frame.top);
+        assertEquals(frame.right, resized.right, 1);
+        assertEquals(frame.bottom, resized.bottom, 1);
 
         a.findViewById(R.id.crop_action_rotate_cw_90).performClick();
         a.findViewById(R.id.crop_action_flip_h).performClick();

@@ -45,6 +45,7 @@ import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StudioTest {
     private static final int SKIN = Color.rgb(230, 180, 150);
+    private static final int[] SPOT = {100, 270};
     private Meri_Main_Launcher_Activity home;
     private MeraM_Studio studio;
     private File photo;
@@ -61,12 +62,14 @@ public class StudioTest {
                 .setClass(RuntimeEnvironment.getApplication(), Meri_Main_Launcher_Activity.class);
         home = Robolectric.buildActivity(Meri_Main_Launcher_Activity.class, launch).setup().get();
         idle();
-        // a blue photo with a checkered skin oval, so that any warp of the face shows
+        // a blue photo with a checkered skin oval, so that any warp of the face shows, and a dark
+        // spot on the left cheek
         Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 400; y++)
             for (int x = 0; x < 300; x++) {
                 boolean face = Math.pow((x - 150) / 110.0, 2) + Math.pow((y - 200) / 160.0, 2) <= 1;
                 b.setPixel(x, y, !face ? Color.rgb(40, 80, 160) : (x / 8 + y / 8) % 2 == 0 ? SKIN : Color.rgb(200, 140, 110));
+                if (Math.hypot(x - SPOT[0], y - SPOT[1]) <= 6) b.setPixel(x, y, Color.rgb(60, 30, 20));
             }
         photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -283,25 +286,51 @@ public class StudioTest {
     public void beautyToolsAndFiltersChangeThePhoto() {
         withPhoto();
         click(R.id.studio_tab_skin);
+        // slimming warps the face at the height of the finger
+        click(R.id.studio_skin_slim);
+        Mera_Makeup_Ka_View photoView = (Mera_Makeup_Ka_View) studio.photoContainer.getChildAt(0);
+        Bitmap before = photoView.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        dragOnPhoto(photoView, 150, 150, 30);
+        long rows = 0, changedPixels = 0;
+        for (int y = 0; y < before.getHeight(); y++)
+            for (int x = 0; x < before.getWidth(); x++)
+                if (before.getPixel(x, y) != photoView.photoBitmap.getPixel(x, y)) {
+                    rows += y;
+                    changedPixels++;
+                }
+        assertTrue(changedPixels > 0);
+        assertEquals(150, rows / changedPixels, 8);
+        click(R.id.studio_editor_done);
+        // blemish removal: a drag from the dark spot to clean skin covers the spot
+        click(R.id.studio_skin_blemish);
+        assertTrue(darkPixels(photoView.photoBitmap) > 100);
+        dragOnPhoto(photoView, SPOT[0], SPOT[1], 60);
+        assertEquals(0, darkPixels(photoView.photoBitmap));
+        click(R.id.studio_editor_done);
         for (int tool : new int[] {R.id.studio_skin_smooth, R.id.studio_skin_whiten, R.id.studio_skin_shape})
             useEditor(tool, 0, true);
         useEditor(R.id.studio_skin_filter, 0, false);
         useEditor(R.id.studio_skin_curves, 0, false);
-        // slimming drags the photo; blemish removal touches a spot
-        for (int tool : new int[] {R.id.studio_skin_slim, R.id.studio_skin_blemish}) {
-            click(tool);
-            View photoView = studio.photoContainer.getChildAt(0);
-            Bitmap before = shot();
-            int[] at = new int[2];
-            photoView.getLocationInWindow(at);
-            float x = at[0] + photoView.getWidth() / 2f, y = at[1] + photoView.getHeight() / 2f;
-            studio.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            studio.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + 30, y, 0));
-            studio.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + 30, y, 0));
-            idle();
-            assertTrue(changed(before, shot()));
-            click(R.id.studio_editor_done);
-        }
+    }
+
+    /** A finger drag to the right from where the screen shows the photo's pixel (x, y). */
+    private void dragOnPhoto(Mera_Makeup_Ka_View photoView, float x, float y, float photoPixels) {
+        float[] p = {x, y, x + photoPixels, y};
+        photoView.getPhotoMatrix().mapPoints(p);
+        int[] at = new int[2];
+        photoView.getLocationInWindow(at);
+        studio.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + p[0], at[1] + p[1], 0));
+        studio.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + p[2], at[1] + p[3], 0));
+        studio.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, at[0] + p[2], at[1] + p[3], 0));
+        idle();
+    }
+
+    private static int darkPixels(Bitmap b) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++)
+            for (int x = 0; x < b.getWidth(); x++)
+                if (Color.red(b.getPixel(x, y)) < 100 && Color.blue(b.getPixel(x, y)) < 100) n++;
+        return n;
     }
 
     @Test
