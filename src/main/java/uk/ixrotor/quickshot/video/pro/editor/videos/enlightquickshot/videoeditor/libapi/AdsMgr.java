@@ -244,23 +244,22 @@ public class AdsMgr {
     }
 
     /**
-     * Every call tries to show an interstitial; the counter does not gate it. With intersInterval
-     * 4 it goes back to 0 on any call past 4 with a 5-in-10 chance, and always once it passes 4 +
-     * 2 = 6.
+     * Counted like showClickAdsInsters: with intersInterval 4 a call past 4 shows with a 5-in-10
+     * chance, and one past 4 + 2 = 6 always shows; each show sets the counter back to 0.
      */
     public static void showAdsInsters(Activity act) {
         intersCount++;
 
-        showAdmobInters(act);
-
         Random rand = new Random();
         if (intersCount > intersInterval && rand.nextInt(10) % 2 == 0) {
             intersCount = 0;
+            showAdmobInters(act);
         }
 
         int val = intersInterval + intersInterval / 2;
         if (intersCount > val) {
             intersCount = 0;
+            showAdmobInters(act);
         }
     }
 

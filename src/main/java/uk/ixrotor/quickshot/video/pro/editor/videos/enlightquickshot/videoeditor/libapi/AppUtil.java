@@ -859,7 +859,7 @@ public class AppUtil
                 Field serial = c.getDeclaredField("SERIAL");
                 sgID = (String) serial.get(null);
 
-                if(sgID != null && sgID != "unknown")
+                if(sgID != null && !sgID.equals("unknown"))
                     return UUID.nameUUIDFromBytes(sgID.getBytes("utf8")).toString();
             }
             catch (Exception e){ e.printStackTrace(); }
@@ -870,7 +870,7 @@ public class AppUtil
             Method get = c.getMethod("get", String.class);
             sgID = (String) get.invoke(c, "ro.serialno");
 
-            if(sgID != null && sgID.length() > 0 && sgID != "unknown")
+            if(sgID != null && sgID.length() > 0 && !sgID.equals("unknown"))
                 return UUID.nameUUIDFromBytes(sgID.getBytes("utf8")).toString();
 
         }catch (Exception e){e.printStackTrace();}
@@ -887,7 +887,7 @@ public class AppUtil
 
         // If no hardware id is available, use a random UUID kept in preferences, creating it when missing.
         String devUUID = PrefSave.getStr("T3dU5iD");
-        if(devUUID == null || devUUID == ""){
+        if(devUUID == null || devUUID.isEmpty()){
             devUUID = UUID.randomUUID().toString();
             PrefSave.setStr("T3dU5iD", devUUID);
         }
@@ -911,10 +911,8 @@ public class AppUtil
             while ((str = reader.readLine()) != null)
             {
                 buf.append(str);
-                // Line breaks are dropped. Reading stops at end of stream or as soon as ready()
-                // reports no buffered data. Closing the reader also closes the stream.
-                if (! reader.ready())
-                    break;
+                // Line breaks are dropped. Reading stops at end of stream. Closing the reader
+                // also closes the stream.
             }
             reader.close();
             content = buf.toString();

@@ -389,14 +389,15 @@ public class AssetMgr {
 
                 // File layout is an int count followed by that many UTF strings. loadUsedStickers
                 // reads the same order.
-                FileOutputStream saveFile = new FileOutputStream(SysHelper.dataFolder + "files/sticker.bin");
-                DataOutputStream dataOut = new DataOutputStream(saveFile);
-                dataOut.writeInt(usedStickers.size());
-                for (int i = 0; i < usedStickers.size(); i++) {
-                    dataOut.writeUTF(usedStickers.get(i));
+                try (FileOutputStream saveFile = new FileOutputStream(SysHelper.dataFolder + "files/sticker.bin")) {
+                    DataOutputStream dataOut = new DataOutputStream(saveFile);
+                    dataOut.writeInt(usedStickers.size());
+                    for (int i = 0; i < usedStickers.size(); i++) {
+                        dataOut.writeUTF(usedStickers.get(i));
+                    }
+                    dataOut.flush();
+                    dataOut.close();
                 }
-                dataOut.flush();
-                dataOut.close();
                 return true;
             }
         } catch (Exception e) {
@@ -411,14 +412,15 @@ public class AssetMgr {
             // The list is cleared first, so a missing file leaves it empty. A read failure keeps
             // only the entries read before it.
             usedStickers.clear();
-            FileInputStream readConfig = new FileInputStream(SysHelper.dataFolder + "files/sticker.bin");
-            DataInputStream dataIn = new DataInputStream(readConfig);
-            int cnt = dataIn.readInt();
-            for (int i = 0; i < cnt; i++) {
-                String name = dataIn.readUTF();
-                usedStickers.add(name);
+            try (FileInputStream readConfig = new FileInputStream(SysHelper.dataFolder + "files/sticker.bin")) {
+                DataInputStream dataIn = new DataInputStream(readConfig);
+                int cnt = dataIn.readInt();
+                for (int i = 0; i < cnt; i++) {
+                    String name = dataIn.readUTF();
+                    usedStickers.add(name);
+                }
+                dataIn.close();
             }
-            dataIn.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

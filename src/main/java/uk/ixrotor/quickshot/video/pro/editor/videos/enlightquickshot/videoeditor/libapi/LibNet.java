@@ -26,7 +26,7 @@ import net.iharder.Base64;
 
 public class LibNet {
 	public static String TAG = "LibNet";
-	public static String BASE_URL = "http://www.promo-server.example";
+	public static String BASE_URL = "https://www.promo-server.example";
     private static String API_PATH = "api/appcli.php";
     
     private static String appId = "noname";
@@ -62,28 +62,25 @@ public class LibNet {
                 		fileUrl.length());
                 }
                 
-                InputStream inputStream = conn.getInputStream();
-                
-                FileOutputStream outputStream = new FileOutputStream(destFile);
- 
-                int bytesRead = -1;
-                byte[] buffer = new byte[4096];
-                
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (InputStream inputStream = conn.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(destFile)) {
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[4096];
+
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-                
-                outputStream.close();
-                inputStream.close();
+                finished = true;
             }
             
             conn.disconnect();
-            
-            finished = true;
         }
         catch (Exception e)
         {
         	e.printStackTrace();
+        	// A partial file would pass for a finished download on the next exists() check.
+        	new File(destFile).delete();
         }
         return finished;
     }
@@ -513,7 +510,9 @@ public class LibNet {
 	            while ((line=reader.readLine()) != null) {
 	                response += line;
 	            }
+	            reader.close();
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,7 +47,7 @@ public class NewsMgr {
         }
     }
     
-    public static void loadNewsConfig(List<FbItem> promoItems) {
+    public static synchronized void loadNewsConfig(List<FbItem> promoItems) {
     	Log.d(TAG, "## loadNewsConfig... " + dataDir);
     	try {
 	    	newsItems.clear();
@@ -172,9 +172,7 @@ public class NewsMgr {
     public static boolean saveToFile(List<FbItem> fbItems, String filename)
 	{
     	Log.d(TAG, "## saveToFile...");
-		try {
-			FileOutputStream fs = new FileOutputStream(dataDir + "/" + filename);
-
+		try (FileOutputStream fs = new FileOutputStream(dataDir + "/" + filename)) {
 			DataOutputStream fos = new DataOutputStream(fs);
 			fos.writeInt(FILE_VERSION);
 			fos.writeInt(fbItems.size());
@@ -202,19 +200,20 @@ public class NewsMgr {
 			File obj = new File(assetFile);
 			if (obj.exists())
 			{
-				FileInputStream inputStream = new FileInputStream(assetFile);
-				DataInputStream dis = new DataInputStream(inputStream);
-				int filever = dis.readInt();
-				int numItems = dis.readInt();
+				try (FileInputStream inputStream = new FileInputStream(assetFile)) {
+					DataInputStream dis = new DataInputStream(inputStream);
+					int filever = dis.readInt();
+					int numItems = dis.readInt();
 				
-				for (int i = 0; i < numItems; i++) {
-					FbItem fbAppItem = new FbItem();
-					fbAppItem.readFrom(dis);
+					for (int i = 0; i < numItems; i++) {
+						FbItem fbAppItem = new FbItem();
+						fbAppItem.readFrom(dis);
 					
-					fbItems.add(fbAppItem);
+						fbItems.add(fbAppItem);
+					}
+					dis.close();
+					result = true;
 				}
-				dis.close();
-				result = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -371,7 +372,7 @@ public class ResMgr {
             FileOutputStream fout = new FileOutputStream(new File(saveFile));
             fout.write(buf, 0, entry.length);
             fout.close();
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,26 +398,25 @@ public class ResMgr {
             int buflen = 4096;
             byte[] buf = new byte[buflen];
 
-            FileOutputStream fout = new FileOutputStream(new File(saveFile));
-            InputStream ins = context.getResources().openRawResource(resourceId);
-            ins.skip(entry.offset);
+            try (FileOutputStream fout = new FileOutputStream(new File(saveFile));
+                 InputStream ins = context.getResources().openRawResource(resourceId)) {
+                ins.skip(entry.offset);
 
-            int sumlen = 0;
+                int sumlen = 0;
 
-            while (sumlen < entry.length) {
-                // Caps each read at the bytes left, so the copy stops at the entry's end. For
-                // example, length 10000 is read as 4096, 4096, 1808.
-                int tlen = entry.length - sumlen;
-                if (tlen > buflen)
-                    tlen = buflen;
+                while (sumlen < entry.length) {
+                    // Caps each read at the bytes left, so the copy stops at the entry's end. For
+                    // example, length 10000 is read as 4096, 4096, 1808.
+                    int tlen = entry.length - sumlen;
+                    if (tlen > buflen)
+                        tlen = buflen;
 
-                int readlen = ins.read(buf, 0, tlen);
-                fout.write(buf, 0, readlen);
-                sumlen += readlen;
+                    int readlen = ins.read(buf, 0, tlen);
+                    fout.write(buf, 0, readlen);
+                    sumlen += readlen;
+                }
             }
-
-            fout.close();
-            ins.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -470,7 +470,7 @@ public class ResMgr {
             ins.skip(start);
 
             data = new byte[length];
-            ins.read(data, 0, length);
+            new DataInputStream(ins).readFully(data, 0, length);
             ins.close();
         } catch (IOException e) {
             e.printStackTrace();

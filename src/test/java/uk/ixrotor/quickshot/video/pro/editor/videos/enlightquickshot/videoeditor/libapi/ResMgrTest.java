@@ -114,8 +114,11 @@ public class ResMgrTest {
         assertTrue(bm.isMutable());
 
         File out = tmp.newFile("curve.png");
-        ResMgr.writeToFile("ic_beauty_curves/curve_01.png", out.getPath());
+        assertTrue(ResMgr.writeToFile("ic_beauty_curves/curve_01.png", out.getPath()));
         assertArrayEquals(png, Files.readAllBytes(out.toPath()));
+        File one = tmp.newFile("curve.dat");
+        assertTrue(ResMgr.writeToFileOne("beauty_curves/curve_01.dat", one.getPath()));
+        assertArrayEquals(curve, Files.readAllBytes(one.toPath()));
 
         File dir = tmp.newFolder("venus");
         assertEquals(2, ResMgr.unZipFiles("facial_model/venus_reg.clm", dir.getPath()));
