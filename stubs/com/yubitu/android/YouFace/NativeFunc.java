@@ -164,8 +164,11 @@ public class NativeFunc {
 
     //--------------------------------- tools on the whole photo
 
-    /** Working = base retouched: mode 0 smooths, 1 whitens, 2 warms the skin tone; value 0..100 is the strength. */
-    public static synchronized void procSkinRetouch(int mode, int value) {
+    /**
+     * Working = base retouched: mode 0 smooths, 1 whitens, 2 tints the skin towards the preset colour
+     * (0xRRGGBB); value 0..100 is the strength.
+     */
+    public static synchronized void procSkinRetouch(int mode, int value, int color) {
         if (!ready()) return;
         int[] src = slots[3], dst = slots[2];
         float k = clamp(value, 0, 100) / 100.0f;
@@ -178,7 +181,7 @@ public class NativeFunc {
             } else if (mode == 1) {
                 dst[i] = mix(c, (c & 0xff000000) | 0xffffff, k * 0.5f);
             } else if (mode == 2) {
-                dst[i] = mix(c, (c & 0xff000000) | 0xf0d5be, k * 0.35f);
+                dst[i] = mix(c, (c & 0xff000000) | (color & 0xffffff), k * 0.35f);
             } else {
                 dst[i] = c;
             }

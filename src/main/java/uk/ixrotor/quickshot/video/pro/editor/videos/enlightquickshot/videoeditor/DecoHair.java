@@ -661,7 +661,7 @@ public class DecoHair {
 
     public void slimRegion(float x1, float y1, float x2, float y2) {
         // Only strokes with both endpoints inside the hair bounds are applied.
-        if (!bounds.contains(x1, y1, x2, y2))
+        if (!bounds.contains(x1, y1) || !bounds.contains(x2, y2))
             return;
         //滑动的处理方式
         new AsyncTask<Void, Void, Boolean>() {

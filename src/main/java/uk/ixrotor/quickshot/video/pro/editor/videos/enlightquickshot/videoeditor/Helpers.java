@@ -160,7 +160,7 @@ public class Helpers {
     public static Bitmap getBrushCursor() {
         if (brushCursor == null) {
         }
-        return mouseCursor;
+        return brushCursor;
     }
 
     //-------------------------------------

@@ -212,7 +212,7 @@ public class ItemView{
      * and setBounds() cancels any pending gesture.
      */
     public void copyFrom(ItemView iv) {
-        if (bitmap != null) {
+        if (bitmap != null && bitmap != iv.bitmap) {
             bitmap.recycle();
         }
         bitmap = iv.bitmap;
@@ -263,6 +263,7 @@ public class ItemView{
                 Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                 canvas.save();
                 canvas.rotate(rotation + rotationOffset, imgCx, imgCy);
+                bitmapPaint.setAlpha(alpha);
                 canvas.drawBitmap(bitmap, srcRect, drawRect, bitmapPaint);
                 canvas.restore();
             }

@@ -336,7 +336,7 @@ public class MakeUp_Face {
 		        @Override
 		        protected Boolean doInBackground(Void... arg0) {
 					
-					NativeFunc.procSkinRetouch(mode, brushSizeValue);
+					NativeFunc.procSkinRetouch(mode, brushSizeValue, presetValue);
 					Helpers.nativeGetPhoto(view.photoBitmap, 2);
 					return true;
 		        }

@@ -1550,8 +1550,10 @@ public class MeraM_Studio extends Activity {
                     int res = NativeFunc.facialDetect(faceLandmarks, faceLandmarks.length);
                     if (res > 0) {
                         m_photoView.setFaceLandmarks(faceLandmarks);
-                    } else
+                    } else {
                         msg = AppUtil.getStringRS(2131492962);
+                        return false;
+                    }
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1560,9 +1562,9 @@ public class MeraM_Studio extends Activity {
                 return true;
             }
 
-            // Runs on the main thread after detection. When the task did not throw, it re-enables
+            // Runs on the main thread after detection. When a face was found, it re-enables
             // drawing and opens the look list, and draws the landmarks only when showLandmarks is
-            // set. An exception leads to the error dialog, which offers Re-Select or Home.
+            // set. No face or an exception leads to the error dialog, which offers Re-Select or Home.
             protected void procResult(Boolean result) {
                 super.onPostExecute(result);
 

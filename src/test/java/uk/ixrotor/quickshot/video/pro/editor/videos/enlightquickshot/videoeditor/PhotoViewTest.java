@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.yubitu.android.YouFace.NativeFunc;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.AppUtil;
 import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.ResMgr;
@@ -191,6 +194,40 @@ public class PhotoViewTest {
         close(true);
         assertTrue(whitened.sameAs(view.photoBitmap));
         assertFalse(before.sameAs(view.photoBitmap));
+    }
+
+    @Test
+    public void skinColourPresetsTintTheSkinEachInItsOwnColour() {
+        open(15);
+        view.getDecoPoint(MakeUp_Face.MODE_PRESET);
+        view.setDecoValue(1, 80);
+        view.applyItem(item("Color", 0));
+        idle();
+        Bitmap first = photo();
+        view.applyItem(item("Color", Helpers.skinPalette.length - 1));
+        idle();
+        assertFalse(first.sameAs(view.photoBitmap));
+    }
+
+    @Test
+    public void hairReshapeTakesOnlyStrokesThatStayOnTheHair() {
+        open(4);
+        view.getDecoPoint(1);
+        view.applyItem(item("ic_face_hairs/h01.png", 1));
+        Bitmap hair = view.hairDeco.getHairBitmap();
+        Bitmap before = hair.copy(Bitmap.Config.ARGB_8888, false);
+        RectF on = ReflectionHelpers.getField(view.hairDeco, "bounds");
+        stroke(on.centerX(), on.centerY(), on.left - 30, on.centerY()); // ends left of the hair
+        assertTrue(before.sameAs(hair));
+        stroke(on.centerX(), on.centerY(), on.centerX() - on.width() / 4, on.centerY());
+        assertFalse(before.sameAs(hair));
+    }
+
+    private void stroke(float x0, float y0, float x1, float y1) {
+        view.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.handleTouch(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.handleTouch(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+        idle();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.facebook.Session;
+import com.yubitu.android.YouFace.NativeFunc;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -195,6 +197,17 @@ public class StudioTest {
         assertEquals("Bare", ((TextView) first.getChildAt(1)).getText().toString());
         // the first look of the list is applied at once
         assertEquals(View.VISIBLE, v(R.id.studio_result_button).getVisibility());
+    }
+
+    @Test
+    public void aPhotoWithNoFaceFoundOffersAnotherPhoto() {
+        withPhoto();
+        NativeFunc.exit(); // the detector finds no face in what it is given
+        studio.detectFace();
+        idle();
+        assertFalse(studio.faceDetected);
+        assertEquals("No face found! Please choose another photo.",
+                ((TextView) dialog().findViewById(R.id.studio_dialog_message)).getText().toString());
     }
 
     @Test
