@@ -157,7 +157,7 @@ public class ImageViewer extends Activity {
                 if (position >= photos.size() - 1) {
                     nextButton.setVisibility(View.GONE);
                 }
-                else if (position > 0) {
+                if (position > 0) {
                     prevButton.setVisibility(View.VISIBLE);
                 }
             } else if (mode == 2) {
@@ -165,7 +165,7 @@ public class ImageViewer extends Activity {
                 if (position <= 0) {
                     prevButton.setVisibility(View.GONE);
                 }
-                else if (position < photos.size() - 1) {
+                if (position < photos.size() - 1) {
                     nextButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -209,6 +209,7 @@ public class ImageViewer extends Activity {
             e.printStackTrace();
         }
 
+        if (instance == this) instance = null;
         // Always runs, even if cleanup threw.
         super.onDestroy();
     }

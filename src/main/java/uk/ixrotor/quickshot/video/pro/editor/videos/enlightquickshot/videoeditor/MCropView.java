@@ -394,6 +394,7 @@ public class MCropView extends CropBaseView {
         // distance.
         if (startSpacing > 10f) {
           startMatrix.set(userMatrix);
+          startPoint.set(event.getX(0), event.getY(0));
           computeMidPoint(midPoint, event);
           touchMode = 2;
         }
@@ -407,8 +408,8 @@ public class MCropView extends CropBaseView {
           final float space = AppUtil.spacing(event);
           if (space > 10f) {
             // Rebuilt from the start matrix on every move so pan and scale don't compound. Pan
-            // follows the first pointer from where it went down, and scale pivots on the midpoint
-            // taken at pinch start.
+            // follows the first pointer from where it was at pinch start, and scale pivots on the
+            // midpoint taken then.
             float scale = space / startSpacing;
             userMatrix.set(startMatrix);
             float tx = event.getX(0) - startPoint.x;

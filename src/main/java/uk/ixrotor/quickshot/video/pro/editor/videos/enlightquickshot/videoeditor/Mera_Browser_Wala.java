@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.SysHelper;
+
 /**
  * Shows the "WebUrl" extra in a WebView. Two keywords pick built-in pages, and any other value is
  * loaded as a URL.
@@ -123,6 +125,7 @@ public class Mera_Browser_Wala extends Activity {
     
     @Override
     protected void onDestroy() {
+        if (instance == this) instance = null;
         System.gc();
         super.onDestroy();
     }    
@@ -183,9 +186,12 @@ public class Mera_Browser_Wala extends Activity {
         			startActivity(launchIntent);	
         		}catch (Exception e){
         			Log.d(TAG, "The game was not found on the device, proceeding to download page");
+        			SysHelper.openMarketStore("market://details?id=" + packageName);
         		}
         	} else if (!url.startsWith("market://")) {
         		view.loadUrl(url);
+        	} else {
+        		SysHelper.openMarketStore(url);
         	}
         	return true;
         }

@@ -52,7 +52,7 @@ public class Mera_Photo_Crop_Activity extends Activity {
         setupViews();
         try {
         	Intent intent		= getIntent();
-        	Bundle b 			= intent.getExtras();
+        	Bundle b 			= intent.getExtras() != null ? intent.getExtras() : new Bundle();
             // Only the exact string "1" reveals the tool row; any other value leaves the layout's
             // default visibility.
             String type			= (String)b.get("EditTool");
@@ -350,7 +350,7 @@ public class Mera_Photo_Crop_Activity extends Activity {
 				// The view is hidden before its bitmap is recycled so it never draws a recycled
 				// bitmap.
 				cropView.setVisibility(View.GONE);
-				targetBitmap.recycle();
+				if (targetBitmap != null) targetBitmap.recycle();
 				if (log) {
 					Intent intent = new Intent();
 					intent.putExtra("FilePath", tempPath);

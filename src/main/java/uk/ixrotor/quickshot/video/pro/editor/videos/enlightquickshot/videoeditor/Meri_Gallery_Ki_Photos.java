@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -286,7 +287,7 @@ public class Meri_Gallery_Ki_Photos extends Activity {
 					String path = Meri_Gallery_Ki_Photos.photoFiles.get(position).getPath();
 
 					File file = new File(path);
-					file.delete();
+					if (!file.delete()) throw new IOException("Not deleted: " + path);
 					Meri_Gallery_Ki_Photos.photoFiles.remove(position);
 					// The adapter reads photoFiles directly, so it only needs a refresh after the
 					// removal.

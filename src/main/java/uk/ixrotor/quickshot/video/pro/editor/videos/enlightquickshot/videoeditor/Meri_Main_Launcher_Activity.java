@@ -1142,7 +1142,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
                     return;
                 }
 
-                if (cmdData.size() >= 2) {
+                if (cmdData.size() >= 3) {
                     instance.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -171,7 +171,7 @@ public class More_Opt_Screen extends Activity {
 			public void onClick(View view) {
 				try {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@appstudio.example" });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Makeup Photo Editor support");
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "...");

@@ -29,7 +29,7 @@ public class PushReceiver extends BroadcastReceiver {
           .setContentTitle("Makeup Photo Editor")
           .setContentText(message)
           .setAutoCancel(true)
-          .setOngoing(true)
+          .setOngoing(false)
           .build();
       // A fixed id of 0 means each new message replaces the previous notification.
       notificationManager.notify(0, notification);

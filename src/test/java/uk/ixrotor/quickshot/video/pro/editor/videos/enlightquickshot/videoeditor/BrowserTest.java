@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.SysHelper;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowserTest {
@@ -47,5 +49,20 @@ public class BrowserTest {
         // a link followed inside the page loads in the same view
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/help"));
         assertEquals("https://example.org/help", sw.getLastLoadedUrl());
+    }
+
+    @Test
+    public void storeLinksOpenTheStore() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Mera_Browser_Wala.class);
+        i.putExtra("WebUrl", "https://example.org/apps");
+        Mera_Browser_Wala a = Robolectric.buildActivity(Mera_Browser_Wala.class, i).setup().get();
+        SysHelper.init(a, "uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor"); // as the home screen does
+        WebView web = (WebView) ((ViewGroup) a.findViewById(R.id.browser_frame)).getChildAt(0);
+
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.game"));
+        assertEquals("market://details?id=com.example.game", shadowOf(a).getNextStartedActivity().getDataString());
+        // an app that is not installed: its store page
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(web, "play:com.example.other?ref=news"));
+        assertEquals("market://details?id=com.example.other", shadowOf(a).getNextStartedActivity().getDataString());
     }
 }

@@ -10,10 +10,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor.libapi.BitmapHelper;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CropTest {
@@ -33,16 +37,22 @@ public class CropTest {
         return Color.rgb(x * 4, y * 6, 128);
     }
 
-    @Test
-    public void squareRotateFlipThenDoneReturnsCroppedFile() throws Exception {
+    private File photo;
+
+    @Before
+    public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Bitmap src = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 40; y++)
             for (int x = 0; x < 60; x++) src.setPixel(x, y, colorAt(x, y));
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
+        photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             src.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    @Test
+    public void squareRotateFlipThenDoneReturnsCroppedFile() throws Exception {
 
         // as the studio starts it
         Intent i = new Intent(RuntimeEnvironment.getApplication(), Mera_Photo_Crop_Activity.class);
@@ -84,5 +94,51 @@ public class CropTest {
         // turning clockwise then mirroring left-right transposes the photo
         for (int[] p : new int[][] {{0, 0}, {out.getWidth() - 1, out.getHeight() - 1}})
             assertEquals(colorAt(crop.top + p[1], crop.left + p[0]), out.getPixel(p[0], p[1]));
+    }
+
+    @Test
+    public void photoUriWithNoExtrasIsCropped() {
+        BitmapHelper.init(RuntimeEnvironment.getApplication()); // as the home screen does
+        // as another app might send it: the photo as the intent's data, nothing else
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Mera_Photo_Crop_Activity.class).setData(Uri.fromFile(photo));
+        Mera_Photo_Crop_Activity a = Robolectric.buildActivity(Mera_Photo_Crop_Activity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.crop_tools_done).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void pinchAfterAFrameDragDoesNotMoveThePhoto() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Mera_Photo_Crop_Activity.class).putExtra("PhotoFile", photo.getAbsolutePath());
+        Mera_Photo_Crop_Activity a = Robolectric.buildActivity(Mera_Photo_Crop_Activity.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        MCropView.instance.getLocationInWindow(at);
+        float x = at[0] + MCropView.instance.getWidth() / 2f, y = at[1] + MCropView.instance.getHeight() / 2f;
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x - 40, y, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x - 10, y, 0));
+        float[] before = new float[9];
+        MCropView.instance.getPhotoMatrix().getValues(before);
+        // a second finger lands and the two stay where they are
+        a.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10, x + 90, y));
+        a.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_MOVE, x - 10, x + 90, y));
+        float[] after = new float[9];
+        MCropView.instance.getPhotoMatrix().getValues(after);
+        assertEquals(before[2], after[2], 0.5f);
+        assertEquals(before[5], after[5], 0.5f);
+    }
+
+    private static MotionEvent twoFingers(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int p = 0; p < 2; p++) {
+            ids[p] = new MotionEvent.PointerProperties();
+            ids[p].id = p;
+            at[p] = new MotionEvent.PointerCoords();
+            at[p].x = p == 0 ? x0 : x1;
+            at[p].y = y;
+        }
+        return MotionEvent.obtain(0, 20, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

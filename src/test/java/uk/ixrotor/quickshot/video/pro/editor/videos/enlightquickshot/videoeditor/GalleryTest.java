@@ -135,4 +135,18 @@ public class GalleryTest {
         v.prevButton.performClick();
         assertEquals(40, v.currentView.bitmap.getWidth());
     }
+
+    @Test
+    public void viewerOfTwoPhotosAlwaysShowsTheWayBack() {
+        photos[0].delete();
+        Meri_Gallery_Ki_Photos g = openGallery();
+        g.gridView.performItemClick(null, 0, 0);
+        ImageViewer v = Robolectric.buildActivity(ImageViewer.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        v.nextButton.performClick();
+        assertEquals(View.GONE, v.nextButton.getVisibility());
+        assertEquals(View.VISIBLE, v.prevButton.getVisibility());
+        v.prevButton.performClick();
+        assertEquals(View.GONE, v.prevButton.getVisibility());
+        assertEquals(View.VISIBLE, v.nextButton.getVisibility());
+    }
 }
