@@ -983,10 +983,9 @@ public class FbMgr {
                        Response response = request.executeAndWait();
                        JSONObject jsonObj = response.getGraphObject().getInnerJSONObject();
                        Log.d("FbMgr", "Response data: " + jsonObj.toString(0));
-                       // The new list replaces the cache before any rows are parsed. Readers can
-                       // therefore see it partly filled, and a parse failure leaves only the rows
-                       // read so far.
-                       friendList = new ArrayList<FbItem>();
+                       // The new list replaces the cache only once every row is parsed, so readers
+                       // never see it partly filled, and a parse failure keeps the old cache.
+                       List<FbItem> friends = new ArrayList<FbItem>();
                        JSONArray uidsArray = jsonObj.getJSONArray("data");
                        for (int i = 0; i < uidsArray.length(); i++) {
                            JSONObject tempObj = uidsArray.getJSONObject(i);
@@ -995,8 +994,9 @@ public class FbMgr {
                            user.name = tempObj.getString("name");
                            user.thumbUrl = tempObj.getString("pic_square");
                            Log.d("FbMgr", "User: " + user.id + ". Name: " + user.name);
-                           friendList.add(user);
+                           friends.add(user);
                        }
+                       friendList = friends;
                        resource = true;
                    } catch (Exception ex) {
                        ex.printStackTrace();
@@ -1574,9 +1574,9 @@ public class FbMgr {
         // change therefore never replays a pending action.
         requestingPermission = true;
         if (forPublish) {
-            session.a(request);
-        } else {
             session.b(request);
+        } else {
+            session.a(request);
         }
     }
 
@@ -1678,7 +1678,8 @@ public class FbMgr {
                 postToWall(pendingMessage, pendingLink);
                 break;
             case PENDING_POST_FRIEND_WALL:
-                Log.d("FbMgr", "handlePendingAction: call postToWall");
+                Log.d("FbMgr", "handlePendingAction: call postToFriendsWall");
+                postToFriendsWall(pendingTargetId, pendingMessage);
                 break;
             case PENDING_POST_PHOTO_WALL:
                 Log.d("FbMgr", "handlePendingAction: call postPhotoToWall");

@@ -92,6 +92,15 @@ public class FbMgrTest {
     }
 
     @Test
+    public void friendWallPostWaitsForPublishPermission() {
+        login();
+        FbMgr.postToFriendsWall("100002", "Try this look");
+        idle();
+        assertTrue(FbMgr.hasPermission("publish_actions"));
+        assertEquals("false Invited Successfully", events.get(1));
+    }
+
+    @Test
     public void photoPostWaitsForPublishPermissionAndIsKept() throws Exception {
         File photo = new File(activity.getCacheDir(), "look.jpg");
         FileOutputStream out = new FileOutputStream(photo);
