@@ -351,6 +351,7 @@ public class ImageViewer extends Activity {
                     // from dividing by a near-zero distance.
                     if (oldDist > 10f) {
                         savedMatrix.set(baseMatrix);
+                        startPoint.set(event.getX(), event.getY());
                         setMidPoint(midPoint, event);
                         touchMode = 2;
                     }
@@ -380,7 +381,7 @@ public class ImageViewer extends Activity {
                             baseMatrix.set(savedMatrix);
                             float dx = event.getX() - startPoint.x;
                             float dy = event.getY() - startPoint.y;
-                            // The pan follows the first pointer's offset from where the gesture
+                            // The pan follows the first pointer's offset from where the pinch
                             // began, then the zoom is applied about the initial midpoint.
                             baseMatrix.postTranslate(dx, dy);
 

@@ -74,7 +74,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 	
 	private Matrix savedMatrix = new Matrix();
 	private int touchMode = 0;      // 0 idle, 1 drag, 2 pinch
-	private PointF downPoint = new PointF(); //first finger position at touch down
+	private PointF downPoint = new PointF(); //first finger position at touch down, then at pinch start
 	private PointF midPoint = new PointF(); //the mid point of the last 2 point
 	private float pinchDistance = 1f; //finger distance at pinch start
 	private float startAngle = 0f;
@@ -1344,6 +1344,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 	                if (pinchDistance > 10f) 
 	                {
 	                    savedMatrix.set(userMatrix);
+	                    downPoint.set(event.getX(0), event.getY(0));
 	                    computeMidpoint(midPoint, event);
 	                    touchMode = 2; // pinch mode
 	                }
@@ -1366,9 +1367,8 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 	                        float scale = newdist/pinchDistance;
 	                        userMatrix.set(savedMatrix); // restore the original matrix
 	                        
-	                        // The pan offset is the first finger's movement since the original
-	                        // ACTION_DOWN, not since the pinch began. It is applied before the
-	                        // scale about the pinch-start midpoint.
+	                        // The pan offset is the first finger's movement since the pinch began.
+	                        // It is applied before the scale about the pinch-start midpoint.
 	                        float x1 = event.getX(0) - downPoint.x;
     	                    float y1 = event.getY(0) - downPoint.y;
 	    	                 

@@ -129,7 +129,8 @@ public class CropTest {
         assertEquals(before[5], after[5], 0.5f);
     }
 
-    private static MotionEvent twoFingers(int action, float x0, float x1, float y) {
+    /** Two fingers on one row; the photo view and viewer tests pinch with it too. */
+    static MotionEvent twoFingers(int action, float x0, float x1, float y) {
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
         for (int p = 0; p < 2; p++) {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -134,6 +135,24 @@ public class GalleryTest {
         assertEquals(View.GONE, v.nextButton.getVisibility());
         v.prevButton.performClick();
         assertEquals(40, v.currentView.bitmap.getWidth());
+    }
+
+    @Test
+    public void viewerPinchAfterAOneFingerMoveDoesNotMoveThePhoto() {
+        Meri_Gallery_Ki_Photos g = openGallery();
+        g.gridView.performItemClick(null, 0, 0);
+        ImageViewer v = Robolectric.buildActivity(ImageViewer.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 230, 300, 0));
+        float[] before = new float[9];
+        v.currentView.getImageMatrix().getValues(before);
+        // a second finger lands and the two stay where they are
+        v.dispatchTouchEvent(CropTest.twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 330, 300));
+        v.dispatchTouchEvent(CropTest.twoFingers(MotionEvent.ACTION_MOVE, 230, 330, 300));
+        float[] after = new float[9];
+        v.currentView.getImageMatrix().getValues(after);
+        assertEquals(before[2], after[2], 0.5f);
+        assertEquals(before[5], after[5], 0.5f);
     }
 
     @Test

@@ -223,6 +223,21 @@ public class PhotoViewTest {
         assertFalse(before.sameAs(hair));
     }
 
+    @Test
+    public void pinchAfterAOneFingerMoveDoesNotMoveThePhoto() {
+        view.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        view.handleTouch(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 230, 300, 0));
+        float[] before = new float[9];
+        view.getPhotoMatrix().getValues(before);
+        // a second finger lands and the two stay where they are
+        view.handleTouch(CropTest.twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 230, 330, 300));
+        view.handleTouch(CropTest.twoFingers(MotionEvent.ACTION_MOVE, 230, 330, 300));
+        float[] after = new float[9];
+        view.getPhotoMatrix().getValues(after);
+        assertEquals(before[2], after[2], 0.5f);
+        assertEquals(before[5], after[5], 0.5f);
+    }
+
     private void stroke(float x0, float y0, float x1, float y1) {
         view.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
         view.handleTouch(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
