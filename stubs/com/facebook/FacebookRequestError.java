@@ -1,5 +1,4 @@
-/* Stand-in for the Facebook SDK 3.x (not the real SDK): the error a Graph request answered with.
- * d() is the error message (the name FbMgr calls). */
+/* Stand-in for the Facebook SDK 3.x (not the real SDK): the error a Graph request answered with. */
 package com.facebook;
 
 public class FacebookRequestError {
@@ -11,7 +10,7 @@ public class FacebookRequestError {
         this.message = message;
     }
 
-    public String d() {
+    public String getErrorMessage() {
         return message;
     }
 

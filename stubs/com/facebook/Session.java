@@ -1,9 +1,7 @@
 /* Stand-in for the Facebook SDK 3.x (not the real SDK): the login session, backed by the local
  * in-memory service (LocalGraph) instead of Facebook. A login opens the session at once with the
  * permissions asked; new-permission requests are granted at once (OPENED_TOKEN_UPDATED); the token
- * is cached for the life of the process, so a later session starts CREATED_TOKEN_LOADED.
- * Obfuscated names as FbMgr calls them: a(OpenRequest) opens, a/b(NewPermissionsRequest) ask for
- * new (read/publish) permissions, j() closes and clears the token. */
+ * is cached for the life of the process, so a later session starts CREATED_TOKEN_LOADED. */
 package com.facebook;
 
 import android.app.Activity;
@@ -60,7 +58,7 @@ public class Session {
         Session session = new Builder(activity).build();
         setActiveSession(session);
         if (allowLoginUI || session.state == SessionState.CREATED_TOKEN_LOADED) {
-            session.a(new OpenRequest(activity).setCallback(callback));
+            session.openForRead(new OpenRequest(activity).setCallback(callback));
         }
         return session;
     }
@@ -108,21 +106,21 @@ public class Session {
     }
 
     /** Login: the local account signs in at once, granting the permissions asked. */
-    public void a(OpenRequest request) {
+    public void openForRead(OpenRequest request) {
         AccessToken loaded = state == SessionState.CREATED_TOKEN_LOADED ? token : null;
         open(loaded != null ? loaded : newToken(request.permissions), request.callback);
     }
 
-    public void a(NewPermissionsRequest request) {
+    public void requestNewReadPermissions(NewPermissionsRequest request) {
         grant(request.permissions);
     }
 
-    public void b(NewPermissionsRequest request) {
+    public void requestNewPublishPermissions(NewPermissionsRequest request) {
         grant(request.permissions);
     }
 
     /** Logout: closes the session and forgets the cached token. */
-    public void j() {
+    public void closeAndClearTokenInformation() {
         token = null;
         tokenCache = null;
         setState(SessionState.CLOSED);

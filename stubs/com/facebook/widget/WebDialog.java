@@ -35,7 +35,7 @@ public class WebDialog extends AlertDialog {
                 String to = params.getString("to");
                 Response response = new Request(session, (to == null ? "me" : to) + "/feed", params, HttpMethod.POST).executeAndWait();
                 if (response.getError() != null) {
-                    complete(listener, null, new FacebookException(response.getError().d()));
+                    complete(listener, null, new FacebookException(response.getError().getErrorMessage()));
                 } else {
                     Bundle values = new Bundle();
                     values.putString("post_id", response.getGraphObject().getInnerJSONObject().optString("id"));

@@ -44,7 +44,7 @@ public class GalleryTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // a fresh start has no Facebook session (another test class may have left one open);
         // closing it also drops the token the stand-in keeps, or the next session opens with it
-        if (com.facebook.Session.getActiveSession() != null) com.facebook.Session.getActiveSession().j();
+        if (com.facebook.Session.getActiveSession() != null) com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
         com.facebook.Session.setActiveSession(null);
         // what the home screen sets up before it opens the gallery
         Meri_Main_Launcher_Activity.screenWidth = 480;

@@ -40,7 +40,7 @@ public class SettingsTest {
     @Before
     public void setUp() {
         // logged out, as on a fresh start (another test class may have left a Facebook session open)
-        if (Session.getActiveSession() != null) Session.getActiveSession().j();
+        if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
         Session.setActiveSession(null);
         ActivityController<More_Opt_Screen> c = Robolectric.buildActivity(More_Opt_Screen.class);
         // the managers the home screen starts before it opens this screen

@@ -55,7 +55,7 @@ public class StudioTest {
     @Before
     public void setUp() throws Exception {
         MeraM_Studio.makeupFirstLoad = MeraM_Studio.cosplayFirstLoad = true; // a fresh install, logged out
-        if (Session.getActiveSession() != null) Session.getActiveSession().j();
+        if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
         Session.setActiveSession(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LibNet.BASE_URL = "http://127.0.0.1:9/"; // no promo server: the home screen starts offline

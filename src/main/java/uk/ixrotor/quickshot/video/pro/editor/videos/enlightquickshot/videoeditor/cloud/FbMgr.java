@@ -268,7 +268,7 @@ public class FbMgr {
                             Log.d("FbMgr", "FBMgr: statusCallback");
                             openRequest.setCallback(FbMgr.sessionCallback);
                             openRequest.setPermissions(permissions);
-                            session.a(openRequest);
+                            session.openForRead(openRequest);
                         } else {
                             Session.openActiveSession((Activity) FbMgr.context, true, FbMgr.sessionCallback);
                         }
@@ -292,7 +292,7 @@ public class FbMgr {
                 loggingOut = true;
                 Session session = Session.getActiveSession();
                 if (!session.isClosed()) {
-                    session.j();
+                    session.closeAndClearTokenInformation();
                 }
             }
         });
@@ -315,7 +315,7 @@ public class FbMgr {
         Log.d("FbMgr", "## parseServerResponse ... " + response);
         try {
             if (response.getError() != null) {
-                showToast("Facebook Error! " + response.getError().d());
+                showToast("Facebook Error! " + response.getError().getErrorMessage());
             } else {
                 JSONObject jsonObj = response.getGraphObject().getInnerJSONObject();
                 Log.d("FbMgr", "Response data: " + jsonObj.toString(0));
@@ -767,7 +767,7 @@ public class FbMgr {
                            pendingOgAction = action;
                            pendingOgValue = value;
                            pendingOgKey = key;
-                           session.b(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
+                           session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
                        } else {
                            Session session = Session.getActiveSession();
                            String token = FbMgr.getAccessToken();
@@ -890,7 +890,7 @@ public class FbMgr {
                        if (response.getError() != null) {
                            // This runs in doInBackground. That works because showToast posts its
                            // work to the UI thread.
-                           showToast("Facebook Error! " + response.getError().d());
+                           showToast("Facebook Error! " + response.getError().getErrorMessage());
                        } else {
                            JSONObject jsonObj = response.getGraphObject().getInnerJSONObject();
                            Log.d("FbMgr", "Response data: " + jsonObj.toString(0));
@@ -1208,7 +1208,7 @@ public class FbMgr {
 
             Response response = request.executeAndWait();
             if (response.getError() != null) {
-                showToast("Facebook Error! " + response.getError().d());
+                showToast("Facebook Error! " + response.getError().getErrorMessage());
                 resource = null;
             } else {
                 JSONObject jsonObj = response.getGraphObject().getInnerJSONObject();
@@ -1301,7 +1301,7 @@ public class FbMgr {
             Request request = new Request(Session.getActiveSession(), path, params, HttpMethod.GET);
             Response response = request.executeAndWait();
             if (response.getError() != null) {
-                showToast("Facebook Error! " + response.getError().d());
+                showToast("Facebook Error! " + response.getError().getErrorMessage());
             } else {
                 JSONObject jsonObj = response.getGraphObject().getInnerJSONObject();
                 Log.d("FbMgr", "Response data: " + jsonObj.toString(0));
@@ -1462,7 +1462,7 @@ public class FbMgr {
                            Log.d("FbMgr", "!hasPublishPermission()");
                            pendingAction = PendingAction.PENDING_UPDATE_SCORE;
                            pendingScore = score;
-                           session.b(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
+                           session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
                        } else {
                            Session session = Session.getActiveSession();
                            String token = FbMgr.getAccessToken();
@@ -1523,7 +1523,7 @@ public class FbMgr {
                            Session session = Session.getActiveSession();
                            Log.d("FbMgr", "!hasPublishPermission()");
                            pendingAction = PendingAction.PENDING_DELETE_SCORE;
-                           session.b(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
+                           session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
                        } else {
                            String token = FbMgr.getAccessToken();
                            Bundle parameters = new Bundle();
@@ -1574,9 +1574,9 @@ public class FbMgr {
         // change therefore never replays a pending action.
         requestingPermission = true;
         if (forPublish) {
-            session.b(request);
+            session.requestNewPublishPermissions(request);
         } else {
-            session.a(request);
+            session.requestNewReadPermissions(request);
         }
     }
 
@@ -1659,7 +1659,7 @@ public class FbMgr {
         } else {
             newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
         }
-        session.b(newPermissionsRequest);
+        session.requestNewPublishPermissions(newPermissionsRequest);
     }
 
     private static void handlePendingAction() {

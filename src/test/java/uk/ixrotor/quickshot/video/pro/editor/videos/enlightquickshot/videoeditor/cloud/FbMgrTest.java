@@ -38,7 +38,7 @@ public class FbMgrTest {
     @Before
     public void setUp() {
         // Start logged out: the stand-in keeps its token for the life of the process.
-        if (Session.getActiveSession() != null) Session.getActiveSession().j();
+        if (Session.getActiveSession() != null) Session.getActiveSession().closeAndClearTokenInformation();
         Session.setActiveSession(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
