@@ -111,7 +111,7 @@ public class Bty_Makeup_PPP {
                     int opacity = (int) (((double) Bty_Makeup_PPP.this.strength) / 100.0d * 255.0d);
                     if (Bty_Makeup_PPP.this.mode == 2) {
                         if (item != null) {
-                            TexFilter lt2 = Bty_Makeup_PPP.getLoopkupFilter(String.format("beauty_texfilter/%s.png", item.name));
+                            TexFilter lt2 = Bty_Makeup_PPP.getLookupFilter(String.format("beauty_texfilter/%s.png", item.name));
                             if (lt2 != null) {
                                 // The lookup is applied to the bitmap fetched from slot 1, not to
                                 // an already filtered result. The output is stored in slot 3
@@ -173,7 +173,7 @@ public class Bty_Makeup_PPP {
      * Only one lookup bitmap is kept. Each call recycles the previous one, so a filter returned
      * earlier must be used before calling this again.
      */
-    public static TexFilter getLoopkupFilter(String path) {
+    public static TexFilter getLookupFilter(String path) {
         LookupFilter lf = null;
         try {
             if (lookupBitmap != null) {
@@ -187,7 +187,7 @@ public class Bty_Makeup_PPP {
         }
     }
 
-    public static TexFilter getLoopkupFilter(String path, float alpha) {
+    public static TexFilter getLookupFilter(String path, float alpha) {
         LookupFilter lf = null;
         try {
             if (lookupBitmap != null) {

@@ -198,18 +198,18 @@ public class DecoBrow
             if (leftView != null && rightView != null) {
                 // The pair gets one height: the mean of the mean and the smaller height. Example:
                 // 40 and 30 give (35 + 30) / 2 = 32.5.
-                float H0 = (leftView.getHeight2() + rightView.getHeight2()) / 2;
-                float H1 = Math.min(leftView.getHeight2(), rightView.getHeight2());
+                float H0 = (leftView.getDisplayHeight() + rightView.getDisplayHeight()) / 2;
+                float H1 = Math.min(leftView.getDisplayHeight(), rightView.getDisplayHeight());
                 float H = (H0 + H1) / 2;
                 leftView.setHeight(H);
                 rightView.setHeight(H);
             } else if (leftView != null) {
                 // With only one view placed, its height follows the brow already on screen on the
                 // other side.
-                leftView.setHeight(rightBrow.getHeight2());
+                leftView.setHeight(rightBrow.getDisplayHeight());
             }
             else if (rightView != null) {
-                rightView.setHeight(leftBrow.getHeight2());
+                rightView.setHeight(leftBrow.getDisplayHeight());
             }
 
             owner.getPhotoMatrix().mapPoints(point);
@@ -244,7 +244,7 @@ public class DecoBrow
         { e.printStackTrace(); }
     }
 
-    public Point getModePoint(int mode)
+    public Point selectMode(int mode)
     {
         Point pointBrown = new Point();
         leftBrow.setSelected(false);
@@ -284,7 +284,7 @@ public class DecoBrow
         {e.printStackTrace();}
     }
 
-    public void beginDrag()
+    public void startEditing()
     {
         try
         {
@@ -588,8 +588,8 @@ public class DecoBrow
 
             // The inverse matrix turns the on-screen mask size into photo pixels, so the mask
             // bitmap matches the photo's resolution.
-            imgW = (int)invertor.mapRadius(leftMask.getWidth2());
-            imgH = (int)invertor.mapRadius(leftMask.getHeight2());
+            imgW = (int)invertor.mapRadius(leftMask.getDisplayWidth());
+            imgH = (int)invertor.mapRadius(leftMask.getDisplayHeight());
             newBmp = Bitmap.createBitmap(imgW, imgH, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(newBmp);
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -614,8 +614,8 @@ public class DecoBrow
             // Right mask
             BitmapHelper.flipH(bmp);
 
-            imgW = (int)invertor.mapRadius(rightMask.getWidth2());
-            imgH = (int)invertor.mapRadius(rightMask.getHeight2());
+            imgW = (int)invertor.mapRadius(rightMask.getDisplayWidth());
+            imgH = (int)invertor.mapRadius(rightMask.getDisplayHeight());
             newBmp = Bitmap.createBitmap(imgW, imgH, Bitmap.Config.ARGB_8888);
             canvas = new Canvas(newBmp);
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);

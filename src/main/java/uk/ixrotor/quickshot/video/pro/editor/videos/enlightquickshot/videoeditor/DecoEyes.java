@@ -201,23 +201,23 @@ public class DecoEyes {
         return eyeId;
     }
 
-    public Bitmap getBitmapSlot2() {
+    public Bitmap getEyelineBitmap() {
         return this.bitmaps[2];
     }
 
-    public Bitmap getBitmapSlot4() {
+    public Bitmap getEyelashBitmap() {
         return this.bitmaps[4];
     }
 
-    public Bitmap getBitmapSlot3() {
+    public Bitmap getEyelidBitmap() {
         return this.bitmaps[3];
     }
 
-    public Bitmap getItem4Bitmap() {
+    public Bitmap getShadowBitmap() {
         return this.pairTwoLeft.getBitmap();
     }
 
-    public Bitmap getItem5Bitmap() {
+    public Bitmap getEyeballBitmap() {
         return this.pairOneLeft.getBitmap();
     }
 

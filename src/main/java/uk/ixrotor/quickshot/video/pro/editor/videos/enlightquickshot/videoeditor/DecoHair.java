@@ -399,7 +399,7 @@ public class DecoHair {
      * Also records the mode that applySelection and applyValue switch on. Mode 1 returns
      * (brightness, styleId), mode 2 returns (tintX, tintIndex), and any other mode returns (0,0).
      */
-    public Point getHandlePoint(int mode) {
+    public Point selectMode(int mode) {
         Point pt = new Point();
         this.mode = mode;
 

@@ -1778,7 +1778,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230915);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot4());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getEyelashBitmap());
             ((Button) dialog.findViewById(2131230796)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1788,7 +1788,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230917);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot2());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getEyelineBitmap());
             ((Button)  dialog.findViewById(2131230798)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1798,7 +1798,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230916);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getBitmapSlot3());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getEyelidBitmap());
             ((Button) dialog.findViewById(2131230797)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1808,7 +1808,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230918);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getItem4Bitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getShadowBitmap());
             ((Button) dialog.findViewById(2131230799)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1818,7 +1818,7 @@ public class MeraM_Studio extends Activity {
             });
 
             iconView = (ImageView)dialog.findViewById(2131230913);
-            iconView.setImageBitmap(m_photoView.eyesDeco.getItem5Bitmap());
+            iconView.setImageBitmap(m_photoView.eyesDeco.getEyeballBitmap());
             ((Button) dialog.findViewById(2131230794)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

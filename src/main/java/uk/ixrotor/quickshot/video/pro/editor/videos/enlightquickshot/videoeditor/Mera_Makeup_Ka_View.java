@@ -274,7 +274,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isBrowMode())
 		{
-			out = browDeco.getModePoint(viewId);
+			out = browDeco.selectMode(viewId);
 		}
 		else if(isEyesMode())
 		{
@@ -286,7 +286,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isHairMode())
 		{
-			out = hairDeco.getHandlePoint(viewId);
+			out = hairDeco.selectMode(viewId);
 		}
 		else if(isToneMode())
 		{
@@ -571,7 +571,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		}
 		else if(isBrowMode())
 		{
-			browDeco.beginDrag();	
+			browDeco.startEditing();	
 		}
         else if(isEyesMode())
         {
@@ -997,7 +997,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
                     if (!makeupData.filterName.equals("none")){
                         // filter_val is a percentage mapped to 0..1: 75 gives 0.75.
                         float filterVal = 1.0f * (float)makeupData.filterVal / 100.0f;
-                        Bty_Makeup_PPP.applyFilterOnImage(Bty_Makeup_PPP.getLoopkupFilter(String.format("beauty_texfilter/%s.png", makeupData.filterName), filterVal), photoBitmap);
+                        Bty_Makeup_PPP.applyFilterOnImage(Bty_Makeup_PPP.getLookupFilter(String.format("beauty_texfilter/%s.png", makeupData.filterName), filterVal), photoBitmap);
                     }
 
                     // The photo is handed over after both filters have altered it and before the
