@@ -696,15 +696,15 @@ public class FbMgr {
                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                            byte[] byteArray = baos.toByteArray();
 
-                           Bundle post_params = new Bundle();
-                           post_params.putString("message", message);
-                           post_params.putByteArray("picture", byteArray);
-                           post_params.putString("caption", "by Perfect Makeup");
+                           Bundle postParams = new Bundle();
+                           postParams.putString("message", message);
+                           postParams.putByteArray("picture", byteArray);
+                           postParams.putString("caption", "by Perfect Makeup");
 
                            Request request = new Request(
                                    session,
                                    "me/photos",
-                                   post_params,
+                                   postParams,
                                    HttpMethod.POST
                            );
                            resource = request.executeAndWait();
@@ -769,7 +769,6 @@ public class FbMgr {
                            pendingOgKey = key;
                            session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
                        } else {
-                           Session session = Session.getActiveSession();
                            String token = FbMgr.getAccessToken();
                            Bundle parameters = new Bundle();
                            parameters.putString("access_token", token);
@@ -906,7 +905,7 @@ public class FbMgr {
                    return resource;
                }
 
-               protected void handleResponse(Boolean re) {
+               protected void handleResponse(Boolean result) {
                    hideLoading();
                    if (authListener != null) {
                        authListener.onLoggedIn(getUserName());
@@ -925,14 +924,14 @@ public class FbMgr {
         // Returns the cached list when it holds entries. Otherwise it starts an unlimited load and
         // returns null, so callers must ask again after the load completes. An empty friends
         // result also leaves the cache empty, so every call reloads.
-        List<FbItem> resource = null;
+        List<FbItem> result = null;
 
         if ((friendList == null) || (friendList.size() == 0)) {
             loadFriendList(0, 0);
         } else {
-            resource = FbMgr.friendList;
+            result = FbMgr.friendList;
         }
-        return resource;
+        return result;
     }
 
     /**
@@ -1197,7 +1196,7 @@ public class FbMgr {
         // It returns null for a reported Graph error and an empty list when there are no albums.
         // An exception returns whatever albums were added before it.
         Log.d("FbMgr", "## getUserAlbums() userId: " + userId);
-        List<FbItem> resource = new ArrayList<FbItem>();
+        List<FbItem> albums = new ArrayList<FbItem>();
 
         try {
             String path = (userId == null || userId.isEmpty())? "me/albums":userId + "/albums";
@@ -1209,13 +1208,13 @@ public class FbMgr {
             Response response = request.executeAndWait();
             if (response.getError() != null) {
                 showToast("Facebook Error! " + response.getError().getErrorMessage());
-                resource = null;
+                albums = null;
             } else {
                 JSONObject jsonObj = response.getGraphObject().getInnerJSONObject();
                 Log.d("FbMgr", "Response data: " + jsonObj.toString(0));
                 if (jsonObj.has("error")) {
                     showToast("Facebook Error! " + jsonObj.getString("error"));
-                    resource = null;
+                    albums = null;
                 } else {
                     JSONArray dataArray = jsonObj.getJSONArray("data");
                     for (int i = 0; i < dataArray.length(); i++) {
@@ -1228,14 +1227,14 @@ public class FbMgr {
                         // the albums read so far.
                         album.count = tempObj.getInt("count");
                         Log.d("FbMgr", "album = " + album.name);
-                        resource.add(album);
+                        albums.add(album);
                     }
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return resource;
+        return albums;
     }
 
     public static void getUserAlbumsBG(final String userId) {
@@ -1292,7 +1291,7 @@ public class FbMgr {
     public static int getAlbumPhotos(String albumId, List<FbItem> photos) {
 
         Log.d("FbMgr", "## getAlbumPhotos() getAlbumPhotos: " + albumId);
-        int resource = -1;
+        int result = -1;
         try {
             String path = albumId + "/photos";
             String token = FbMgr.getAccessToken();
@@ -1326,13 +1325,13 @@ public class FbMgr {
                         photos.add(photo);
                         count++;
                     }
-                    resource = count;
+                    result = count;
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return resource;
+        return result;
     }
 
     public static void getAlbumPhotosBG(final String albumId) {
@@ -1464,7 +1463,6 @@ public class FbMgr {
                            pendingScore = score;
                            session.requestNewPublishPermissions(new Session.NewPermissionsRequest((Activity) FbMgr.context, publishPermissions));
                        } else {
-                           Session session = Session.getActiveSession();
                            String token = FbMgr.getAccessToken();
                            Bundle parameters = new Bundle();
                            parameters.putString("access_token", token);
@@ -1706,14 +1704,12 @@ public class FbMgr {
     //----------------------------------------------------------
     //---------------------Utilities-----------------
     //----------------------------------------------------------
-    public static void showToast(String msg) {
-        // The message is copied to a final local so the anonymous Runnable can capture it. Posting
-        // to the UI thread makes this callable from background tasks.
-        final String _msg = msg;
+    public static void showToast(final String msg) {
+        // Posting to the UI thread makes this callable from background tasks.
         ((Activity)FbMgr.context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(FbMgr.context, _msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(FbMgr.context, msg, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -183,10 +183,10 @@ public class AdsMgr {
                 }
             };
 
-            AdLoader ad = builder.withAdListener(adListener).build();
+            AdLoader adLoader = builder.withAdListener(adListener).build();
 
             AdRequest adRequest = new AdRequest.Builder().build();
-            ad.loadAd(adRequest);
+            adLoader.loadAd(adRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -230,10 +230,10 @@ public class AdsMgr {
                 }
             };
 
-            AdLoader ad = builder.withAdListener(adListener).build();
+            AdLoader adLoader = builder.withAdListener(adListener).build();
             AdRequest adRequest = new AdRequest.Builder().build();
 
-            ad.loadAd(adRequest);
+            adLoader.loadAd(adRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -60,14 +60,14 @@ public class AppShare {
             }
 
             // The reset period starts counting from install.
-            long val = PrefSave.getLong(resetTimeKey, 0);
-            if (val == 0) {
+            long resetTime = PrefSave.getLong(resetTimeKey, 0);
+            if (resetTime == 0) {
                 if (installTime <= 0) {
                     installTime = System.currentTimeMillis();
                 }
-                val = installTime;
+                resetTime = installTime;
 
-                PrefSave.setLong(resetTimeKey, val);
+                PrefSave.setLong(resetTimeKey, resetTime);
             }
 
         } catch (Exception ex) {
@@ -97,11 +97,11 @@ public class AppShare {
     public static int getResetDays() {
         int days = 0;
         try {
-            long gtime = PrefSave.getLong(resetTimeKey, 0);
+            long resetTime = PrefSave.getLong(resetTimeKey, 0);
 
-            if (gtime > 0) {
+            if (resetTime > 0) {
                 long timeNow = System.currentTimeMillis();
-                days = (int) ((timeNow - gtime) / (24 * 3600 * 1000l));
+                days = (int) ((timeNow - resetTime) / (24 * 3600 * 1000l));
             }
 
         } catch (Exception ex) {
@@ -214,12 +214,12 @@ public class AppShare {
             int index = 0;
             minInstallDays = AppUtil.parseInt(cfgs[index++]);
 
-            int days = AppUtil.parseInt(cfgs[index++]);
+            int resetPeriodDays = AppUtil.parseInt(cfgs[index++]);
             int resetDays = getResetDays();
 
             // Because this runs on each config load, any launch more than the configured days
             // after the last reset clears every share record and restarts the period.
-            if (resetDays > days) {
+            if (resetDays > resetPeriodDays) {
                 resetShared();
 
                 long gtime = System.currentTimeMillis();
@@ -230,11 +230,11 @@ public class AppShare {
             shouldShow5Star = AppUtil.parseInt(cfgs[index++]) == 1;
             lockRatePercent = AppUtil.parseInt(cfgs[index++]);
 
-            sharedCounts[0] = AppUtil.parseInt(cfgs[index++]);
+            sharedCounts[typeMakeup] = AppUtil.parseInt(cfgs[index++]);
 
-            sharedCounts[1] = AppUtil.parseInt(cfgs[index++]);
+            sharedCounts[typeCosplay] = AppUtil.parseInt(cfgs[index++]);
 
-            sharedCounts[2] = AppUtil.parseInt(cfgs[index++]);
+            sharedCounts[typeEffect] = AppUtil.parseInt(cfgs[index++]);
 
             PrefSave.setStr(configKey, str);
 

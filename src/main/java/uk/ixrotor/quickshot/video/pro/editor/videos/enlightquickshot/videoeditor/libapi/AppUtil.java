@@ -408,24 +408,24 @@ public class AppUtil
      */
     public static float px2Dp(float px)
     {
-        float dPi = 1;
+        float dp = 1;
         try
         {
             // This is the inverse of dp2Px: 30 px at 480 dpi gives 10 dp. If both lookups fail,
             // the result is 1.
             final float scale = activity.getResources().getDisplayMetrics().densityDpi / 160f;
-            dPi = px / scale;
+            dp = px / scale;
         }
         catch (Exception e)
         {
             e.printStackTrace();
             try
             {
-                dPi = px / (screenMetrics.densityDpi / 160f);
+                dp = px / (screenMetrics.densityDpi / 160f);
             }
             catch (Exception ex){}
         }
-        return dPi;
+        return dp;
     }
     /**
      * List picture files in folder, sorted
@@ -442,10 +442,10 @@ public class AppUtil
                 File[] files = fDir.listFiles(new FileFilter() {
                     @Override
                     public boolean accept(File file) {
-                        String ext = file.getAbsolutePath();
+                        String filePath = file.getAbsolutePath();
                         // Suffix matching is case-sensitive, so ".JPG" or ".PNG" files are left
                         // out.
-                        return (ext.endsWith(".png") || ext.endsWith(".jpg") || ext.endsWith(".jpeg"));
+                        return (filePath.endsWith(".png") || filePath.endsWith(".jpg") || filePath.endsWith(".jpeg"));
                     }
                 });
                 for (File f : files) {
@@ -481,14 +481,14 @@ public class AppUtil
 
     public static String encodeString(String str)
     {
-        String orginal = "";
+        String encoded = "";
         try
         {
             // Returns "" when encoding throws, for example on null input.
-            orginal = java.net.URLEncoder.encode(str, "UTF-8");
+            encoded = java.net.URLEncoder.encode(str, "UTF-8");
         }
         catch (Exception e){}
-        return orginal;
+        return encoded;
     }
 
     public static int shiftBits = 9;
@@ -576,9 +576,8 @@ public class AppUtil
         // The remainder is 0..9998 after abs. Values below 1000 are raised by 1000, so the code
         // always has four digits, e.g. 37 gives 1037.
         int pin = Math.abs(rand.nextInt() % 9999);
-        if(pin < 1000)
-            if(pin < 1000)
-                pin += 1000;
+        if (pin < 1000)
+            pin += 1000;
 
         return String.valueOf(pin);
     }
@@ -606,7 +605,6 @@ public class AppUtil
      * @param message
      */
     public static void showToast(final String message, final int duration){
-        final String msg = message;
         AppUtil.activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -615,10 +613,10 @@ public class AppUtil
                     // One Toast is shared by all calls. It is created once with activity, then
                     // given new text and duration each time.
                     if (toast == null) {
-                        toast = Toast.makeText(activity, msg, duration);
+                        toast = Toast.makeText(activity, message, duration);
                     }
 
-                    toast.setText(msg);
+                    toast.setText(message);
                     toast.setDuration(duration);
                     View view = toast.getView();
                     // While the toast is visible, a new message only replaces its text, so toasts
@@ -700,16 +698,16 @@ public class AppUtil
 
     /**
      *
-     * @param a A point
-     * @param b A point
-     * @param c other touch point
-     * @param d other touch point
-     * @return angle of the line from (a, b) to (c, d) in degrees
+     * @param x1 A point
+     * @param y1 A point
+     * @param x2 other touch point
+     * @param y2 other touch point
+     * @return angle of the line from (x1, y1) to (x2, y2) in degrees
      */
-    public static float rotate(float a, float b, float c, float d)
+    public static float rotate(float x1, float y1, float x2, float y2)
     {
         // atan2 gives -180..180 degrees. From (0,0) to (0,1) the result is 90.
-        return (float) Math.toDegrees(Math.atan2(d - b, c - a));
+        return (float) Math.toDegrees(Math.atan2(y2 - y1, x2 - x1));
     }
 
     /**

@@ -122,16 +122,16 @@ public class LibNet {
     		}
 
             StringBuilder builder = new StringBuilder();
-    		BufferedReader sb = null;
+    		BufferedReader reader = null;
     		try {
-                sb = new BufferedReader(
+                reader = new BufferedReader(
             		new InputStreamReader(inputStream));
                 String read;
 
-                while ((read = sb.readLine()) != null) {
+                while ((read = reader.readLine()) != null) {
                     builder.append(read);
                 }
-                sb.close();
+                reader.close();
             } finally {
             	inputStream.close();
             }
@@ -146,7 +146,7 @@ public class LibNet {
     }
     
     public static List<FbItem> doGetMoreApps(String saveDir) {
-        List<FbItem> folders = new ArrayList<FbItem>();
+        List<FbItem> apps = new ArrayList<FbItem>();
         String url = String.format("%s/%s?cmd=getlist&type=moreapps&app=%s", BASE_URL, API_PATH, appId);
         Log.d(TAG, "## Calling doGetMoreApps() url = " + url);
         
@@ -181,7 +181,7 @@ public class LibNet {
 	        			e.printStackTrace();
 	        		}
 	        		
-	        		folders.add(cpItem);
+	        		apps.add(cpItem);
 	        	}
 	        }
 	        
@@ -190,7 +190,7 @@ public class LibNet {
         	e.printStackTrace();
         }
         
-        return folders;
+        return apps;
     }
     
     public static List<String> doCheckNewVersion() {
@@ -312,7 +312,7 @@ public class LibNet {
     }
     
     public static List<FbItem> doGetOnlineFrames() {
-        List<FbItem> OnlineFrames = new ArrayList<FbItem>();
+        List<FbItem> onlineFrames = new ArrayList<FbItem>();
         
         String url = String.format("%s/%s?cmd=getlist&type=frames&app=%s", BASE_URL, API_PATH, appId);
         Log.d(TAG, "## Calling doGetOnlineFrames() url = " + url);
@@ -324,7 +324,7 @@ public class LibNet {
 	        b.appendQueryParameter("dev_lang", SysHelper.getLanguage());
 	        b.appendQueryParameter("ver_code", String.valueOf(SysHelper.versionCode));
 	        b.appendQueryParameter("ver_name", String.valueOf(SysHelper.versionName));
-	        b.appendQueryParameter("pic_type", String.valueOf("thumbs"));
+	        b.appendQueryParameter("pic_type", "thumbs");
 	        String query = b.build().getEncodedQuery();
 	        
 	        HttpURLConnection httpConn = createUrlPostConn(url, null);
@@ -338,14 +338,14 @@ public class LibNet {
 		    		cpItem.name = cpObj.getString("Name");
 		    		cpItem.iconUrl = cpObj.getString("IconUrl");
 		    		
-		    		OnlineFrames.add(cpItem);
+		    		onlineFrames.add(cpItem);
 		    	}
 	        }
         } catch (Exception e) {
         	e.printStackTrace();
         }
         
-        return OnlineFrames;
+        return onlineFrames;
     }
     
     public static boolean doTrackIAPItem(String itemId, String itemInfo) {
@@ -375,7 +375,7 @@ public class LibNet {
         return success;
     }
     
-    public static void logLaunchApp(final int lauchCount, final boolean fullInfo) {
+    public static void logLaunchApp(final int launchCount, final boolean fullInfo) {
     	final String url = String.format("%s/%s?cmd=launch&type=tracking&app=%s", BASE_URL, API_PATH, appId);
     	Log.d(TAG, "## logLaunchApp() url = " + url);
     	new Thread() {
@@ -386,7 +386,7 @@ public class LibNet {
 	
 		            b.appendQueryParameter("lauch_time", String.valueOf(SysHelper.getTimestamp()));
 		            b.appendQueryParameter("version", String.valueOf(SysHelper.versionName));
-		            b.appendQueryParameter("count", String.valueOf(lauchCount));
+		            b.appendQueryParameter("count", String.valueOf(launchCount));
 		            b.appendQueryParameter("share_info", String.format("%d-%d", 
 		            	AppShare.getShared(AppShare.typeCosplay),
 		            	AppShare.getShared(AppShare.typeMakeup)));
@@ -398,10 +398,10 @@ public class LibNet {
 		            b.appendQueryParameter("ver_name", String.valueOf(SysHelper.versionName));
 		            
 		            if (fullInfo) {
-		                String manfacturer = Build.MANUFACTURER + "_" + Build.MODEL;
+		                String deviceName = Build.MANUFACTURER + "_" + Build.MODEL;
 		                String androidVersion = Build.VERSION.RELEASE;
 		                String country = Locale.getDefault().getCountry();
-		                b.appendQueryParameter("device_name", manfacturer);
+		                b.appendQueryParameter("device_name", deviceName);
 		                b.appendQueryParameter("device_fw", androidVersion);
 		                b.appendQueryParameter("country", country);
 		            }

@@ -173,15 +173,15 @@ public class NewsMgr {
 	{
     	Log.d(TAG, "## saveToFile...");
 		try (FileOutputStream fs = new FileOutputStream(dataDir + "/" + filename)) {
-			DataOutputStream fos = new DataOutputStream(fs);
-			fos.writeInt(FILE_VERSION);
-			fos.writeInt(fbItems.size());
+			DataOutputStream dataOut = new DataOutputStream(fs);
+			dataOut.writeInt(FILE_VERSION);
+			dataOut.writeInt(fbItems.size());
 			for (int i = 0; i < fbItems.size(); i++) {
-				fbItems.get(i).writeTo(fos);
+				fbItems.get(i).writeTo(dataOut);
 			}
 
-			fos.flush();
-			fos.close();
+			dataOut.flush();
+			dataOut.close();
 			
 			return true;
 		} catch (Exception e) {
@@ -196,11 +196,11 @@ public class NewsMgr {
 		boolean result = false;
 		Log.d(TAG, "## loadFromFile...");
 		try {
-			String assetFile = dataDir + "/" + filename;
-			File obj = new File(assetFile);
-			if (obj.exists())
+			String filePath = dataDir + "/" + filename;
+			File file = new File(filePath);
+			if (file.exists())
 			{
-				try (FileInputStream inputStream = new FileInputStream(assetFile)) {
+				try (FileInputStream inputStream = new FileInputStream(filePath)) {
 					DataInputStream dis = new DataInputStream(inputStream);
 					int filever = dis.readInt();
 					int numItems = dis.readInt();

@@ -38,9 +38,8 @@ public class PrefSave {
         String res = null;
 
         try {
-            // Mode 0 is Context.MODE_PRIVATE; all generic keys share the single "AppPrefSave"
-            // file.
-            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", 0);
+            // All generic keys share the single "AppPrefSave" file.
+            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
             res = pref.getString(key, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -52,7 +51,7 @@ public class PrefSave {
     public static void setStr(String key, String value) {
 
         try {
-            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", 0);
+            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
             Editor editor = pref.edit();
 
             editor.putString(key, value);
@@ -69,7 +68,7 @@ public class PrefSave {
         int res = 0;
 
         try {
-            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", 0);
+            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
             res = pref.getInt(key, defVal);
         } catch (Exception e) {
             e.printStackTrace();
@@ -81,7 +80,7 @@ public class PrefSave {
     public static void setInt(String key, int value) {
 
         try {
-            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", 0);
+            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
             Editor editor = pref.edit();
 
             editor.putInt(key, value);
@@ -95,7 +94,7 @@ public class PrefSave {
         long res = 0;
 
         try {
-            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", 0);
+            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
             res = pref.getLong(key, defVal);
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,7 +106,7 @@ public class PrefSave {
     public static void setLong(String key, long value) {
 
         try {
-            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", 0);
+            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
             Editor editor = pref.edit();
 
             editor.putLong(key, value);
@@ -125,7 +124,7 @@ public class PrefSave {
         int res = 0;
 
         try {
-            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", 0);
+            SharedPreferences pref = context.getSharedPreferences("AppPrefSave", Context.MODE_PRIVATE);
             res = pref.getInt(key, 0) + 1;
 
             Editor editor = pref.edit();
@@ -141,7 +140,7 @@ public class PrefSave {
 
     //Instagram
     public static SharedPreferences getInstaShared() {
-        return context.getSharedPreferences("InstaSave", 0);
+        return context.getSharedPreferences("InstaSave", Context.MODE_PRIVATE);
     }
 
     public static void saveInstaAccessToken(String token) {
@@ -220,7 +219,7 @@ public class PrefSave {
 
     //Facebook
     public static SharedPreferences getFacebookShared() {
-        return context.getSharedPreferences("FacebookSave", 0);
+        return context.getSharedPreferences("FacebookSave", Context.MODE_PRIVATE);
     }
 
     public static String getFacebookName() {
@@ -284,7 +283,7 @@ public class PrefSave {
 
     //GPlus+
     public static SharedPreferences getGPlusShared() {
-        return context.getSharedPreferences("GPlusSave", 0);
+        return context.getSharedPreferences("GPlusSave", Context.MODE_PRIVATE);
     }
 
     public static String getGPlusName() {
