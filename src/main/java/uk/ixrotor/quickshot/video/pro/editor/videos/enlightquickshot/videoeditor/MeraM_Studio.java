@@ -81,7 +81,7 @@ public class MeraM_Studio extends Activity {
     /**
      * Indexed by editMode, up to 16 here. onCreate clears every entry.
      */
-    public static boolean[] itemFlags = new boolean[50]; // per editor: whether its default tool was already opened
+    public static boolean[] editorOpened = new boolean[50]; // per editor: whether its default tool was already opened
 
     private Button toggleButton, applyButton;
 
@@ -135,14 +135,14 @@ public class MeraM_Studio extends Activity {
      * saved photo with fbCaption. The post button sets false and the share dialog's button sets
      * true.
      */
-    private boolean waitingForFbLogin = true;
+    private boolean shareLinkOnLogin = true;
     private String fbCaption = "";
     public String shareMessage = "";
 
     public String savedPhotoPath = null;
     public String savedFileName = null;
 
-    private float[] transformMatrix = new float[8]; // screen corner coordinates
+    private float[] screenCorners = new float[8]; // screen corner coordinates
 
     public int screenWidth = 0;  // rendering Photo width
     public int previewHeight = 0; // rendering Photo height
@@ -193,7 +193,7 @@ public class MeraM_Studio extends Activity {
     /**
      * Lock overlays of locked look items; unlockFeature clears their backgrounds.
      */
-    private List<ImageView> highlightedViews = new ArrayList<ImageView>();
+    private List<ImageView> lockOverlays = new ArrayList<ImageView>();
 
     private String cropPath = "cropPhoto"; // temp-path of the cropped photo
     private String snapPath = "snapPhoto"; // temp-path of the camera snap
@@ -242,18 +242,18 @@ public class MeraM_Studio extends Activity {
         try {
             // Corner pairs in the order top-left, top-right, bottom-right, bottom-left. For a
             // 1080x1920 screen: 0,0 1080,0 1080,1920 0,1920.
-            transformMatrix[0] = 0.0f;
-            transformMatrix[1] = 0.0f;
-            transformMatrix[2] = Meri_Main_Launcher_Activity.screenWidth;
-            transformMatrix[3] = 0.0f;
-            transformMatrix[4] = Meri_Main_Launcher_Activity.screenWidth;
-            transformMatrix[5] = Meri_Main_Launcher_Activity.screenHeight;
-            transformMatrix[6] = 0.0f;
-            transformMatrix[7] = Meri_Main_Launcher_Activity.screenHeight;
+            screenCorners[0] = 0.0f;
+            screenCorners[1] = 0.0f;
+            screenCorners[2] = Meri_Main_Launcher_Activity.screenWidth;
+            screenCorners[3] = 0.0f;
+            screenCorners[4] = Meri_Main_Launcher_Activity.screenWidth;
+            screenCorners[5] = Meri_Main_Launcher_Activity.screenHeight;
+            screenCorners[6] = 0.0f;
+            screenCorners[7] = Meri_Main_Launcher_Activity.screenHeight;
             // initialize sizes.
             screenWidth = Meri_Main_Launcher_Activity.screenWidth;
             // Screen height minus 90 dp in pixels. At 3 px per dp, 1920 - 270 = 1650.
-            previewHeight = (int) (Meri_Main_Launcher_Activity.screenHeight - AppUtil.dp2Px(90.0f));
+            previewHeight = Meri_Main_Launcher_Activity.screenHeight - AppUtil.dp2Px(90.0f);
 
             // Both temp paths are replaced here with absolute paths under the app's files
             // directory.
@@ -261,8 +261,8 @@ public class MeraM_Studio extends Activity {
             cropPath = this.getFilesDir().getAbsolutePath() + "/cropPhoto";
 
             // Editor first-open flags are static, so they are cleared for every new activity.
-            for (int i = 0; i < itemFlags.length; i++)
-                itemFlags[i] = false;
+            for (int i = 0; i < editorOpened.length; i++)
+                editorOpened[i] = false;
 
             //-------------- Load photo ------------------------------------------------------
 
@@ -996,11 +996,11 @@ public class MeraM_Studio extends Activity {
 
                     // Effect buttons load no item list. They only show the tool's stored value on
                     // the slider.
-                    Point ranges = m_photoView.getDecoPoint(effectIds[idx]);
+                    Point decoPoint = m_photoView.getDecoPoint(effectIds[idx]);
                     optionBar.setVisibility(View.VISIBLE);
                     sliderPanel.setVisibility(View.VISIBLE);
 
-                    sliderBar.setNewProgress(ranges.x);
+                    sliderBar.setNewProgress(decoPoint.x);
                 }
             });
         }
@@ -1078,12 +1078,12 @@ public class MeraM_Studio extends Activity {
                         fbCaption = captionEdit.getText().toString();
                         // An empty caption is replaced by a default string resource.
                         if (fbCaption.length() <= 0) fbCaption = AppUtil.getStringRS(2131492910);
-                        // When not signed in, waitingForFbLogin is set to false, so onLoggedIn
+                        // When not signed in, shareLinkOnLogin is set to false, so onLoggedIn
                         // posts the saved photo with this caption once sign-in completes.
                         if (FbMgr.isSignedIn())
                             FbMgr.postPhotoToWall(savedPhotoPath, fbCaption);
                         else {
-                            waitingForFbLogin = false;
+                            shareLinkOnLogin = false;
                             FbMgr.signIn();
                         }
                     } catch (Exception ex) {
@@ -1318,7 +1318,7 @@ public class MeraM_Studio extends Activity {
 
     //------------------------------------------------------------------------
 
-    public void pickImage(int type) {
+    public void pickImage(int requestCode) {
         try {
             // API 19 and up uses the document picker limited to openable images; older versions
             // use the media store picker. The result arrives with the given request code.
@@ -1326,10 +1326,10 @@ public class MeraM_Studio extends Activity {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
-                startActivityForResult(intent, type);
+                startActivityForResult(intent, requestCode);
             } else { // SDK < 4.4
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(intent, type);
+                startActivityForResult(intent, requestCode);
             }
         }
         catch (Exception ex) {
@@ -1341,14 +1341,14 @@ public class MeraM_Studio extends Activity {
     /*
     Copy the native photo in the given state into the photo view and redraw it.
      */
-    public void applyNativeFilter(final int effect) {
+    public void applyNativeFilter(final int state) {
         // Posted to the UI thread, so the bitmap copy and the invalidate happen on the main thread
         // even when the caller is on another thread. When called from the main thread it runs at
         // once.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Helpers.nativeGetPhoto(m_photoView.photoBitmap, effect);
+                Helpers.nativeGetPhoto(m_photoView.photoBitmap, state);
                 m_photoView.invalidate();
             }
         });
@@ -1586,12 +1586,12 @@ public class MeraM_Studio extends Activity {
     }
     //--------------------------------------------------------------------
 
-    private void scanAndInsertFile(String filePath, boolean scanFile) {
-        // Asks the media scanner to index the file. When scanFile is true and no content URI
+    private void scanAndInsertFile(String filePath, boolean insertIntoStore) {
+        // Asks the media scanner to index the file. When insertIntoStore is true and no content URI
         // exists for it yet, the image is also inserted into MediaStore.
         try {
             MediaScannerConnection.scanFile(getApplicationContext(), new String[]{filePath}, null, null);
-            if (scanFile && !BitmapHelper.isExistContentUri(instance, new File(filePath))) {
+            if (insertIntoStore && !BitmapHelper.isExistContentUri(instance, new File(filePath))) {
                 MediaStore.Images.Media.insertImage(getContentResolver(), filePath, "", "");
             }
         } catch (Exception ex) {
@@ -1604,7 +1604,7 @@ public class MeraM_Studio extends Activity {
         Log.d("MeraM_Studio", "## showShareAppDialog ... ");
 
         // Rating unlocks the feature before the store opens, and the rate button appears only when
-        // isShow5Star() is true. Share uses waitingForFbLogin = true, so a sign-in started here
+        // isShow5Star() is true. Share uses shareLinkOnLogin = true, so a sign-in started here
         // ends in sharing the app link.
         final Dialog dialog = new Dialog(this, 2131558770);
         dialog.setContentView(2131361878);
@@ -1654,7 +1654,7 @@ public class MeraM_Studio extends Activity {
                     if (FbMgr.isSignedIn())
                         FbMgr.shareOnWall("Makeup Photo Editor - Makeover Studio", "https://play.google.com/store/apps/details?id=uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor");
                     else {
-                        waitingForFbLogin = true;
+                        shareLinkOnLogin = true;
                         FbMgr.signIn();
                     }
                     dialog.dismiss();
@@ -1668,15 +1668,15 @@ public class MeraM_Studio extends Activity {
     }
 
     //------------------------------------------------------------------------------
-    public void cropFaceBitmap(boolean withFace) {
+    public void cropFaceBitmap(boolean alreadyRendered) {
 
         // Builds the round preview shown in the result and saved dialogs. The 200dp square is
         // cleared to transparent and an opaque oval is filled in it. The photo is then drawn with
         // SRC_IN, so only pixels inside the oval remain. This is called from background tasks.
         try {
-            int halfSize = AppUtil.dp2Px(200.0f);
+            int previewSize = AppUtil.dp2Px(200.0f);
             if (previewBitmap == null)
-                previewBitmap = Bitmap.createBitmap(halfSize, halfSize, Bitmap.Config.ARGB_8888);
+                previewBitmap = Bitmap.createBitmap(previewSize, previewSize, Bitmap.Config.ARGB_8888);
 
             Canvas canvas = new Canvas(previewBitmap);
             previewBitmap.eraseColor(Color.TRANSPARENT);
@@ -1687,7 +1687,7 @@ public class MeraM_Studio extends Activity {
             paint.setFilterBitmap(true);
             paint.setStyle(Paint.Style.FILL);
 
-            RectF rect = new RectF(0, 0, halfSize, halfSize);
+            RectF rect = new RectF(0, 0, previewSize, previewSize);
             canvas.drawOval(rect, paint);
 
             // The crop square is centred on landmark pair 27 (indices 54,55). Its radius is 1.1
@@ -1699,9 +1699,9 @@ public class MeraM_Studio extends Activity {
             Rect cropRect = new Rect(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
 
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            // renderToBitmap runs only when withFace is false, so the preview is taken from the
+            // renderToBitmap runs only when alreadyRendered is false, so the preview is taken from the
             // rendered result. Afterwards the working bitmap is reset from native state 1.
-            if (!withFace) m_photoView.renderToBitmap();
+            if (!alreadyRendered) m_photoView.renderToBitmap();
             canvas.drawBitmap(m_photoView.photoBitmap, cropRect, rect, paint);
 
             Helpers.nativeGetPhoto(m_photoView.photoBitmap, 1);
@@ -2250,7 +2250,7 @@ public class MeraM_Studio extends Activity {
 
     //---------------------------------------------------------------------------------
 
-    public void loadBeautyBar(final int mode, final int effect) {
+    public void loadBeautyBar(final int editMode, final int effect) {
         // Shared pattern of every bar loader: onPreExecute shows the loading dialog and removes
         // the item views; runWork rebuilds itemList on a worker thread; procResult builds the
         // buttons and restores the slider from getDecoPoint.
@@ -2317,10 +2317,10 @@ public class MeraM_Studio extends Activity {
                 // For every bar, getDecoPoint gives the tool's current slider value in x and the
                 // index of its selected item in y. The bars restore the slider from x and the
                 // highlighted item from y.
-                Point ranges = m_photoView.getDecoPoint(effect);
+                Point decoPoint = m_photoView.getDecoPoint(effect);
 
                 if (itemList.size() > 0) {
-                    addItemViews(mode, effect, 0);
+                    addItemViews(editMode, effect, 0);
 
                     itemScroller.setVisibility(View.VISIBLE);
                 }
@@ -2347,13 +2347,13 @@ public class MeraM_Studio extends Activity {
                 }
                 else if (effect == 6) {
                     sliderPanel.setVisibility(View.VISIBLE);
-                    sliderBar.setNewProgress(ranges.x);
+                    sliderBar.setNewProgress(decoPoint.x);
                 }
                 else {
-                    sliderBar.setNewProgress(ranges.x);
+                    sliderBar.setNewProgress(decoPoint.x);
                     sliderPanel.setVisibility(View.VISIBLE);
-                    if (ranges.x > 0)
-                        m_photoView.setDecoValue(1, ranges.x);
+                    if (decoPoint.x > 0)
+                        m_photoView.setDecoValue(1, decoPoint.x);
                 }
             }
         }.execute(new Void[0]);
@@ -2364,7 +2364,7 @@ public class MeraM_Studio extends Activity {
      * Kind 1 lists eyebrow images; kind 2 lists dark palette colors; kind 3 lists nothing and
      * hides the toggle.
      */
-    public void loadBrowBar(final int mode, final int kind) {
+    public void loadBrowBar(final int editMode, final int kind) {
         Log.d("MeraM_Studio", "# doInitBarBrow... ");
 
         new AsyncTask() {
@@ -2387,7 +2387,7 @@ public class MeraM_Studio extends Activity {
             }
 
             protected Boolean runWork(Void... params) {
-                int size = 2;
+                int sampleSize = 2;
                 try {
                     for (int i = 0; i < itemList.size(); i++) {
                         StudioItem item = itemList.get(i);
@@ -2401,7 +2401,7 @@ public class MeraM_Studio extends Activity {
 
                     if (kind == 1) {
                         ResMgr.getFolderFiles("eyes_eyebrow", dirs);
-                        size = 4;
+                        sampleSize = 4;
                     }
                     else if (kind == 2) {
                         for (int i = 0; i < Helpers.darkPalette.length; i++) {
@@ -2420,9 +2420,9 @@ public class MeraM_Studio extends Activity {
 
                         item.index = i;
                         item.path = dir;
-                        // The first item is requested with 1 and the others with size, for
+                        // The first item is requested with 1 and the others with sampleSize, for
                         // eyebrows 4.
-                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : size);
+                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : sampleSize);
                         // The name is the file name without its extension, e.g.
                         // "eyes_eyebrow/b01.png" gives "b01". A name whose only dot is at position
                         // 0 is kept whole.
@@ -2446,17 +2446,17 @@ public class MeraM_Studio extends Activity {
 
                 hideLoading();
 
-                Point ranges = m_photoView.getDecoPoint(kind);
+                Point decoPoint = m_photoView.getDecoPoint(kind);
 
                 if (itemList.size() > 0) {
-                    addItemViews(mode, kind, ranges.y);
+                    addItemViews(editMode, kind, decoPoint.y);
                     itemScroller.setVisibility(View.VISIBLE);
                 }
                 else
                     itemScroller.setVisibility(View.GONE);
 
                 sliderPanel.setVisibility(View.VISIBLE);
-                sliderBar.setNewProgress(ranges.x);
+                sliderBar.setNewProgress(decoPoint.x);
 
                 m_photoView.setAdjusting(false);
                 toggleButton.setBackgroundResource(2131165334);
@@ -2474,7 +2474,7 @@ public class MeraM_Studio extends Activity {
      * Kinds 1 to 5 each list one folder. Any other kind, such as 6, lists nothing and leaves the
      * bar empty.
      */
-    public void loadEyeBar(final int mode, final int kind) {
+    public void loadEyeBar(final int editMode, final int kind) {
         Log.d("MeraM_Studio", "# doInitBarEyes... ");
 
         new AsyncTask() {
@@ -2499,7 +2499,7 @@ public class MeraM_Studio extends Activity {
 
             protected Boolean runWork(Void... params) {
                 try {
-                    int size = 4;
+                    int sampleSize = 4;
                     for (int i = 0; i < itemList.size(); i++) {
                         StudioItem item = itemList.get(i);
                         if (item.bitmap != null)
@@ -2521,7 +2521,7 @@ public class MeraM_Studio extends Activity {
                     else if (kind == 5)
                         ResMgr.getFolderFiles("eyes_eyeball", dirs);
                     else
-                        size = 2;
+                        sampleSize = 2;
 
                     for (int i = 0; i < dirs.size(); i++) {
                         String dir = dirs.get(i);
@@ -2529,7 +2529,7 @@ public class MeraM_Studio extends Activity {
 
                         item.index = i;
                         item.path = dir;
-                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : size);
+                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : sampleSize);
                         String str = dir.substring(dir.lastIndexOf('/') + 1);
                         int idx = str.lastIndexOf('.');
 
@@ -2550,10 +2550,10 @@ public class MeraM_Studio extends Activity {
 
                 hideLoading();
 
-                Point ranges = m_photoView.getDecoPoint(kind);
+                Point decoPoint = m_photoView.getDecoPoint(kind);
 
                 if (itemList.size() > 0) {
-                    addItemViews(mode, kind, ranges.y);
+                    addItemViews(editMode, kind, decoPoint.y);
                     itemScroller.setVisibility(View.VISIBLE);
                 }
                 else
@@ -2562,7 +2562,7 @@ public class MeraM_Studio extends Activity {
                 // The eye bars use only the vertical slider.
                 intensitySeekBar.setVisibility(View.GONE);
                 sliderPanel.setVisibility(View.VISIBLE);
-                sliderBar.setNewProgress(ranges.x);
+                sliderBar.setNewProgress(decoPoint.x);
                 optionBar.setVisibility(View.VISIBLE);
 
                 ((ViewGroup)titleLabel.getTag()).setVisibility(View.GONE);
@@ -2581,7 +2581,7 @@ public class MeraM_Studio extends Activity {
      * Kind 1 lists hair images at scale 1; kind 2 lists brown palette colors. Adjusting starts on
      * for both.
      */
-    public void loadHairBar(final int mode, final int kind) {
+    public void loadHairBar(final int editMode, final int kind) {
         Log.d("MeraM_Studio", "# doInitBarHair... ");
 
         new AsyncTask() {
@@ -2655,10 +2655,10 @@ public class MeraM_Studio extends Activity {
 
                 hideLoading();
 
-                Point ranges = m_photoView.getDecoPoint(kind);
+                Point decoPoint = m_photoView.getDecoPoint(kind);
 
                 if (itemList.size() > 0) {
-                    addItemViews(mode, kind, ranges.y);
+                    addItemViews(editMode, kind, decoPoint.y);
                     itemScroller.setVisibility(View.VISIBLE);
                 }
                 else itemScroller.setVisibility(View.GONE);
@@ -2676,7 +2676,7 @@ public class MeraM_Studio extends Activity {
                 }
 
                 sliderPanel.setVisibility(View.VISIBLE);
-                sliderBar.setNewProgress(ranges.x);
+                sliderBar.setNewProgress(decoPoint.x);
 
                 m_photoView.setAdjusting(true);
                 toggleButton.setBackgroundResource(2131165335);
@@ -2691,7 +2691,7 @@ public class MeraM_Studio extends Activity {
      * Kind 1 lists red palette colors, kind 3 lists blusher images, and kind 2 lists nothing and
      * hides the toggle.
      */
-    public void loadLipBar(final int mode, final int kind) {
+    public void loadLipBar(final int editMode, final int kind) {
         Log.d("MeraM_Studio", "# doInitBarLips... ");
 
         new AsyncTask() {
@@ -2765,10 +2765,10 @@ public class MeraM_Studio extends Activity {
 
                 hideLoading();
 
-                Point ranges = m_photoView.getDecoPoint(kind);
+                Point decoPoint = m_photoView.getDecoPoint(kind);
 
                 if (itemList.size() > 0) {
-                    addItemViews(mode, kind, ranges.y);
+                    addItemViews(editMode, kind, decoPoint.y);
 
                     itemScroller.setVisibility(View.VISIBLE);
                 }
@@ -2776,7 +2776,7 @@ public class MeraM_Studio extends Activity {
                     itemScroller.setVisibility(View.GONE);
 
                 sliderPanel.setVisibility(View.VISIBLE);
-                sliderBar.setNewProgress(ranges.x);
+                sliderBar.setNewProgress(decoPoint.x);
 
                 m_photoView.setAdjusting(false);
                 toggleButton.setBackgroundResource(2131165334);
@@ -2794,7 +2794,7 @@ public class MeraM_Studio extends Activity {
      * Kinds 1 to 5 list earrings, hairbands, necklets, glasses and covers. Covers get no slider
      * and no adjusting.
      */
-    public void loadJewelBar(final int mode, final int kind) {
+    public void loadJewelBar(final int editMode, final int kind) {
         Log.d("MeraM_Studio", "# doInitBarJewel... ");
 
         new AsyncTask() {
@@ -2817,7 +2817,7 @@ public class MeraM_Studio extends Activity {
             }
 
             protected Boolean runWork(Void... params) {
-                int size = 2;
+                int sampleSize = 2;
                 try {
                     for (int i = 0; i < itemList.size(); i++) {
                         StudioItem item = itemList.get(i);
@@ -2832,19 +2832,19 @@ public class MeraM_Studio extends Activity {
                         ResMgr.getFolderFiles("jewel_earring", dirs);
                     else if (kind == 2) {
                         ResMgr.getFolderFiles("jewel_hairband", dirs);
-                        size = 4;
+                        sampleSize = 4;
                     }
                     else if (kind == 3) {
                         ResMgr.getFolderFiles("jewel_necklet", dirs);
-                        size = 4;
+                        sampleSize = 4;
                     }
                     else if (kind == 4) {
                         ResMgr.getFolderFiles("jewel_glasses", dirs);
-                        size = 4;
+                        sampleSize = 4;
                     }
                     else if (kind == 5) {
                         ResMgr.getFolderFiles("ic_main_covers", dirs);
-                        size = 1;
+                        sampleSize = 1;
                     }
 
                     for (int i = 0; i < dirs.size(); i++) {
@@ -2853,7 +2853,7 @@ public class MeraM_Studio extends Activity {
 
                         item.index = i;
                         item.path = dir;
-                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : size);
+                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : sampleSize);
 
                         String str = dir.substring(dir.lastIndexOf('/') + 1);
                         int idx = str.lastIndexOf('.');
@@ -2879,10 +2879,10 @@ public class MeraM_Studio extends Activity {
 
                 hideLoading();
 
-                Point ranges = m_photoView.getDecoPoint(kind);
+                Point decoPoint = m_photoView.getDecoPoint(kind);
 
                 if (itemList.size() > 0) {
-                    addItemViews(mode, kind, ranges.y);
+                    addItemViews(editMode, kind, decoPoint.y);
                     itemScroller.setVisibility(View.VISIBLE);
                 }
                 else
@@ -2899,7 +2899,7 @@ public class MeraM_Studio extends Activity {
 
                 if (kind != 5) {
                     sliderPanel.setVisibility(View.VISIBLE);
-                    sliderBar.setNewProgress(ranges.x);
+                    sliderBar.setNewProgress(decoPoint.x);
 
                     m_photoView.setAdjusting(true);
                     toggleButton.setBackgroundResource(2131165335);
@@ -2914,7 +2914,7 @@ public class MeraM_Studio extends Activity {
      * Kind 2 and kind 3 list images at scale 1 and set the title; kind 1 lists nothing. No item is
      * preselected.
      */
-    public void loadFilterBar(final int mode, final int kind) {
+    public void loadFilterBar(final int editMode, final int kind) {
         Log.d("MeraM_Studio", "# doInitBarFilter... ");
 
         new AsyncTask() {
@@ -2939,7 +2939,7 @@ public class MeraM_Studio extends Activity {
             }
 
             protected Boolean runWork(Void... params) {
-                int size = 2;
+                int sampleSize = 2;
                 try {
                     for (int i = 0; i < itemList.size(); i++) {
                         StudioItem item = itemList.get(i);
@@ -2954,12 +2954,12 @@ public class MeraM_Studio extends Activity {
                     if (kind == 2) {
                         title = "Skin Filters";
                         ResMgr.getFolderFiles("ic_beauty_texfilter", dirs);
-                        size = 1;
+                        sampleSize = 1;
                     }
                     else if (kind == 3) {
                         title = "Scene Filters";
                         ResMgr.getFolderFiles("ic_beauty_curves", dirs);
-                        size = 1;
+                        sampleSize = 1;
                     }
 
                     for (int i = 0; i < dirs.size(); i++) {
@@ -2968,7 +2968,7 @@ public class MeraM_Studio extends Activity {
 
                         item.index = i;
                         item.path = dir;
-                        item.bitmap = ResMgr.getBitmapPath(dir, size);
+                        item.bitmap = ResMgr.getBitmapPath(dir, sampleSize);
                         // The slash and the first three characters of the file name are dropped
                         // before the extension is cut.
                         String str = dir.substring(dir.lastIndexOf('/') + 4);
@@ -2991,9 +2991,9 @@ public class MeraM_Studio extends Activity {
 
                 hideLoading();
 
-                Point ranges = m_photoView.getDecoPoint(kind);
+                Point decoPoint = m_photoView.getDecoPoint(kind);
                 if (itemList.size() > 0) {
-                    addItemViews(mode, kind, -1);
+                    addItemViews(editMode, kind, -1);
 
                     itemScroller.setVisibility(View.VISIBLE);
                 }
@@ -3003,7 +3003,7 @@ public class MeraM_Studio extends Activity {
                 titleLabel.setText(title);
 
                 sliderPanel.setVisibility(View.VISIBLE);
-                sliderBar.setNewProgress(ranges.x);
+                sliderBar.setNewProgress(decoPoint.x);
                 optionBar.setVisibility(View.VISIBLE);
             }
 
@@ -3011,10 +3011,10 @@ public class MeraM_Studio extends Activity {
     }
 
     /**
-     * Kinds 1 to 4 list one cosplay folder each, at size 8 except lips at 4. Any other kind lists
+     * Kinds 1 to 4 list one cosplay folder each, at sample size 8 except lips at 4. Any other kind lists
      * nothing.
      */
-    public void loadCosplayBar(final int mode, final int kind) {
+    public void loadCosplayBar(final int editMode, final int kind) {
 
         Log.d("MeraM_Studio", "# doInitBarCosp... ");
 
@@ -3039,7 +3039,7 @@ public class MeraM_Studio extends Activity {
             }
 
             protected Boolean runWork(Void... params) {
-                int size = 8;
+                int sampleSize = 8;
                 try {
                     for (int i = 0; i < itemList.size(); i++) {
                         StudioItem item = itemList.get(i);
@@ -3055,14 +3055,14 @@ public class MeraM_Studio extends Activity {
                         ResMgr.getFolderFiles("cosplay_eyes", dirs);
                     else if (kind == 2) {
                         ResMgr.getFolderFiles("cosplay_lips", dirs);
-                        size = 4;
+                        sampleSize = 4;
                     }
                     else if (kind == 3)
                         ResMgr.getFolderFiles("cosplay_draw", dirs);
                     else if (kind == 4)
                         ResMgr.getFolderFiles("cosplay_hallo", dirs);
                     else
-                        size = 2;
+                        sampleSize = 2;
 
                     for (int i = 0; i < dirs.size(); i++) {
                         String dir = dirs.get(i);
@@ -3070,7 +3070,7 @@ public class MeraM_Studio extends Activity {
 
                         item.index = i;
                         item.path = dir;
-                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : size);
+                        item.bitmap = ResMgr.getBitmapPath(dir, i == 0 ? 1 : sampleSize);
 
                         String str = dir.substring(dir.lastIndexOf('/') + 4);
                         int idx = str.lastIndexOf('.');
@@ -3092,9 +3092,9 @@ public class MeraM_Studio extends Activity {
 
                 hideLoading();
 
-                Point ranges = m_photoView.getDecoPoint(kind);
+                Point decoPoint = m_photoView.getDecoPoint(kind);
                 if (itemList.size() > 0) {
-                    addItemViews(mode, kind, ranges.y);
+                    addItemViews(editMode, kind, decoPoint.y);
 
                     itemScroller.setVisibility(View.VISIBLE);
                 }
@@ -3103,7 +3103,7 @@ public class MeraM_Studio extends Activity {
 
                 optionBar.setVisibility(View.VISIBLE);
                 sliderPanel.setVisibility(View.VISIBLE);
-                sliderBar.setNewProgress(ranges.x);
+                sliderBar.setNewProgress(decoPoint.x);
 
                 m_photoView.setAdjusting(true);
                 toggleButton.setVisibility(View.VISIBLE);
@@ -3117,7 +3117,7 @@ public class MeraM_Studio extends Activity {
     //----------              create Item-views of sub-bar
     //------------------------------------------------------------------------
 
-    public void addItemViews(final int mode, final int effect, int defaultIdx) {
+    public void addItemViews(final int editMode, final int effect, int defaultIdx) {
         // Builds one button per item into itemContainer. The container's tag holds the highlighted
         // button, and tapping the one already highlighted does nothing. Mode 15, mode 16 and jewel
         // covers (5,5) use the round style; only modes 15 and 16 add a text label.
@@ -3130,17 +3130,17 @@ public class MeraM_Studio extends Activity {
             boolean round = false;
             int labelStyle = 0; // 0: normal style.
 
-            if ((mode == 5 && effect == 5) || mode == 16 || mode == 15) {
+            if ((editMode == 5 && effect == 5) || editMode == 16 || editMode == 15) {
                 round = true;
             }
 
-            if (mode == 16 || mode == 15) {
+            if (editMode == 16 || editMode == 15) {
                 labelStyle = 1; // 1: show item labels.
                 btnWidth = AppUtil.dp2Px(60.0f);
                 iconWidth = AppUtil.dp2Px(40.0f);
                 pad = AppUtil.dp2Px(2.0f);
             }
-            else if (mode == 5 && effect == 5) {
+            else if (editMode == 5 && effect == 5) {
                 btnWidth = AppUtil.dp2Px(56.0f);
                 iconWidth = AppUtil.dp2Px(50.0f);
                 pad = AppUtil.dp2Px(2.0f);
@@ -3205,37 +3205,37 @@ public class MeraM_Studio extends Activity {
                 }
 
                 LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(iconWidth, iconWidth);
-                ImageView iconView2 = new ImageView(instance);
-                iconView2.setLayoutParams(lp2);
-                iconView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                iconView2.setPadding(pad, pad, pad, pad);
+                ImageView iconView = new ImageView(instance);
+                iconView.setLayoutParams(lp2);
+                iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                iconView.setPadding(pad, pad, pad, pad);
                 if (item.bitmap != null)
-                    iconView2.setImageBitmap(item.bitmap);
+                    iconView.setImageBitmap(item.bitmap);
                 else if (item.name.equals("Color")) {
-                    if (mode == 3) {
-                        iconView2.setImageResource(2131165429);
-                        iconView2.setColorFilter(new LightingColorFilter(item.color, 1));
-                    } else if (mode == 4) {
-                        iconView2.setImageResource(2131165428);
-                        iconView2.setColorFilter(new LightingColorFilter(item.color, 1));
+                    if (editMode == 3) {
+                        iconView.setImageResource(2131165429);
+                        iconView.setColorFilter(new LightingColorFilter(item.color, 1));
+                    } else if (editMode == 4) {
+                        iconView.setImageResource(2131165428);
+                        iconView.setColorFilter(new LightingColorFilter(item.color, 1));
                     } else {
-                        iconView2.setImageResource(2131165429);
-                        iconView2.setColorFilter(new LightingColorFilter(item.color, 1));
+                        iconView.setImageResource(2131165429);
+                        iconView.setColorFilter(new LightingColorFilter(item.color, 1));
                     }
                 }
 
-                btnView.setTag(iconView2);
-                btnView.addView(iconView2);
+                btnView.setTag(iconView);
+                btnView.addView(iconView);
 
                 if (labelStyle != 0) {
                     LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    TextView feedView = new TextView(instance);
-                    feedView.setLayoutParams(lp1);
-                    feedView.setMaxLines(1);
-                    feedView.setTextColor(Color.rgb(92, 92, 92));
-                    feedView.setTextSize(10);
-                    feedView.setText(item.name);
-                    btnView.addView(feedView);
+                    TextView labelView = new TextView(instance);
+                    labelView.setLayoutParams(lp1);
+                    labelView.setMaxLines(1);
+                    labelView.setTextColor(grayColor);
+                    labelView.setTextSize(10);
+                    labelView.setText(item.name);
+                    btnView.addView(labelView);
                 }
                 container.addView(btnView);
 
@@ -3263,15 +3263,13 @@ public class MeraM_Studio extends Activity {
         try {
             if (mode == 2) {
                 AppShare.setShared(AppShare.typeCosplay);
-                String fla = "SharedFeature: " + ("SHARE_COSPLAY");
             }
             else {
                 AppShare.setShared(AppShare.typeMakeup);
-                String fla = "SharedFeature: " + ("FEATURE_MAKEUP");
             }
 
-            for (int i = 0; i < highlightedViews.size(); i++) {
-                ImageView iconView = highlightedViews.get(i);
+            for (int i = 0; i < lockOverlays.size(); i++) {
+                ImageView iconView = lockOverlays.get(i);
                 iconView.setBackgroundDrawable(null);
             }
         }
@@ -3307,10 +3305,10 @@ public class MeraM_Studio extends Activity {
             int right = (int) faceLandmarks[69 * 2] + widthFace / 8;
             int bottom = (int) faceLandmarks[69 * 2 + 1] + heightFace / 8;
 
-            Rect rect1 = new Rect(Math.max(left, 0), Math.max(top, 0), Math.min(right, imgWidth), Math.min(bottom, imgHeight));
-            Rect rect2 = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
+            Rect srcRect = new Rect(Math.max(left, 0), Math.max(top, 0), Math.min(right, imgWidth), Math.min(bottom, imgHeight));
+            Rect dstRect = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
 
-            canvas.drawBitmap(m_photoView.photoBitmap, rect1, rect2, paint);
+            canvas.drawBitmap(m_photoView.photoBitmap, srcRect, dstRect, paint);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -3444,7 +3442,7 @@ public class MeraM_Studio extends Activity {
     /**
      * Builds the look buttons (category 0, labelled, larger) or the cover buttons (other
      * categories). A locked item is wrapped in a RelativeLayout with a lock image on top. The lock
-     * image is remembered in highlightedViews so unlockFeature can clear it.
+     * image is remembered in lockOverlays so unlockFeature can clear it.
      */
     public void addCategoryViews(final int categoryIdx, List<StudioItem> items, int defaultIdx) {
         try {
@@ -3505,27 +3503,27 @@ public class MeraM_Studio extends Activity {
                 }
 
                 LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(iconWidth, iconWidth);
-                ImageView iconView2 = new ImageView(instance);
-                iconView2.setLayoutParams(lp2);
+                ImageView iconView = new ImageView(instance);
+                iconView.setLayoutParams(lp2);
 
                 if (categoryIdx >= 0) {
-                    iconView2.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    iconView2.setPadding(0, pad, 0, pad);
-                    iconView2.setImageBitmap(item.bitmap);
+                    iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    iconView.setPadding(0, pad, 0, pad);
+                    iconView.setImageBitmap(item.bitmap);
                 }
 
-                btnView.addView(iconView2);
+                btnView.addView(iconView);
 
                 if (isMain) {
 
                     LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    TextView feedView = new TextView(instance);
-                    feedView.setLayoutParams(lp1);
-                    feedView.setMaxLines(1);
-                    feedView.setTextColor(Color.parseColor("#464646"));
-                    feedView.setTextSize(10);
-                    feedView.setText(item.name);
-                    btnView.addView(feedView);
+                    TextView labelView = new TextView(instance);
+                    labelView.setLayoutParams(lp1);
+                    labelView.setMaxLines(1);
+                    labelView.setTextColor(Color.parseColor("#464646"));
+                    labelView.setTextSize(10);
+                    labelView.setText(item.name);
+                    btnView.addView(labelView);
 
                 }
                 if (item.locked) {
@@ -3535,7 +3533,7 @@ public class MeraM_Studio extends Activity {
 
                     ImageView lockImg = new ImageView(instance);
                     lockImg.setBackgroundResource(2131165276);
-                    highlightedViews.add(lockImg);
+                    lockOverlays.add(lockImg);
 
                     layout.addView(btnView, llp);
                     layout.addView(lockImg, llp);
@@ -3744,7 +3742,7 @@ public class MeraM_Studio extends Activity {
 
                     // The default eyebrow list loads the first time this editor opens in this
                     // activity, or when tool 1 is asked for.
-                    if (!itemFlags[editMode] || selectedTool == 1) {
+                    if (!editorOpened[editMode] || selectedTool == 1) {
                         final ViewGroup selectedBtn = (ViewGroup) findViewById(2131231102);
                         selectedBtn.setBackgroundResource(2131165281);
                         optionBar.setTag(selectedBtn);
@@ -3752,7 +3750,7 @@ public class MeraM_Studio extends Activity {
                         subtitleLabel.setText("Eyebrow Makeup");
                         loadBrowBar(1, 1);
                     }
-                    itemFlags[editMode] = true;
+                    editorOpened[editMode] = true;
                     break;
 
                 case 2:
@@ -3763,8 +3761,8 @@ public class MeraM_Studio extends Activity {
 
                     if (selectedTool != -1) selectEyeTool(selectedTool);
                     else {
-                        itemFlags[editMode] = true;
-                        if (!itemFlags[editMode]) {
+                        editorOpened[editMode] = true;
+                        if (!editorOpened[editMode]) {
                             final ViewGroup selectedBtn = (ViewGroup) findViewById(2131231115);
                             selectedBtn.setBackgroundResource(2131165281);
                             optionBar.setTag(selectedBtn);
@@ -3772,7 +3770,7 @@ public class MeraM_Studio extends Activity {
                             subtitleLabel.setText("Eyelash Makeup");
                             loadEyeBar(2, 2);
                         }
-                        itemFlags[editMode] = true;
+                        editorOpened[editMode] = true;
                     }
                     break;
 
@@ -3795,8 +3793,8 @@ public class MeraM_Studio extends Activity {
                     }
                     if (selectedTool != -1) selectLipTool(selectedTool);
                     else {
-                        itemFlags[editMode] = false;
-                        if (!itemFlags[editMode]) {
+                        editorOpened[editMode] = false;
+                        if (!editorOpened[editMode]) {
                             final ViewGroup selectedBtn = (ViewGroup) findViewById(2131231125);
                             selectedBtn.setBackgroundResource(2131165281);
                             optionBar.setTag(selectedBtn);
@@ -3804,7 +3802,7 @@ public class MeraM_Studio extends Activity {
                             titleLabel.setText("Lipstick");
                             loadLipBar(editMode, 1);
                         }
-                        itemFlags[editMode] = true;
+                        editorOpened[editMode] = true;
                     }
                     break;
 
@@ -3814,8 +3812,8 @@ public class MeraM_Studio extends Activity {
                     titleLabel.setTag(hairPanel);
                     AnimationWali_library.flyIn(hairPanel, 600, AnimationWali_library.Direction.BOTTOM);
 
-                    itemFlags[editMode] = false;
-                    if (!itemFlags[editMode]) {
+                    editorOpened[editMode] = false;
+                    if (!editorOpened[editMode]) {
                         final ViewGroup selectedBtn = (ViewGroup) findViewById(2131231119);
                         selectedBtn.setBackgroundResource(2131165281);
                         optionBar.setTag(selectedBtn);
@@ -3854,7 +3852,7 @@ public class MeraM_Studio extends Activity {
 
                 // Beauty tools show no panel; the bar loads only for a given effect.
                 case 15:
-                    itemFlags[editMode] = true;
+                    editorOpened[editMode] = true;
                     if (selectedTool != -1)
                         loadBeautyBar(15, selectedTool);
                     break;
@@ -4012,7 +4010,7 @@ public class MeraM_Studio extends Activity {
             public void onLoggedIn(String userName) {
                 Toast.makeText(instance, "Welcome " + userName, Toast.LENGTH_SHORT).show();
 
-                if (waitingForFbLogin) {
+                if (shareLinkOnLogin) {
                     String caption = "Makeup Photo Editor - Makeover Studio";
                     String url = "https://play.google.com/store/apps/details?id=uk.ixrotor.quickshot.video.pro.editor.videos.enlightquickshot.videoeditor";
                     FbMgr.shareOnWall(caption, url);
