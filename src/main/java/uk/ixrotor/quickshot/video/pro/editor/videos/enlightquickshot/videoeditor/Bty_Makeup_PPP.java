@@ -35,9 +35,9 @@ public class Bty_Makeup_PPP {
         this.counter = 0;
     }
 
-    public Point selectMode(int mode2) {
+    public Point selectMode(int mode) {
         Point pt = new Point();
-        this.mode = mode2;
+        this.mode = mode;
         this.lastMode = -1;
         if (this.mode == 1) {
             this.strength = 30;
@@ -86,8 +86,8 @@ public class Bty_Makeup_PPP {
         applyEffectAsync(item);
     }
 
-    public void setStrength(int mode2, int strength2) {
-        this.strength = strength2;
+    public void setStrength(int index, int value) {
+        this.strength = value;
         if (this.mode == 1) {
             applyEffectAsync(null);
         } else if (this.mode == 2 || this.mode == 3) {
@@ -108,16 +108,16 @@ public class Bty_Makeup_PPP {
                 try {
                     // Strength is a percentage scaled to 0..255. For example, 30 gives 76 and 50
                     // gives 127. Values above 100 go past 255, as the initial 200 would give 510.
-                    int opacity = (int) (((double) Bty_Makeup_PPP.this.strength) / 100.0d * 255.0d);
+                    int opacity = (int) (Bty_Makeup_PPP.this.strength / 100.0d * 255.0d);
                     if (Bty_Makeup_PPP.this.mode == 2) {
                         if (item != null) {
-                            TexFilter lt2 = Bty_Makeup_PPP.getLookupFilter(String.format("beauty_texfilter/%s.png", item.name));
-                            if (lt2 != null) {
+                            TexFilter lookupFilter = Bty_Makeup_PPP.getLookupFilter(String.format("beauty_texfilter/%s.png", item.name));
+                            if (lookupFilter != null) {
                                 // The lookup is applied to the bitmap fetched from slot 1, not to
                                 // an already filtered result. The output is stored in slot 3
                                 // before the native blend.
                                 Helpers.nativeGetPhoto(Bty_Makeup_PPP.this.view.photoBitmap, 1);
-                                Bty_Makeup_PPP.applyFilterOnImage(lt2, Bty_Makeup_PPP.this.view.photoBitmap);
+                                Bty_Makeup_PPP.applyFilterOnImage(lookupFilter, Bty_Makeup_PPP.this.view.photoBitmap);
                                 Helpers.nativeSetPhoto(Bty_Makeup_PPP.this.view.photoBitmap, 3);
                             }
                         }
@@ -156,12 +156,12 @@ public class Bty_Makeup_PPP {
             TexRenderer renderer = new TexRenderer();
             renderer.setImageBitmap(b, false);
             renderer.setFilter(tf);
-            PixelBuffer b2 = new PixelBuffer(b.getWidth(), b.getHeight());
-            b2.setRenderer(renderer);
+            PixelBuffer pixelBuffer = new PixelBuffer(b.getWidth(), b.getHeight());
+            pixelBuffer.setRenderer(renderer);
             // renders the filtered image back into the given bitmap
-            b2.readPixels(b);
+            pixelBuffer.readPixels(b);
             renderer.release();
-            b2.destroy();
+            pixelBuffer.destroy();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,7 +174,6 @@ public class Bty_Makeup_PPP {
      * earlier must be used before calling this again.
      */
     public static TexFilter getLookupFilter(String path) {
-        LookupFilter lf = null;
         try {
             if (lookupBitmap != null) {
                 lookupBitmap.recycle();
@@ -183,12 +182,11 @@ public class Bty_Makeup_PPP {
             return new LookupFilter(lookupBitmap, 1.0f);
         } catch (Exception e) {
             e.printStackTrace();
-            return lf;
+            return null;
         }
     }
 
     public static TexFilter getLookupFilter(String path, float alpha) {
-        LookupFilter lf = null;
         try {
             if (lookupBitmap != null) {
                 lookupBitmap.recycle();
@@ -197,7 +195,7 @@ public class Bty_Makeup_PPP {
             return new LookupFilter(lookupBitmap, alpha);
         } catch (Exception e) {
             e.printStackTrace();
-            return lf;
+            return null;
         }
     }
 
@@ -206,7 +204,6 @@ public class Bty_Makeup_PPP {
             byte[] data = ResMgr.getDataPath(path);
             String config = new String(data);
             JSONObject jsonObject = new JSONObject(config);
-            jsonObject.optString("name");
             String value = jsonObject.optString("value");
             String red = jsonObject.optString("red");
             String green = jsonObject.optString("green");
@@ -216,7 +213,7 @@ public class Bty_Makeup_PPP {
             String[] gs = green.split(" ");
             String[] bs = blue.split(" ");
             // 4 curves when the value curve has positive entries, otherwise only red, green and blue
-            int contain = 3;
+            int curveCount = 3;
             int i = 0;
             // The x values of the value curve are checked every fourth token. Any negative one
             // forces 3 curves even after a positive one, and all zeros also leave 3.
@@ -226,9 +223,9 @@ public class Bty_Makeup_PPP {
                 }
                 float in = Float.parseFloat(vs[i]);
                 if (in > 0.0f) {
-                    contain = 4;
+                    curveCount = 4;
                 } else if (in < 0.0f) {
-                    contain = 3;
+                    curveCount = 3;
                     break;
                 }
                 i += 4;
@@ -236,35 +233,35 @@ public class Bty_Makeup_PPP {
             // Sized from the red token count, assuming no curve has more tokens than red. Each
             // point uses four tokens but stores two floats. For example, 8 red tokens give (4+1)*3
             // = 15 slots, and three 2-point curves fill 12.
-            float[] xy = new float[((((rs.length / 2) + 1) * contain) + 0)];
+            float[] xy = new float[(rs.length / 2 + 1) * curveCount];
             int index = 0;
-            if (contain == 4) {
-                int i2 = 0;
-                while (i2 < vs.length - 1) {
-                    xy[index] = Float.parseFloat(vs[i2]);
-                    xy[index + 1] = Float.parseFloat(vs[i2 + 1]);
+            if (curveCount == 4) {
+                int j = 0;
+                while (j < vs.length - 1) {
+                    xy[index] = Float.parseFloat(vs[j]);
+                    xy[index + 1] = Float.parseFloat(vs[j + 1]);
                     index += 2;
-                    i2 += 4;
+                    j += 4;
                 }
             }
-            for (int i3 = 0; i3 < rs.length - 1; i3 += 4) {
-                xy[index] = Float.parseFloat(rs[i3]);
-                xy[index + 1] = Float.parseFloat(rs[i3 + 1]);
+            for (int j = 0; j < rs.length - 1; j += 4) {
+                xy[index] = Float.parseFloat(rs[j]);
+                xy[index + 1] = Float.parseFloat(rs[j + 1]);
                 index += 2;
             }
-            for (int i4 = 0; i4 < gs.length - 1; i4 += 4) {
-                xy[index] = Float.parseFloat(gs[i4]);
-                xy[index + 1] = Float.parseFloat(gs[i4 + 1]);
+            for (int j = 0; j < gs.length - 1; j += 4) {
+                xy[index] = Float.parseFloat(gs[j]);
+                xy[index + 1] = Float.parseFloat(gs[j + 1]);
                 index += 2;
             }
-            for (int i5 = 0; i5 < bs.length - 1; i5 += 4) {
-                xy[index] = Float.parseFloat(bs[i5]);
-                xy[index + 1] = Float.parseFloat(bs[i5 + 1]);
+            for (int j = 0; j < bs.length - 1; j += 4) {
+                xy[index] = Float.parseFloat(bs[j]);
+                xy[index + 1] = Float.parseFloat(bs[j + 1]);
                 index += 2;
             }
             // The third argument is the number of floats per curve. For example, 12 floats over 3
             // curves gives 4, which is two points of x,y.
-            NativeFunc.procCurveFilter(xy, contain, index / contain, alpha);
+            NativeFunc.procCurveFilter(xy, curveCount, index / curveCount, alpha);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class DecoBrow
     private float minRadius, maxRadius;
     private Paint strokePaint;
 
-    private int brownAlpha = 125, maskAlpha = 0; // 0-255 and 0-200
+    private int browAlpha = 125, maskAlpha = 0; // 0-255 and 0-200
     private int itemIndex = -1, colorIndex = -1;
     private ItemView leftSaved = new ItemView(), rightSaved = new ItemView();
     private int[] savedState = new int[4];
@@ -67,10 +67,10 @@ public class DecoBrow
 
         leftBrow.setButtons(false, true, true);
         leftBrow.setScaleOptions(true, false, true);
-        leftBrow.setAlpha(brownAlpha);
+        leftBrow.setAlpha(browAlpha);
         rightBrow.setButtons(false, true, true);
         rightBrow.setScaleOptions(true, false, true);
-        rightBrow.setAlpha(brownAlpha);
+        rightBrow.setAlpha(browAlpha);
 
         leftMask.setButtons(false, false, false);
         leftMask.setAlpha(maskAlpha);
@@ -86,12 +86,12 @@ public class DecoBrow
 
     public void reset()
     {
-        brownAlpha = 125;
+        browAlpha = 125;
         itemIndex = -1; colorIndex = -1;
         leftBrow.clearBitmap();
-        leftBrow.setAlpha(brownAlpha);
+        leftBrow.setAlpha(browAlpha);
         rightBrow.clearBitmap();
-        rightBrow.setAlpha(brownAlpha);
+        rightBrow.setAlpha(browAlpha);
         maskAlpha = 0;
         leftMask.setAlpha(maskAlpha);
         rightMask.setAlpha(maskAlpha);
@@ -235,9 +235,9 @@ public class DecoBrow
             rightBrow.setBitmap(bmpRightBrow, false);
             // A negative alpha keeps the current opacity.
             if(alpha >= 0) {
-                brownAlpha = alpha;
-                leftBrow.setAlpha(brownAlpha);
-                rightBrow.setAlpha(brownAlpha);
+                browAlpha = alpha;
+                leftBrow.setAlpha(browAlpha);
+                rightBrow.setAlpha(browAlpha);
             }
         }
         catch(Exception e)
@@ -246,7 +246,7 @@ public class DecoBrow
 
     public Point selectMode(int mode)
     {
-        Point pointBrown = new Point();
+        Point point = new Point();
         leftBrow.setSelected(false);
         rightBrow.setSelected(false);
 
@@ -255,17 +255,17 @@ public class DecoBrow
         {
             // Alphas are reported as percentages: mask 100 of 200 gives 50, and brow 125 of 255
             // gives 49.
-            pointBrown.x = (int)(maskAlpha / 200.0f * 100.0);
+            point.x = (int)(maskAlpha / 200.0f * 100.0);
         }
         else
         {
-            pointBrown.x = (int)(brownAlpha / 255.0 * 100);
+            point.x = (int)(browAlpha / 255.0 * 100);
             if (this.mode == 1)
-                pointBrown.y = itemIndex;
+                point.y = itemIndex;
             else
-                pointBrown.y = colorIndex;
+                point.y = colorIndex;
         }
-        return pointBrown;
+        return point;
     }
 
     public void captureMatrix()
@@ -302,7 +302,7 @@ public class DecoBrow
             rightSaved.copyWithBitmap(rightBrow);
             savedState[0] = itemIndex;
             savedState[1] = colorIndex;
-            savedState[2] = brownAlpha;
+            savedState[2] = browAlpha;
             savedState[3] = maskAlpha;
         }
         catch(Exception e)
@@ -328,7 +328,7 @@ public class DecoBrow
                 rightBrow.copyFrom(rightSaved);
                 itemIndex = savedState[0];
                 colorIndex = savedState[1];
-                brownAlpha = savedState[2];
+                browAlpha = savedState[2];
                 maskAlpha = savedState[3];
                 leftMask.setAlpha(maskAlpha);
                 rightMask.setAlpha(maskAlpha);
@@ -352,9 +352,9 @@ public class DecoBrow
         int alpha = (int) (_alpha / 100.0 * 255);
 
         try {
-            brownAlpha = alpha;
+            browAlpha = alpha;
             itemIndex = _itemIndex;
-            loadBrow(imgPath, brownAlpha);
+            loadBrow(imgPath, browAlpha);
 
             // A negative color or mask value leaves the earlier setting unchanged.
             if (_colorIndex >= 0) {
@@ -389,7 +389,6 @@ public class DecoBrow
                 rightBrow.clearBitmap();
             } else {
                 loadBrow(sitem.path, -1);
-                int value = (int) (brownAlpha / 255.0 * 100);
             }
         }
         else if(mode == 2)
@@ -435,7 +434,7 @@ public class DecoBrow
         owner.invalidate();
     }
 
-    public void setBrowValue(int isBrush, int val)
+    public void setBrowValue(int index, int val)
     {
         if(mode == 3)
         {
@@ -450,9 +449,9 @@ public class DecoBrow
         {
             if(!leftBrow.isEmpty())
             {
-                brownAlpha = (int)(val / 100.0 * 255);
-                leftBrow.setAlpha(brownAlpha);
-                rightBrow.setAlpha(brownAlpha);
+                browAlpha = (int)(val / 100.0 * 255);
+                leftBrow.setAlpha(browAlpha);
+                rightBrow.setAlpha(browAlpha);
             }
             else
             {

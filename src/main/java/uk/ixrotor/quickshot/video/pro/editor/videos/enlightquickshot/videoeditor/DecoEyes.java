@@ -31,10 +31,10 @@ public class DecoEyes {
     private String[] itemPaths = new String[10];
     private Bitmap[] bitmaps = new Bitmap[10];
     private Bitmap[] flippedBitmaps = new Bitmap[10];
-    private ItemView pairTwoLeft = new ItemView();
-    private ItemView pairTwoRight = new ItemView();
-    private ItemView pairOneLeft = new ItemView();
-    private ItemView pairOneRight = new ItemView();
+    private ItemView shadowLeft = new ItemView();
+    private ItemView shadowRight = new ItemView();
+    private ItemView eyeballLeft = new ItemView();
+    private ItemView eyeballRight = new ItemView();
 
     private ItemView backupLeft = new ItemView();
     private ItemView backupRight = new ItemView();
@@ -63,23 +63,22 @@ public class DecoEyes {
         this.rightEye.setButtons(false, true, true);
         this.rightEye.setScaleOptions(true, false, true);
         this.rightEye.setAlpha(125);
-        this.pairOneLeft.setButtons(false, true, true);
-        this.pairOneLeft.setScaleOptions(true, true, true);
-        this.pairOneLeft.setAlpha(125);
-        this.pairOneRight.setButtons(false, true, true);
-        this.pairOneRight.setScaleOptions(true, true, true);
-        this.pairOneRight.setAlpha(125);
-        this.pairTwoLeft.setButtons(false, true, true);
-        this.pairTwoLeft.setScaleOptions(true, false, true);
-        this.pairTwoLeft.setAlpha(125);
-        this.pairTwoRight.setButtons(false, true, true);
-        this.pairTwoRight.setScaleOptions(true, false, true);
-        this.pairTwoRight.setAlpha(125);
+        this.eyeballLeft.setButtons(false, true, true);
+        this.eyeballLeft.setScaleOptions(true, true, true);
+        this.eyeballLeft.setAlpha(125);
+        this.eyeballRight.setButtons(false, true, true);
+        this.eyeballRight.setScaleOptions(true, true, true);
+        this.eyeballRight.setAlpha(125);
+        this.shadowLeft.setButtons(false, true, true);
+        this.shadowLeft.setScaleOptions(true, false, true);
+        this.shadowLeft.setAlpha(125);
+        this.shadowRight.setButtons(false, true, true);
+        this.shadowRight.setScaleOptions(true, false, true);
+        this.shadowRight.setAlpha(125);
 
         for(int i = 0; i < 10; ++i) {
-            int[] positions = this.positions;
             this.angles[i] = -1;
-            positions[i] = -1;
+            this.positions[i] = -1;
             this.alphas[i] = 125;
             this.bitmaps[i] = null;
             this.flippedBitmaps[i] = null;
@@ -93,19 +92,18 @@ public class DecoEyes {
 
     public void clearEyes() {
         try {
-            this.pairOneLeft.clearBitmap();
-            this.pairOneLeft.setAlpha(125);
-            this.pairOneRight.clearBitmap();
-            this.pairOneRight.setAlpha(125);
-            this.pairTwoLeft.clearBitmap();
-            this.pairTwoLeft.setAlpha(125);
-            this.pairTwoRight.clearBitmap();
-            this.pairTwoRight.setAlpha(125);
+            this.eyeballLeft.clearBitmap();
+            this.eyeballLeft.setAlpha(125);
+            this.eyeballRight.clearBitmap();
+            this.eyeballRight.setAlpha(125);
+            this.shadowLeft.clearBitmap();
+            this.shadowLeft.setAlpha(125);
+            this.shadowRight.clearBitmap();
+            this.shadowRight.setAlpha(125);
 
             for(int i = 0; i < 10; ++i) {
-                int[] positions = this.positions;
                 this.angles[i] = -1;
-                positions[i] = -1;
+                this.positions[i] = -1;
                 this.alphas[i] = 125;
                 if (this.bitmaps[i] != null) {
                     this.bitmaps[i].recycle();
@@ -122,19 +120,19 @@ public class DecoEyes {
     }
 
     /**
-     * Pairs are drawn only when their left item has content, and the right is assumed to follow
-     * the left. The eye items are drawn last, so they sit on top.
+     * The eyeball and shadow items are drawn only when their left item has content, and the right
+     * is assumed to follow the left. The eye items are drawn last, so they sit on top.
      */
     public void draw(Canvas canvas) {
         try {
-            if (!this.pairOneLeft.isEmpty()) {
-                this.pairOneLeft.draw(canvas);
-                this.pairOneRight.draw(canvas);
+            if (!this.eyeballLeft.isEmpty()) {
+                this.eyeballLeft.draw(canvas);
+                this.eyeballRight.draw(canvas);
             }
 
-            if (!this.pairTwoLeft.isEmpty()) {
-                this.pairTwoLeft.draw(canvas);
-                this.pairTwoRight.draw(canvas);
+            if (!this.shadowLeft.isEmpty()) {
+                this.shadowLeft.draw(canvas);
+                this.shadowRight.draw(canvas);
             }
 
             this.leftEye.draw(canvas);
@@ -160,17 +158,17 @@ public class DecoEyes {
             this.savedValues[2] = this.alphas[eyeId];
             this.savedPath = this.itemPaths[eyeId];
             if (this.currentEye == 4) {
-                this.backupLeft.copyWithBitmap(this.pairTwoLeft);
-                this.backupRight.copyWithBitmap(this.pairTwoRight);
+                this.backupLeft.copyWithBitmap(this.shadowLeft);
+                this.backupRight.copyWithBitmap(this.shadowRight);
             } else if (this.currentEye == 5) {
-                this.backupLeft.copyWithBitmap(this.pairOneLeft);
-                this.backupRight.copyWithBitmap(this.pairOneRight);
+                this.backupLeft.copyWithBitmap(this.eyeballLeft);
+                this.backupRight.copyWithBitmap(this.eyeballRight);
             } else {
                 this.backupLeft.copyWithBitmap(this.leftEye);
                 this.backupRight.copyWithBitmap(this.rightEye);
             }
 
-            point.x = (int)((double)this.alphas[eyeId] / 255.0D * 100.0D);
+            point.x = (int)(this.alphas[eyeId] / 255.0D * 100.0D);
             point.y = this.positions[eyeId];
             this.view.invalidate();
         } catch (Exception e) {
@@ -214,11 +212,11 @@ public class DecoEyes {
     }
 
     public Bitmap getShadowBitmap() {
-        return this.pairTwoLeft.getBitmap();
+        return this.shadowLeft.getBitmap();
     }
 
     public Bitmap getEyeballBitmap() {
-        return this.pairOneLeft.getBitmap();
+        return this.eyeballLeft.getBitmap();
     }
 
     // Fits the item bitmaps to the eye landmarks, using fixed reference points of the item template.
@@ -294,9 +292,9 @@ public class DecoEyes {
     }
 
     /**
-     * Item 5 loads straight into pair one and is never aligned. Item 4 is aligned only while pair
-     * two is not in view, on its own guard. The remaining items are aligned once, guarded by
-     * baseLoaded.
+     * Item 5 loads straight into the eyeball items and is never aligned. Item 4 is aligned only
+     * while the shadow items are not in view, on its own guard. The remaining items are aligned
+     * once, guarded by baseLoaded.
      */
     public void loadItem(String path) {
         try {
@@ -304,22 +302,22 @@ public class DecoEyes {
             Bitmap flipped;
             if (this.currentEye == 5) {
                 bitmap = ResMgr.getBitmapPath(path, this.scale);
-                this.pairOneLeft.setBitmap(bitmap, false);
+                this.eyeballLeft.setBitmap(bitmap, false);
                 flipped = BitmapHelper.getFlipBitmap(bitmap, 1);
-                this.pairOneRight.setBitmap(flipped, false);
+                this.eyeballRight.setBitmap(flipped, false);
             } else if (this.currentEye == 4) {
-                if (!this.pairTwoLeft.isInView()) {
+                if (!this.shadowLeft.isInView()) {
                     // Loaded at scale 1 only so that alignment sees full dimensions. It is
                     // recycled at once, and the displayed copy is loaded at this.scale.
                     bitmap = ResMgr.getBitmapPath(path, 1);
-                    this.alignEyes(bitmap, this.landmarks, this.pairTwoLeft, this.pairTwoRight);
+                    this.alignEyes(bitmap, this.landmarks, this.shadowLeft, this.shadowRight);
                     bitmap.recycle();
                 }
 
                 bitmap = ResMgr.getBitmapPath(path, this.scale);
-                this.pairTwoLeft.setBitmap(bitmap, false);
+                this.shadowLeft.setBitmap(bitmap, false);
                 flipped = BitmapHelper.getFlipBitmap(bitmap, 1);
-                this.pairTwoRight.setBitmap(flipped, false);
+                this.shadowRight.setBitmap(flipped, false);
             } else {
                 if (!this.baseLoaded) {
                     bitmap = ResMgr.getBitmapPath(path, 1);
@@ -360,29 +358,29 @@ public class DecoEyes {
             int eyeId = getEyeId(eye);
             this.positions[eyeId] = position;
             this.itemPaths[eyeId] = path;
-            this.alphas[eyeId] = (int)((float)alphaPercent / 100.0F * 255.0F);
+            this.alphas[eyeId] = (int)(alphaPercent / 100.0F * 255.0F);
             Bitmap bitmap;
             Bitmap flipped;
             if (eye == 5) {
                 bitmap = ResMgr.getBitmapPath(path, this.scale);
-                this.pairOneLeft.setBitmap(bitmap, false);
+                this.eyeballLeft.setBitmap(bitmap, false);
                 flipped = BitmapHelper.getFlipBitmap(bitmap, 1);
-                this.pairOneRight.setBitmap(flipped, false);
-                this.pairOneLeft.setAlpha(this.alphas[eyeId]);
-                this.pairOneRight.setAlpha(this.alphas[eyeId]);
+                this.eyeballRight.setBitmap(flipped, false);
+                this.eyeballLeft.setAlpha(this.alphas[eyeId]);
+                this.eyeballRight.setAlpha(this.alphas[eyeId]);
             } else if (eye == 4) {
-                if (!this.pairTwoLeft.isInView()) {
+                if (!this.shadowLeft.isInView()) {
                     bitmap = ResMgr.getBitmapPath(path, 1);
-                    this.alignEyes(bitmap, this.landmarks, this.pairTwoLeft, this.pairTwoRight);
+                    this.alignEyes(bitmap, this.landmarks, this.shadowLeft, this.shadowRight);
                     bitmap.recycle();
                 }
 
                 bitmap = ResMgr.getBitmapPath(path, this.scale);
-                this.pairTwoLeft.setBitmap(bitmap, false);
+                this.shadowLeft.setBitmap(bitmap, false);
                 flipped = BitmapHelper.getFlipBitmap(bitmap, 1);
-                this.pairTwoRight.setBitmap(flipped, false);
-                this.pairTwoLeft.setAlpha(this.alphas[eyeId]);
-                this.pairTwoRight.setAlpha(this.alphas[eyeId]);
+                this.shadowRight.setBitmap(flipped, false);
+                this.shadowLeft.setAlpha(this.alphas[eyeId]);
+                this.shadowRight.setAlpha(this.alphas[eyeId]);
             } else {
                 if (!this.baseLoaded) {
                     bitmap = ResMgr.getBitmapPath(path, 1);
@@ -474,11 +472,11 @@ public class DecoEyes {
                 this.alphas[eyeId] = this.savedValues[2];
                 this.itemPaths[eyeId] = this.savedPath;
                 if (this.currentEye == 4) {
-                    this.pairTwoLeft.copyFrom(this.backupLeft);
-                    this.pairTwoRight.copyFrom(this.backupRight);
+                    this.shadowLeft.copyFrom(this.backupLeft);
+                    this.shadowRight.copyFrom(this.backupRight);
                 } else if (this.currentEye == 5) {
-                    this.pairOneLeft.copyFrom(this.backupLeft);
-                    this.pairOneRight.copyFrom(this.backupRight);
+                    this.eyeballLeft.copyFrom(this.backupLeft);
+                    this.eyeballRight.copyFrom(this.backupRight);
                 } else {
                     this.leftEye.copyFrom(this.backupLeft);
                     this.rightEye.copyFrom(this.backupRight);
@@ -501,10 +499,10 @@ public class DecoEyes {
             this.touchEnabled = false;
             this.leftEye.setSelected(false);
             this.rightEye.setSelected(false);
-            this.pairOneLeft.setSelected(false);
-            this.pairOneRight.setSelected(false);
-            this.pairTwoLeft.setSelected(false);
-            this.pairTwoRight.setSelected(false);
+            this.eyeballLeft.setSelected(false);
+            this.eyeballRight.setSelected(false);
+            this.shadowLeft.setSelected(false);
+            this.shadowRight.setSelected(false);
             this.view.invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -522,11 +520,11 @@ public class DecoEyes {
                 this.itemPaths[eyeId] = null;
                 this.positions[eyeId] = 0;
                 if (this.currentEye == 4) {
-                    this.pairTwoLeft.clearBitmap();
-                    this.pairTwoRight.clearBitmap();
+                    this.shadowLeft.clearBitmap();
+                    this.shadowRight.clearBitmap();
                 } else if (this.currentEye == 5) {
-                    this.pairOneLeft.clearBitmap();
-                    this.pairOneRight.clearBitmap();
+                    this.eyeballLeft.clearBitmap();
+                    this.eyeballRight.clearBitmap();
                 } else {
                     if (this.bitmaps[eyeId] != null) {
                         this.bitmaps[eyeId].recycle();
@@ -552,11 +550,11 @@ public class DecoEyes {
     public void setTouchEnabled(boolean enabled) {
         this.touchEnabled = enabled;
         if (this.currentEye == 4) {
-            this.pairTwoLeft.setSelected(enabled);
-            this.pairTwoRight.setSelected(enabled);
+            this.shadowLeft.setSelected(enabled);
+            this.shadowRight.setSelected(enabled);
         } else if (this.currentEye == 5) {
-            this.pairOneLeft.setSelected(enabled);
-            this.pairOneRight.setSelected(enabled);
+            this.eyeballLeft.setSelected(enabled);
+            this.eyeballRight.setSelected(enabled);
         } else if (this.currentEye != -1) {
             this.leftEye.setSelected(enabled);
             this.rightEye.setSelected(enabled);
@@ -567,21 +565,21 @@ public class DecoEyes {
 
     /**
      * At selection 6, the percent is handed to the background task instead of being stored. For
-     * pairs 4 and 5 the new alpha is pushed to the items right away. For the other slots it is
-     * only stored in alphas.
+     * eyes 4 and 5 (shadow and eyeballs) the new alpha is pushed to the items right away. For the
+     * other slots it is only stored in alphas.
      */
     public void setIntensity(int type, int percent) {
         if (this.currentEye == 6) {
             this.loadEyeAsync(percent);
         } else if (this.currentEye != -1) {
             int eyeId = getEyeId(this.currentEye);
-            this.alphas[eyeId] = (int)((double)percent / 100.0D * 255.0D);
+            this.alphas[eyeId] = (int)(percent / 100.0D * 255.0D);
             if (this.currentEye == 4) {
-                this.pairTwoLeft.setAlpha(this.alphas[eyeId]);
-                this.pairTwoRight.setAlpha(this.alphas[eyeId]);
+                this.shadowLeft.setAlpha(this.alphas[eyeId]);
+                this.shadowRight.setAlpha(this.alphas[eyeId]);
             } else if (this.currentEye == 5) {
-                this.pairOneLeft.setAlpha(this.alphas[eyeId]);
-                this.pairOneRight.setAlpha(this.alphas[eyeId]);
+                this.eyeballLeft.setAlpha(this.alphas[eyeId]);
+                this.eyeballRight.setAlpha(this.alphas[eyeId]);
             }
         }
 
@@ -597,10 +595,10 @@ public class DecoEyes {
         try {
             this.leftEye.transform(this.savedMatrix, matrix);
             this.rightEye.transform(this.savedMatrix, matrix);
-            this.pairOneLeft.transform(this.savedMatrix, matrix);
-            this.pairOneRight.transform(this.savedMatrix, matrix);
-            this.pairTwoLeft.transform(this.savedMatrix, matrix);
-            this.pairTwoRight.transform(this.savedMatrix, matrix);
+            this.eyeballLeft.transform(this.savedMatrix, matrix);
+            this.eyeballRight.transform(this.savedMatrix, matrix);
+            this.shadowLeft.transform(this.savedMatrix, matrix);
+            this.shadowRight.transform(this.savedMatrix, matrix);
             this.backupLeft.transform(this.savedMatrix, matrix);
             this.backupRight.transform(this.savedMatrix, matrix);
             Matrix inverse = new Matrix();
@@ -653,10 +651,10 @@ public class DecoEyes {
         try {
             Matrix inverse = new Matrix();
             this.view.getPhotoMatrix().invert(inverse);
-            this.pairOneLeft.drawWithMatrix(canvas, inverse);
-            this.pairOneRight.drawWithMatrix(canvas, inverse);
-            this.pairTwoLeft.drawWithMatrix(canvas, inverse);
-            this.pairTwoRight.drawWithMatrix(canvas, inverse);
+            this.eyeballLeft.drawWithMatrix(canvas, inverse);
+            this.eyeballRight.drawWithMatrix(canvas, inverse);
+            this.shadowLeft.drawWithMatrix(canvas, inverse);
+            this.shadowRight.drawWithMatrix(canvas, inverse);
             this.leftEye.drawWithMatrix(canvas, inverse);
             this.rightEye.drawWithMatrix(canvas, inverse);
         } catch (Exception e) {
@@ -704,13 +702,13 @@ public class DecoEyes {
             // gives 120x80.
             RectF rect = new RectF(centerX - 1.5F * radius, centerY - radius, centerX + 1.5F * radius, centerY + radius);
             this.view.getPhotoMatrix().mapRect(rect);
-            this.pairOneLeft.setBounds(rect.left, rect.top, rect.right, rect.bottom);
+            this.eyeballLeft.setBounds(rect.left, rect.top, rect.right, rect.bottom);
             centerX = (this.landmarks[10] + this.landmarks[14]) / 2.0F;
             centerY = (this.landmarks[11] + this.landmarks[15]) / 2.0F;
             radius = AppUtil.spacing(centerX, centerY, points[86], points[87]);
             rect = new RectF(centerX - 1.5F * radius, centerY - radius, centerX + 1.5F * radius, centerY + radius);
             this.view.getPhotoMatrix().mapRect(rect);
-            this.pairOneRight.setBounds(rect.left, rect.top, rect.right, rect.bottom);
+            this.eyeballRight.setBounds(rect.left, rect.top, rect.right, rect.bottom);
             // Landmarks are in photo space until here. beginEdit maps them to screen space and
             // records the matrix used, which transformAll relies on.
             this.beginEdit();
@@ -728,14 +726,14 @@ public class DecoEyes {
         try {
             if (this.touchEnabled) {
                 if (this.currentEye == 5) {
-                    this.pairOneLeft.pressAt(x, y);
-                    if (!this.pairOneLeft.isHandleActive() && !this.pairOneLeft.isHidden()) {
-                        this.pairOneRight.pressAt(x, y);
+                    this.eyeballLeft.pressAt(x, y);
+                    if (!this.eyeballLeft.isHandleActive() && !this.eyeballLeft.isHidden()) {
+                        this.eyeballRight.pressAt(x, y);
                     }
                 } else if (this.currentEye == 4) {
-                    this.pairTwoLeft.pressAt(x, y);
-                    if (!this.pairTwoLeft.isHandleActive() && !this.pairTwoLeft.isHidden()) {
-                        this.pairTwoRight.pressAt(x, y);
+                    this.shadowLeft.pressAt(x, y);
+                    if (!this.shadowLeft.isHandleActive() && !this.shadowLeft.isHidden()) {
+                        this.shadowRight.pressAt(x, y);
                     }
                 } else if (this.currentEye != -1) {
                     this.leftEye.pressAt(x, y);
@@ -754,11 +752,11 @@ public class DecoEyes {
         try {
             if (this.touchState == 1) {
                 if (this.currentEye == 5) {
-                    this.pairOneLeft.onTouchMove(x, y);
-                    this.pairOneRight.onTouchMove(x, y);
+                    this.eyeballLeft.onTouchMove(x, y);
+                    this.eyeballRight.onTouchMove(x, y);
                 } else if (this.currentEye == 4) {
-                    this.pairTwoLeft.onTouchMove(x, y);
-                    this.pairTwoRight.onTouchMove(x, y);
+                    this.shadowLeft.onTouchMove(x, y);
+                    this.shadowRight.onTouchMove(x, y);
                 } else if (this.currentEye != -1) {
                     this.leftEye.onTouchMove(x, y);
                     this.rightEye.onTouchMove(x, y);
@@ -773,11 +771,11 @@ public class DecoEyes {
     public void releaseEye() {
         try {
             if (this.currentEye == 5) {
-                this.pairOneLeft.commit();
-                this.pairOneRight.commit();
+                this.eyeballLeft.commit();
+                this.eyeballRight.commit();
             } else if (this.currentEye == 4) {
-                this.pairTwoLeft.commit();
-                this.pairTwoRight.commit();
+                this.shadowLeft.commit();
+                this.shadowRight.commit();
             } else if (this.currentEye != -1) {
                 this.leftEye.commit();
                 this.rightEye.commit();
@@ -789,27 +787,27 @@ public class DecoEyes {
     }
 
     /**
-     * The low byte is the action: 0 down, 1 up, 2 move, 5 a further pointer down. A second finger
-     * sets state 2, which stops drags until the next down.
+     * The masked action is handled as ACTION_DOWN, ACTION_UP, ACTION_MOVE and ACTION_POINTER_DOWN (a
+     * further pointer down). A second finger sets state 2, which stops drags until the next down.
      */
     public void onTouchEvent(MotionEvent event) {
         try {
-            switch(event.getAction() & 255) {
-            case 0:
+            switch(event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 this.touchStart.set(event.getX(), event.getY());
                 this.pressEye(event.getX(), event.getY());
                 this.touchState = 1;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.releaseEye();
                 this.touchState = 0;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (this.touchState == 1) {
                     this.dragEye(event.getX(), event.getY());
                 }
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 this.touchState = 2;
             }
         } catch (Exception e) {

@@ -217,7 +217,7 @@ public class DecoHair {
 
             //如果头发为空或是small与lastSmall不一样
             if (hairBitmap == null || small != lastSmall) {
-                float[] points =
+                float[] refPoints =
                         {
                                 //参考头发点
                                 167, 355,//0
@@ -226,7 +226,7 @@ public class DecoHair {
                                 292, 486,//3
                         };
 
-                float[] largePoints =
+                float[] largeRefPoints =
                         {
                                 //大头发的参考点
                                 200, 250,//0
@@ -237,7 +237,7 @@ public class DecoHair {
 
                 if (!small) {
                     //大头发使用另一组参考点
-                    points = largePoints;
+                    refPoints = largeRefPoints;
                 }
                 //创建矩阵
                 Matrix m = new Matrix();
@@ -250,7 +250,7 @@ public class DecoHair {
                 {
                     //求两点之间的距离
                     //参考点的距离
-                    float d1 = AppUtil.spacing(points[0], points[1], points[4], points[5]);
+                    float d1 = AppUtil.spacing(refPoints[0], refPoints[1], refPoints[4], refPoints[5]);
                     //安放点的距离
                     float d2 = AppUtil.spacing(this.points[0], this.points[1], this.points[4], this.points[5]);
                     //放大的比例
@@ -258,16 +258,16 @@ public class DecoHair {
                     // Each edge is placed so that a template coordinate lands on the matching
                     // placed coordinate. With sw = 0.5, this.points[0] = 100 and template x 167,
                     // the left edge is 16.5.
-                    x1 = this.points[0] - points[0] * sw;
-                    y2 = this.points[3] - points[3] * sw;
-                    x2 = this.points[4] + (hairWidth - points[4]) * sw;
-                    y3 = this.points[3] + (hairHeight - points[3]) * sw;
+                    x1 = this.points[0] - refPoints[0] * sw;
+                    y2 = this.points[3] - refPoints[3] * sw;
+                    x2 = this.points[4] + (hairWidth - refPoints[4]) * sw;
+                    y3 = this.points[3] + (hairHeight - refPoints[3]) * sw;
 
                     if (!small) {
-                        x1 = this.points[0] - points[0] * sw;
-                        y2 = this.points[7] - points[7] * sw;
-                        x2 = this.points[4] + (hairWidth - points[4]) * sw;
-                        y3 = this.points[7] + (hairHeight - points[7]) * sw;
+                        x1 = this.points[0] - refPoints[0] * sw;
+                        y2 = this.points[7] - refPoints[7] * sw;
+                        x2 = this.points[4] + (hairWidth - refPoints[4]) * sw;
+                        y3 = this.points[7] + (hairHeight - refPoints[7]) * sw;
                     }
                 }
                 //安放点的矩形
@@ -348,14 +348,12 @@ public class DecoHair {
             // br/100, so 50 gives ×1.5, and alpha is untouched.
             float br = (float) brightness / 100 * 100;
 
-            r = (int) ((tintColor & 0xff0000) / 65535);
-            g = (int) ((tintColor & 0xff00) / 255);
-            b = (int) (tintColor & 0x0000ff);
+            r = (tintColor & 0xff0000) / 65535;
+            g = (tintColor & 0xff00) / 255;
+            b = tintColor & 0x0000ff;
 
             if (tintColor == 0) {
                 r = g = b = 0;
-            } else {
-                int min = Math.min(r, Math.min(g, b));
             }
 
             float[] color =
@@ -517,22 +515,22 @@ public class DecoHair {
         }
     }
 
-    public void onValueChanged(int value, int scale) {
-        applyValue(value, scale);
+    public void onValueChanged(int value, int level) {
+        applyValue(value, level);
     }
 
     /**
      * 应用这些值
      *
      * @param value 值
-     * @param scale 尺度
+     * @param level slider level: brightness in mode 1, hue level in mode 2
      */
-    public void applyValue(int value, int scale) {
+    public void applyValue(int value, int level) {
         if (mode == 1) {
-            setBrightness(scale);
+            setBrightness(level);
         } else if (mode == 2) {
             // Same hue mapping as setHairStyle. value is not used.
-            float h = scale / 100.0f * 360.0f;
+            float h = level / 100.0f * 360.0f;
             float[] hsv = new float[]{0f, 1.0f, 1.0f};
             hsv[0] = h;
             int result = Color.HSVToColor(hsv);
@@ -605,11 +603,11 @@ public class DecoHair {
 
             float d = AppUtil.spacing(x1, y1, x2, y2);
             //最高点
-            x1 = points[3] - d;
-            y1 = AppUtil.getXPos(x1, points[2], points[3], points[6], points[7]);
+            float topY = points[3] - d;
+            float topX = AppUtil.getXPos(topY, points[2], points[3], points[6], points[7]);
 
-            points[8] = y1;
-            points[9] = x1;
+            points[8] = topX;
+            points[9] = topY;
 
             //旋转角度
             rotation = AppUtil.rotate(points[0], points[1], points[4], points[5]);
@@ -733,12 +731,12 @@ public class DecoHair {
 
     public void onTouchMove(float x, float y) {
         try {
-            float x1 = x - touchDown.x;
-            float y1 = y - touchDown.y;
+            float dx = x - touchDown.x;
+            float dy = y - touchDown.y;
 
             if (dragTarget >= 0) {
-                dragOffsetX = x1;
-                dragOffsetY = y1;
+                dragOffsetX = dx;
+                dragOffsetY = dy;
             }
         } catch (Exception ex) {
             ex.printStackTrace();

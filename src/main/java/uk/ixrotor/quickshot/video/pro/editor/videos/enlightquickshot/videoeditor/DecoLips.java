@@ -417,8 +417,7 @@ public class DecoLips {
     public void applyColor(int colorIndex, int opacity) {
         try {
             this.colorIndex = colorIndex;
-            int color = Helpers.redPalette[this.colorIndex];
-            setColor(color);
+            setColor(Helpers.redPalette[this.colorIndex]);
             setOpacity(opacity);
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,8 +431,7 @@ public class DecoLips {
     public void onItemSelected(MeraM_Studio.StudioItem item) {
         if (mode == 1) {
             colorIndex = item.index;
-            int color = Helpers.redPalette[colorIndex];
-            setColor(color);
+            setColor(Helpers.redPalette[colorIndex]);
         } else if (mode == 3) {
             if (item.index == 0) {
                 selectedId = 0;
@@ -693,8 +691,6 @@ public class DecoLips {
      */
     public void drawContour(Canvas canvas, float[] points, boolean isOuter, int dx, int dy) {
         try {
-            new PointF();
-
             path.reset();
             PointF first = new PointF(points[0] - dx, points[1] - dy);
             path.moveTo(first.x, first.y);

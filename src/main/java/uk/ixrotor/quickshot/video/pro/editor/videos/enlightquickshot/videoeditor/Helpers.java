@@ -105,8 +105,8 @@ public class Helpers {
             // Half the magnifier size in bitmap units. For example, if the photo is shown at 2x, a
             // 100 px magnifier maps to 50 bitmap px across, so the radius is 25 and the content
             // appears enlarged 2x.
-            int mask = (int) imageMatrix.mapRadius(viewSize / 2);
-            from = new Rect((int) pt[0] - mask, (int) pt[1] - mask, (int) pt[0] + mask, (int) pt[1] + mask);
+            int radius = (int) imageMatrix.mapRadius(viewSize / 2);
+            from = new Rect((int) pt[0] - radius, (int) pt[1] - radius, (int) pt[0] + radius, (int) pt[1] + radius);
 
             // The oval drawn just before is the only opaque area, so SRC_IN keeps photo pixels
             // only inside the circle.
@@ -192,8 +192,6 @@ public class Helpers {
             String jsonText = new String(data);
             JSONObject o = new JSONObject(jsonText);
 
-            o.optString("name");
-
             String value = o.optString("value");
 
             String red = o.optString("red");
@@ -247,7 +245,6 @@ public class Helpers {
                 points[f++] = Float.parseFloat(pccBlue[i + 1]);
             }
 
-            int nodeCount = (f / nodeSize);
             return true;
         }
         catch (Exception e) {

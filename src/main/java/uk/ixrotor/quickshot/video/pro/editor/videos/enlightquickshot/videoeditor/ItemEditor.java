@@ -88,20 +88,20 @@ public class ItemEditor {
 	 * Any value outside 1..4, including -1 for no selection, maps to slot 0.
 	 */
 	public int toSlotIndex(int item) {
-		int equal = 0;
+		int slot = 0;
 
 		if(item == FIRST_ITEM)
-			equal = 0;
+			slot = 0;
 		else if(item == SECOND_ITEM)
-			equal = 1;
+			slot = 1;
 		else if(item == THIRD_ITEM)
-			equal = 2;
+			slot = 2;
 		else if(item == FOURTH_ITEM)
-			equal = 3;
+			slot = 3;
 		else
-			equal = 0; // Default	 
+			slot = 0; // Default	 
 
-		return equal;
+		return slot;
 	}
 
 
@@ -110,25 +110,25 @@ public class ItemEditor {
 	 */
 	public void draw(Canvas canvas) {
 		try {		
-			if (selectedItem != 1) {
+			if (selectedItem != FIRST_ITEM) {
 				if(firstItem.isEmpty() == false) {
 					firstItem.draw(canvas);
 				}
 			}
 
-			if (selectedItem != 2) {
+			if (selectedItem != SECOND_ITEM) {
 				if(secondItem.isEmpty() == false) {
 					secondItem.draw(canvas);	
 				}
 			}
 
-			if (selectedItem != 3) {
+			if (selectedItem != THIRD_ITEM) {
 				if(thirdItem.isEmpty() == false) {
 					thirdItem.draw(canvas);
 				}
 			}
 
-			if (selectedItem != 4) {
+			if (selectedItem != FOURTH_ITEM) {
 				if(fourthItem.isEmpty() == false) {
 					fourthItem.draw(canvas);
 				}
@@ -192,9 +192,9 @@ public class ItemEditor {
 				break;
 		}	
 
-		float alpha = (float) handle.getAlpha();
+		float alpha = handle.getAlpha();
 		p.x = (int) (alpha / 255.0 * 100.0);	
-		p.y = (int) ((handle.isEmpty())? 0 : savedValue);
+		p.y = handle.isEmpty() ? 0 : savedValue;
 
 		return p;
 	}
@@ -372,17 +372,16 @@ public class ItemEditor {
 		boolean ok = false;
 
 		try {
-			// This local shadows the handle field, so the editing handle is not touched here.
-			ItemView handle = null;
+			ItemView target = null;
 
 			if(item == FIRST_ITEM)
-				handle = firstItem;
+				target = firstItem;
 			else if(item == SECOND_ITEM)
-				handle = secondItem;
+				target = secondItem;
 			else if(item == THIRD_ITEM)
-				handle = thirdItem;
+				target = thirdItem;
 			else
-				handle = fourthItem;	 
+				target = fourthItem;	 
 
 			// Store alpha and saved value.
 			index = toSlotIndex(item);
@@ -394,10 +393,10 @@ public class ItemEditor {
 			// Load it
 			Bitmap img = ResMgr.getBitmapPath(dir, 1);
 			
-			handle.setBitmap(img, false);
-			handle.setAlpha(alphas[index]);			
+			target.setBitmap(img, false);
+			target.setAlpha(alphas[index]);			
 
-			placeItem(img, item, handle);
+			placeItem(img, item, target);
 
 			ok = true;
 		}
@@ -523,8 +522,8 @@ public class ItemEditor {
 	}
 
 
-	public void setEditing(boolean ediing) {
-		editing = ediing;
+	public void setEditing(boolean enabled) {
+		editing = enabled;
 
 		if(selectedItem != -1) {
 			handle.setSelected(editing);			
@@ -538,9 +537,9 @@ public class ItemEditor {
 		if(selectedItem != -1) {
 			// Converts a percent to 0..255. It only affects the handle, so nothing changes when no
 			// item is selected.
-			int index = (int) (255 * (value / 100.0));
+			int alpha = (int) (255 * (value / 100.0));
 
-			handle.setAlpha(index);
+			handle.setAlpha(alpha);
 		}
 
 		view.invalidate();
@@ -615,17 +614,17 @@ public class ItemEditor {
 		try {
 			points = new float[8];
 			
-			points[0] = (float) ((facePoints[36 * 2] + facePoints[39 * 2]) / 2.0f);
-			points[1] = (float) ((facePoints[36 * 2 + 1] + facePoints[39 * 2 + 1]) / 2.0f);
+			points[0] = (facePoints[36 * 2] + facePoints[39 * 2]) / 2.0f;
+			points[1] = (facePoints[36 * 2 + 1] + facePoints[39 * 2 + 1]) / 2.0f;
 			
-			points[2] = (float) ((facePoints[42 * 2] + facePoints[45 * 2]) / 2.0f);
-			points[3] = (float) ((facePoints[42 * 2 + 1] + facePoints[45 * 2 + 1]) / 2.0f);
+			points[2] = (facePoints[42 * 2] + facePoints[45 * 2]) / 2.0f;
+			points[3] = (facePoints[42 * 2 + 1] + facePoints[45 * 2 + 1]) / 2.0f;
 			
-			points[4] = (float) facePoints[48 * 2];
-			points[5] = (float) facePoints[48 * 2 + 1];
+			points[4] = facePoints[48 * 2];
+			points[5] = facePoints[48 * 2 + 1];
 			
-			points[6] = (float) facePoints[54 * 2];
-			points[7] = (float) facePoints[54 * 2 + 1];
+			points[6] = facePoints[54 * 2];
+			points[7] = facePoints[54 * 2 + 1];
 			
 			// The points arrive in photo coordinates; captureMatrix maps them to screen space and
 			// clears every item.

@@ -418,16 +418,16 @@ public class ItemView{
     }
 
     /**
-     * bounds is mapped by the inverse of m, then by inverseM. If m cannot be inverted, inverse
-     * stays identity and only inverseM applies. mapRect keeps the axis-aligned box, so a rotating
-     * matrix enlarges bounds.
+     * bounds is mapped by the inverse of oldMatrix, then by newMatrix. If oldMatrix cannot be
+     * inverted, inverse stays identity and only newMatrix applies. mapRect keeps the axis-aligned
+     * box, so a rotating matrix enlarges bounds.
      */
-    public void transform(Matrix m, Matrix inverseM) {
+    public void transform(Matrix oldMatrix, Matrix newMatrix) {
         try {
             Matrix inverse = new Matrix();
-            m.invert(inverse);
+            oldMatrix.invert(inverse);
             inverse.mapRect(bounds);
-            inverseM.mapRect(bounds);
+            newMatrix.mapRect(bounds);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,19 +30,19 @@ public class MakeUp_Face {
 	
 	private static final int STATE_IDLE 		= 0;
 	private static final int STATE_TOUCH_DOWN 	= 1;
-	private static final int STATE_DRAG_HANDLE 	= 2;
+	private static final int STATE_MULTI_TOUCH 	= 2;
 	
 	/**
-	 * In handleTouch, releasing a one-finger drag runs slimRegion in MODE_TEXT and healRegion in
-	 * MODE_STICKER. Other modes act only through the slider.
+	 * In handleTouch, releasing a one-finger drag runs slimRegion in MODE_SLIM_REGION and
+	 * healRegion in MODE_HEAL. Other modes act only through the slider.
 	 */
 	public static final int MODE_NONE = -1;
 	public static final int MODE_SMOOTH = 1;
 	public static final int MODE_WHITEN = 2;
 	public static final int MODE_PRESET = 3;
 	public static final int MODE_SLIM 	= 4;
-	public static final int MODE_TEXT 	= 5;
-	public static final int MODE_STICKER = 6;
+	public static final int MODE_SLIM_REGION 	= 5;
+	public static final int MODE_HEAL = 6;
 	
 	private int mode;
 	private float[] points = null;
@@ -68,7 +68,7 @@ public class MakeUp_Face {
 	 */
 	private float[] eyeCenters = null;
 	
-	private boolean firstPointPlaced,secondPointPlaced;
+	private boolean slimHintShown,healHintShown;
 	
 	
 	/**
@@ -145,7 +145,7 @@ public class MakeUp_Face {
 
 
 	/**
-	 * Draws only while editing. In MODE_STICKER with one finger down, it draws a dashed circle at
+	 * Draws only while editing. In MODE_HEAL with one finger down, it draws a dashed circle at
 	 * the press point and a solid one at the finger. Each uses radius/2, so the drawn diameter
 	 * equals radius.
 	 */
@@ -153,7 +153,7 @@ public class MakeUp_Face {
 		try{
 		    if (!idle)  {
 		        
-		        if (mode == MODE_STICKER && touchState == STATE_TOUCH_DOWN){
+		        if (mode == MODE_HEAL && touchState == STATE_TOUCH_DOWN){
 		        	canvas.drawCircle(touchDown.x, touchDown.y, radius / 2, dashPaint);
 		        	canvas.drawCircle(currentTouch.x, currentTouch.y, radius / 2, outlinePaint);
 		        }
@@ -190,23 +190,23 @@ public class MakeUp_Face {
 			case MODE_PRESET:
 				p.x = brushSize;
 				break;
-			case MODE_TEXT:
-				if(!firstPointPlaced){
+			case MODE_SLIM_REGION:
+				if(!slimHintShown){
 					RectF r = view.getPhotoRect();
 					float px = r.left + r.width()/3;
 					float py = r.top + r.height()/3;
 					view.showHint(px,py, R.string.maketouchdragalongtheedges);
-					firstPointPlaced=true;
+					slimHintShown=true;
 				}
 				p.x = 0;
 				break;
-			case MODE_STICKER:
-				if(!secondPointPlaced){
+			case MODE_HEAL:
+				if(!healHintShown){
 					RectF r = view.getPhotoRect();
 					float px = r.left + r.width()/3;
 					float py = r.top + r.height()/3;
 					view.showHint(px,py, R.string.usetwodragpointsonthescreen);
-					secondPointPlaced=true;
+					healHintShown=true;
 				}
 				// This is the inverse of radius = value + 30 in onSliderChanged, so the slider
 				// shows the current radius.
@@ -252,7 +252,7 @@ public class MakeUp_Face {
 	
 	/**
 	 * The meaning of value depends on mode: a percentage for slim, a strength for smooth and
-	 * whiten, a brush size for preset, and radius - 30 for MODE_STICKER.
+	 * whiten, a brush size for preset, and radius - 30 for MODE_HEAL.
 	 */
 	public void onSliderChanged (int pos, int value)
 	{
@@ -272,9 +272,9 @@ public class MakeUp_Face {
 				brushSize = value;
 				applySkinRetouch(2, brushSize,presetValue);
 				break;
-			case MODE_TEXT:
+			case MODE_SLIM_REGION:
 				break;
-			case MODE_STICKER:
+			case MODE_HEAL:
 				radius = value + 30;
 				break;
 		}
@@ -291,8 +291,8 @@ public class MakeUp_Face {
 		try
 		{
 			idle=false;
-			firstPointPlaced=false;
-			secondPointPlaced=false;
+			slimHintShown=false;
+			healHintShown=false;
 			brushVisible=false;
 			mode = MODE_NONE;
 			savedMatrix = new Matrix(view.getPhotoMatrix());
@@ -384,7 +384,7 @@ public class MakeUp_Face {
 					return;
 					
 				//we are here if we need to create a new brush mask
-				float r = (float)diameter / 2.0f;
+				float r = diameter / 2.0f;
 				BlurMaskFilter blurf; 
 						
 				//draw blurred circle on this brushMask
@@ -599,57 +599,56 @@ public class MakeUp_Face {
 	 * points are kept. For example, a box of 100,200,300,500 gives w 200, h 300 and points[0] 180,
 	 * points[2] 220.
 	 */
-	public void setLandmarks (float[] pointss)
+	public void setLandmarks (float[] landmarks)
 	{
 		try {
 				
-				bounds.set ((int)pointss[44], (int)pointss[45], (int)pointss[46], (int)pointss[47]);
+				bounds.set ((int)landmarks[44], (int)landmarks[45], (int)landmarks[46], (int)landmarks[47]);
 				// Eight points are built in image coordinates; startEditing later maps them to the
 				// screen.
 				points = new float[16];
 				
 				float w = bounds.width();
 				float h = bounds.height();
-				float eb1 = pointss[27];
-				float eb2 = pointss[9];
+				float eb1 = landmarks[27];
+				float eb2 = landmarks[9];
 				float ey = (eb1+eb2)/2.0f;
-				float ex = pointss[14] - pointss[8];
 					
-				float x0 = (pointss[44] + pointss[46]) / 2.0f;
-				float y0 = pointss[45] - h / 8.0f ;
+				float x0 = (landmarks[44] + landmarks[46]) / 2.0f;
+				float y0 = landmarks[45] - h / 8.0f ;
 				points[0] = x0 - w/10.0f;
 				points[1] = y0 - (eb1 - ey)/2.0f;
 				
 				points[2] = x0 + w/10.0f;
 				points[3] = y0 + (eb1 - ey)/2.0f;
 				
-				x0 = pointss[26] + (bounds.right -  pointss[26])/1.5f;
-				y0 = pointss[27] - h / 8.0f ;
+				x0 = landmarks[26] + (bounds.right -  landmarks[26])/1.5f;
+				y0 = landmarks[27] - h / 8.0f ;
 				points[4] = x0;
 				points[5] = y0  ;
 				points[6] = x0;
-				points[7] = pointss[27] + h / 4.0f  ;
+				points[7] = landmarks[27] + h / 4.0f  ;
 				
-				points[8] = pointss[0] + w / 12.0f ;
-				points[9] = pointss[1]+ h/ 32.0f - (eb2 - ey)/2.0f;
+				points[8] = landmarks[0] + w / 12.0f ;
+				points[9] = landmarks[1]+ h/ 32.0f - (eb2 - ey)/2.0f;
 				
-				points[10] = pointss[0] - w / 12.0f ;
-				points[11] = pointss[1]+ h/ 32.0f + (eb2 - ey)/2.0f;
+				points[10] = landmarks[0] - w / 12.0f ;
+				points[11] = landmarks[1]+ h/ 32.0f + (eb2 - ey)/2.0f;
 				
-				x0 = pointss[8] - (pointss[8] - bounds.left)/1.5f;
+				x0 = landmarks[8] - (landmarks[8] - bounds.left)/1.5f;
 				
 				points[12] = x0;
-				points[13] = pointss[9] + h / 4.0f ;
+				points[13] = landmarks[9] + h / 4.0f ;
 				
 				points[14] = x0;
-				points[15] = pointss[9] - h / 8.0f ;
+				points[15] = landmarks[9] - h / 8.0f ;
 				
 				eyeCenters = new float[4];
-				eyeCenters[0] = (pointss[44] + pointss[32])/2;
-				eyeCenters[1] = (pointss[33] + pointss[36 + 3])/2;
+				eyeCenters[0] = (landmarks[44] + landmarks[32])/2;
+				eyeCenters[1] = (landmarks[33] + landmarks[36 + 3])/2;
 				
-				eyeCenters[2] = (pointss[46] + pointss[36])/2;
-				eyeCenters[3] = (pointss[37] + pointss[36 + 3])/2;
+				eyeCenters[2] = (landmarks[46] + landmarks[36])/2;
+				eyeCenters[3] = (landmarks[37] + landmarks[36 + 3])/2;
 				
 				clearState();
 				
@@ -722,14 +721,14 @@ public class MakeUp_Face {
 	        			touchState = STATE_TOUCH_DOWN;
 	        		break;
 	        	case MotionEvent.ACTION_POINTER_DOWN:
-	        			touchState = STATE_DRAG_HANDLE;
+	        			touchState = STATE_MULTI_TOUCH;
 	        		break;
 	        	case MotionEvent.ACTION_UP:
 	        		// Slim or heal runs only for a one-finger drag, from the press point to the
 	        		// release point.
-	        		if(touchState == STATE_TOUCH_DOWN && mode == MODE_TEXT){
+	        		if(touchState == STATE_TOUCH_DOWN && mode == MODE_SLIM_REGION){
 	        			applySlimRegion(touchDown.x, touchDown.y, event.getX(), event.getY());
-	        		}else if (touchState == STATE_TOUCH_DOWN && mode == MODE_STICKER){
+	        		}else if (touchState == STATE_TOUCH_DOWN && mode == MODE_HEAL){
 	        			applyHealRegion(touchDown.x, touchDown.y, event.getX(), event.getY());
 	        		}
 	            	endDrag();

@@ -166,7 +166,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 		{
 			// Ratio from the current percentage to the requested one: at 50 asking for 100 gives
 			// 2.0. It is applied about the view centre after re-centring.
-			float zoom = (float)val / (float)(getMatrixScale(baseMatrix) * getMatrixScale(userMatrix) * 100.0f);
+			float zoom = (float)val / (getMatrixScale(baseMatrix) * getMatrixScale(userMatrix) * 100.0f);
 			center(true, true);
 			
 			float cx = getWidth() / 2.0f;
@@ -716,7 +716,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 	public ColorMatrix getToneColor()
 	{
 		ColorMatrix mat = new ColorMatrix();
-		float cVal = (float)contrast / 100.0f + 1.0f;
+		float cVal = contrast / 100.0f + 1.0f;
 		float tVal = 0.5f * (1.0f - cVal) * 255.0f;
 		
 		float[] cMat = new float[] {
@@ -996,7 +996,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
                     // and still triggers the load, with an empty name.
                     if (!makeupData.filterName.equals("none")){
                         // filter_val is a percentage mapped to 0..1: 75 gives 0.75.
-                        float filterVal = 1.0f * (float)makeupData.filterVal / 100.0f;
+                        float filterVal = makeupData.filterVal / 100.0f;
                         Bty_Makeup_PPP.applyFilterOnImage(Bty_Makeup_PPP.getLookupFilter(String.format("beauty_texfilter/%s.png", makeupData.filterName), filterVal), photoBitmap);
                     }
 
@@ -1314,8 +1314,6 @@ public class Mera_Makeup_Ka_View extends CropBaseView
 			switch (event.getAction() & MotionEvent.ACTION_MASK) 
 	        {
 	            case MotionEvent.ACTION_DOWN:   // first finger down only
-	                float x0 = event.getX();
-	                float y0 = event.getY();
 	                savedMatrix.set(userMatrix);
 	                downPoint.set(event.getX(), event.getY());
 	                hideHint();
@@ -1427,7 +1425,7 @@ public class Mera_Makeup_Ka_View extends CropBaseView
     /**
      * The dialog is built once and reused. It cannot be cancelled, so only hideLoading closes it.
      */
-    public void showLoading(String loadingMode)
+    public void showLoading(String message)
     {
         if(loadingDialog == null)
         {
