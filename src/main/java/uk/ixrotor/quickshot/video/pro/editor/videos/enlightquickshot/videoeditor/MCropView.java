@@ -88,11 +88,11 @@ public class MCropView extends CropBaseView {
 
         // The crop starts inset by a sixth of the photo on each side; for example, a photo rect
         // spanning 0..600 gives a crop spanning 100..500.
-        final float fw = photoRect.left + photoRect.width() / 6.0f;
-        final float fw2 = photoRect.right - photoRect.width() / 6.0f;
-        final float fh = photoRect.top + photoRect.height() / 6.0f;
-        final float fh2 = photoRect.bottom - photoRect.height() / 6.0f;
-        cropOverlay.setCropRect(fw, fh, fw2, fh2);
+        final float left = photoRect.left + photoRect.width() / 6.0f;
+        final float right = photoRect.right - photoRect.width() / 6.0f;
+        final float top = photoRect.top + photoRect.height() / 6.0f;
+        final float bottom = photoRect.bottom - photoRect.height() / 6.0f;
+        cropOverlay.setCropRect(left, top, right, bottom);
         cropOverlay.setFixedRatio(true, false);
         // Reapplies the remembered mode so a re-init keeps the chosen ratio and label.
         this.setCropMode(this.cropMode);
@@ -170,8 +170,8 @@ public class MCropView extends CropBaseView {
       }
     }
 
-    public void setListener(final EditListener rcl) {
-      listener = rcl;
+    public void setListener(final EditListener editListener) {
+      listener = editListener;
     }
 
     public void setEtMode(final int mode) {

@@ -43,7 +43,7 @@ public class MainCam_Wali extends Activity {
   private GLSurfaceView glView;
 
   private CameraHelper cameraHelper;
-  private String saveDir = null;
+  private String photoPath = null;
   private int pendingRequest = -1;
   public final int REQUEST_GALLERY = 3001;
 
@@ -61,7 +61,7 @@ public class MainCam_Wali extends Activity {
     // instance serves as the Context for views, intents and toasts.
     instance = this;
     // Every capture is written to this one path, so a new shot replaces the previous file.
-    saveDir = getFilesDir().getAbsolutePath() + "/PicCam";       
+    photoPath = getFilesDir().getAbsolutePath() + "/PicCam";       
     
     AppUtil.changeAppBrightness(instance, 0.6f);
     setupViews();  
@@ -107,7 +107,7 @@ public class MainCam_Wali extends Activity {
 
   
   
-  public void openGallery(int action) {
+  public void openGallery(int requestCode) {
       try {
           // ACTION_OPEN_DOCUMENT exists from API 19; older versions pick from MediaStore's
           // external images.
@@ -115,10 +115,10 @@ public class MainCam_Wali extends Activity {
               Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
               intent.addCategory(Intent.CATEGORY_OPENABLE);
               intent.setType("image/*");
-              startActivityForResult(intent, action);
+              startActivityForResult(intent, requestCode);
           } else {
               Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-              startActivityForResult(intent, action);
+              startActivityForResult(intent, requestCode);
           }
       } catch(Exception e) {
           e.printStackTrace();
@@ -140,7 +140,7 @@ public class MainCam_Wali extends Activity {
           final boolean flip = cameraHelper.isFlipHorizontal();
           // flip is read when the picture arrives and passed by value, so switching cameras during
           // the save doesn't change it.
-          saveCameraImageAsync(saveDir, data, flip);
+          saveCameraImageAsync(photoPath, data, flip);
         }
       });
     } catch (Exception e) {
@@ -156,10 +156,10 @@ public class MainCam_Wali extends Activity {
       // CAM_MAKEUP mode and this screen finishes.
       if(requestCode == REQUEST_GALLERY && resultCode == RESULT_OK) {
           Uri uri = data.getData();
-          Intent ii = new Intent(instance, MeraM_Studio.class);
-          ii.putExtra("Mode", "CAM_MAKEUP");
-          ii.setData(uri);
-          startActivity(ii);
+          Intent intent = new Intent(instance, MeraM_Studio.class);
+          intent.putExtra("Mode", "CAM_MAKEUP");
+          intent.setData(uri);
+          startActivity(intent);
           finish();
       }
       super.onActivityResult(requestCode, resultCode, data);
@@ -248,21 +248,21 @@ public class MainCam_Wali extends Activity {
   
   public boolean decodeAndSave(final String sPath, byte[] data, boolean flip) {
     try {
-      Bitmap bx = BitmapHelper.decodeBitmapFromData(data, 1200, 1500);
-      Matrix mx = new Matrix();
+      Bitmap decoded = BitmapHelper.decodeBitmapFromData(data, 1200, 1500);
+      Matrix matrix = new Matrix();
       // The picture is turned 90 degrees, or -90 degrees and then mirrored when flip is set.
       if (flip)
-        mx.postRotate(-90);
+        matrix.postRotate(-90);
       else
-        mx.postRotate(90);
-      Bitmap byx = Bitmap.createBitmap(bx, 0, 0, bx.getWidth(), bx.getHeight(), mx, true); 
+        matrix.postRotate(90);
+      Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true); 
       // A rotated copy is always a new bitmap, so the source can be recycled here.
-      bx.recycle();
+      decoded.recycle();
       if (flip) {
-        BitmapHelper.flipH(byx);
+        BitmapHelper.flipH(rotated);
       }
-      BitmapHelper.saveBitmapPNG(byx, sPath);
-      byx.recycle();
+      BitmapHelper.saveBitmapPNG(rotated, sPath);
+      rotated.recycle();
       System.gc();
       // Any failure returns false, which finishSave reports with a toast.
       return true;
@@ -296,8 +296,8 @@ public class MainCam_Wali extends Activity {
           }
 
           @Override
-          protected void onPostExecute(Boolean bPri) {
-            finishSave(bPri);
+          protected void onPostExecute(Boolean success) {
+            finishSave(success);
           }
 
           protected void finishSave(Boolean b) {
@@ -307,10 +307,10 @@ public class MainCam_Wali extends Activity {
               if (!b) {
                 Toast.makeText(instance, "Error occurred!", Toast.LENGTH_LONG).show();
               } else {                
-                Intent lei = new Intent(instance, MeraM_Studio.class);
-                lei.putExtra("Mode", "INTERNAL");
-                lei.putExtra("PhotoFile", sPath);
-                startActivity(lei);      
+                Intent intent = new Intent(instance, MeraM_Studio.class);
+                intent.putExtra("Mode", "INTERNAL");
+                intent.putExtra("PhotoFile", sPath);
+                startActivity(intent);      
               }
               // The activity finishes after both success and failure.
               finish();

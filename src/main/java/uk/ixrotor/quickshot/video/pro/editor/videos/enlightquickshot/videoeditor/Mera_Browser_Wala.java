@@ -51,16 +51,16 @@ public class Mera_Browser_Wala extends Activity {
         	// If the intent has no extras, this throws; the exception is caught and the page stays
         	// blank.
         	Bundle extras = getIntent().getExtras();
-        	String ads = (String) extras.get("WebUrl");
-        	if (ads!=null) {
-        		if (ads.equals("LegalNotices")) {
+        	String webUrl = (String) extras.get("WebUrl");
+        	if (webUrl!=null) {
+        		if (webUrl.equals("LegalNotices")) {
         			titleView.setText("Legal Notices");
         			webView.loadUrl("file:///android_asset/data/notices.html");
-        		} else if (ads.equals("PrivacyPolicy")) {
+        		} else if (webUrl.equals("PrivacyPolicy")) {
         			titleView.setText("Privacy Policy");
         			webView.loadUrl("file:///android_asset/data/privacy.html");
         		} else {
-        			webView.loadUrl(ads);
+        			webView.loadUrl(webUrl);
         		}
         	}
         	

@@ -70,9 +70,9 @@ public class Mera_Photo_Crop_Activity extends Activity {
             	if (photoFile!=null) { 
             		loadPhoto(null, photoFile);
             	} else {
-            		Intent ii = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            		Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             		// Request code 3010 must match the check in onActivityResult.
-            		startActivityForResult(ii, 3010);
+            		startActivityForResult(pickIntent, 3010);
             	}
         	}
         } catch (Exception e) {
@@ -153,8 +153,8 @@ public class Mera_Photo_Crop_Activity extends Activity {
 		});
 		// The first mode change un-highlights b2.
 		cropView.setTag(b2);
-		ImageButton rotate1Button = (ImageButton) findViewById(R.id.crop_action_rotate_cw_90);
-		rotate1Button.setOnClickListener(new View.OnClickListener() {
+		ImageButton rotateCwButton = (ImageButton) findViewById(R.id.crop_action_rotate_cw_90);
+		rotateCwButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Rotation yields a new bitmap. The old one is recycled only once the new one
@@ -167,8 +167,8 @@ public class Mera_Photo_Crop_Activity extends Activity {
 				}
 			}
 		});
-		ImageButton rotate2Button = (ImageButton) findViewById(R.id.crop_action_rotate_ccw_90);
-		rotate2Button.setOnClickListener(new View.OnClickListener() {
+		ImageButton rotateCcwButton = (ImageButton) findViewById(R.id.crop_action_rotate_ccw_90);
+		rotateCcwButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Bitmap rotated = BitmapHelper.getRotate(bitmap, -90.0f);
@@ -228,8 +228,8 @@ public class Mera_Photo_Crop_Activity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode==3010) {
-			// -1 is Activity.RESULT_OK. A cancelled pick closes the screen.
-			if (resultCode==-1) {
+			// A cancelled pick closes the screen.
+			if (resultCode == RESULT_OK) {
 				Uri imageUri = data.getData();
 				loadPhoto(imageUri, null);
 			} else {
@@ -327,7 +327,7 @@ public class Mera_Photo_Crop_Activity extends Activity {
 				onSaved((Boolean)result);
 			}    
 			protected Boolean saveInBackground (Void... voids)  {
-				Boolean log = false;
+				Boolean success = false;
 				try {
 					if (cropRect!=null) {
 						// The cropped copy is recycled after writing; the source is recycled in
@@ -338,20 +338,20 @@ public class Mera_Photo_Crop_Activity extends Activity {
 					} else {
 						BitmapHelper.saveBitmapPNG(targetBitmap, tempPath);
 					}
-					log = true;
+					success = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return log;
+				return success;
 			}
-			protected void onSaved (Boolean log)  {
-				super.onPostExecute(log);
+			protected void onSaved (Boolean success)  {
+				super.onPostExecute(success);
 				hideProgress();
 				// The view is hidden before its bitmap is recycled so it never draws a recycled
 				// bitmap.
 				cropView.setVisibility(View.GONE);
 				if (targetBitmap != null) targetBitmap.recycle();
-				if (log) {
+				if (success) {
 					Intent intent = new Intent();
 					intent.putExtra("FilePath", tempPath);
 					setResult(Activity.RESULT_OK, intent);

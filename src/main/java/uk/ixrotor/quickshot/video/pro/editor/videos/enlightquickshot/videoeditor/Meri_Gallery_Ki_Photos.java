@@ -252,7 +252,7 @@ public class Meri_Gallery_Ki_Photos extends Activity {
 	 * The position is captured when the dialog opens and is used as an index into photoFiles when
 	 * Yes is pressed.
 	 */
-	public void showDeleteDialog2(final int position) {
+	public void showDeleteDialog(final int position) {
 		Log.d(Meri_Gallery_Ki_Photos.logTag, "## showDeleteDialog().....");
 
 		final Dialog dialog = new Dialog(Meri_Gallery_Ki_Photos.instance, R.style.MyDialogStyle);
@@ -301,13 +301,13 @@ public class Meri_Gallery_Ki_Photos extends Activity {
 			}
 		});
 
-		Button btnNo = (Button) dialog.findViewById(R.id.btnCancel);
+		Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
 		// This layout's Cancel button is hidden; btnClose serves as the dismiss button instead.
-		btnNo.setVisibility(View.GONE);
+		btnCancel.setVisibility(View.GONE);
 
-		Button btnCancel = (Button) dialog.findViewById(R.id.btnClose);
-		btnCancel.setVisibility(View.VISIBLE);
-		btnCancel.setOnClickListener(new View.OnClickListener() {
+		Button btnClose = (Button) dialog.findViewById(R.id.btnClose);
+		btnClose.setVisibility(View.VISIBLE);
+		btnClose.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -329,7 +329,7 @@ public class Meri_Gallery_Ki_Photos extends Activity {
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDeleteDialog2(position);
+				showDeleteDialog(position);
 				dialog.dismiss();
 			}
 		});

@@ -215,8 +215,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
         String cacheFolder = getFilesDir().getAbsolutePath();
         prepareFacialData(cacheFolder, true);
 
-        boolean SHOW_BETA_MSG = !isGold();
-        if (SHOW_BETA_MSG) {
+        if (!isGold()) {
             Log.showMsg("This is beta version! " + cacheFolder);
         }
 
@@ -229,16 +228,15 @@ public class Meri_Main_Launcher_Activity extends Activity {
             Intent intent = getIntent();
 
             String action = intent.getAction();
-            String mineType = intent.getType();
+            String mimeType = intent.getType();
 
             // A plain launcher start has no MIME type and returns here, leaving the home screen
             // open.
-            if (action == null || mineType == null) return;
-            String debugMsg = "action = " + action + " . mineType = " + mineType;
+            if (action == null || mimeType == null) return;
 
             // Any non-image type closes the activity. Image types with actions other than VIEW and
             // EDIT are ignored.
-            if (mineType.startsWith("image/")) {
+            if (mimeType.startsWith("image/")) {
                 if (action.equals(Intent.ACTION_VIEW)) {
                     handleViewIntent(intent);
                 } else if (action.equals(Intent.ACTION_EDIT)) {
@@ -246,12 +244,12 @@ public class Meri_Main_Launcher_Activity extends Activity {
                 }
 
             } else {
-                Toast.makeText(instance, "Action is not supported!", 1).show();
+                Toast.makeText(instance, "Action is not supported!", Toast.LENGTH_LONG).show();
                 finish();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(instance, "Error occurred!", 1).show();
+            Toast.makeText(instance, "Error occurred!", Toast.LENGTH_LONG).show();
         }
 
     }
@@ -269,7 +267,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(instance, "Error occurred!", 1).show();
+            Toast.makeText(instance, "Error occurred!", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -505,9 +503,9 @@ public class Meri_Main_Launcher_Activity extends Activity {
         }
     }
 
-    private void showNextPopup(boolean DELAY) {
+    private void showNextPopup(boolean force) {
         try {
-            FbItem bannerItem = NewsMgr.getNextPopups(DELAY);
+            FbItem bannerItem = NewsMgr.getNextPopups(force);
             if (bannerItem != null) {
                 Log.showMsg("Show PopUp: " + bannerItem.name + ". Rate: " + bannerItem.showRate);
                 final String pkgName = bannerItem.appPackage;
@@ -622,8 +620,6 @@ public class Meri_Main_Launcher_Activity extends Activity {
                 }
             }
 
-            ViewGroup rootLayout = (ViewGroup) findViewById(R.id.main_root_layout);
-
             resumeCount++;
         } catch (Exception e) {
             e.printStackTrace();
@@ -667,11 +663,11 @@ public class Meri_Main_Launcher_Activity extends Activity {
                     // exception is caught below, and the activity neither initialises nor
                     // finishes.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        Toast.makeText(instance, "Permission granted!", 1).show();
+                        Toast.makeText(instance, "Permission granted!", Toast.LENGTH_LONG).show();
                         initServices();
                     } else {
                         Toast.makeText(instance, "Permission rejected! Your app may not work " +
-                                "properly!", 1).show();
+                                "properly!", Toast.LENGTH_LONG).show();
                         finish();
                     }
                     break;
@@ -680,13 +676,13 @@ public class Meri_Main_Launcher_Activity extends Activity {
                     // The camera opens here after the grant, without the ad call made by the
                     // camera button.
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        Toast.makeText(instance, "Permission granted!", 1).show();
+                        Toast.makeText(instance, "Permission granted!", Toast.LENGTH_LONG).show();
                         Intent i = new Intent(instance, MainCam_Wali.class);
                         startActivity(i);
                     } else {
                         Toast.makeText(instance, "Permission rejected! Your app may work " +
                                         "improperly!",
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -734,27 +730,27 @@ public class Meri_Main_Launcher_Activity extends Activity {
     public static void showHelpTipsDialog(Context context) {
         Log.d("Meri_Main_Launcher_Activity", "## showTipsDialog ... ");
 
-        final Dialog aboutDialog = new Dialog(context, 2131558770);
-        aboutDialog.setContentView(R.layout.meri_main_opt_scrns_help_layout);
-        Button closeBt = (Button) aboutDialog.findViewById(R.id.helpDialog_close_bt);
+        final Dialog helpDialog = new Dialog(context, 2131558770);
+        helpDialog.setContentView(R.layout.meri_main_opt_scrns_help_layout);
+        Button closeBt = (Button) helpDialog.findViewById(R.id.helpDialog_close_bt);
         closeBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                aboutDialog.dismiss();
+                helpDialog.dismiss();
             }
         });
 
         int paddingFrame = AppUtil.dp2Px(10);
         int paddingButton = AppUtil.dp2Px(50);
 
-        WindowManager.LayoutParams dialogLayout = aboutDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams dialogLayout = helpDialog.getWindow().getAttributes();
         // The dialog is 10 dp narrower than the screen on each side and 50 dp shorter at top and
         // bottom. It relies on the static screen size set in onCreate.
         dialogLayout.width = screenWidth - paddingFrame * 2;
         dialogLayout.height = screenHeight - paddingButton * 2;
-        aboutDialog.getWindow().setAttributes(dialogLayout);
+        helpDialog.getWindow().setAttributes(dialogLayout);
 
-        aboutDialog.show();
+        helpDialog.show();
     }
 
     /**
@@ -921,11 +917,11 @@ public class Meri_Main_Launcher_Activity extends Activity {
 
             // 172800 * 1000 = 172,800,000, which fits in an int. A delay longer than about 24.8
             // days would overflow this multiplication.
-            int triggerTime = alarmSec * 1000;
+            int delayMs = alarmSec * 1000;
             // ELAPSED_REALTIME_WAKEUP counts from boot, including sleep, and wakes the device.
             // Alarms set this way do not survive a reboot.
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() +
-                    triggerTime, pendingIntent);
+                    delayMs, pendingIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1045,7 +1041,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
                                 .show();
                         return;
                     } else {
-                        Toast.makeText(instance, "Updated Successfully!", 1).show();
+                        Toast.makeText(instance, "Updated Successfully!", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -1067,7 +1063,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
         dialog.show();
     }
 
-    public void showNewVersionDialog(String msg, String urlOnStore, String forceUpdate) {
+    public void showNewVersionDialog(String msg, String urlOnStore, String forceFlag) {
         final Dialog dialog = new Dialog(this, 2131558770);
         dialog.setContentView(R.layout.dialog_ask_custom_layout);
 
@@ -1107,7 +1103,7 @@ public class Meri_Main_Launcher_Activity extends Activity {
 
         // Only the exact string "1" forces the update. In that case the Update button is hidden
         // and the negative button closes the activity.
-        boolean force = forceUpdate.equals("1");
+        boolean force = forceFlag.equals("1");
         if (force) {
             yesBt.setVisibility(View.GONE);
             quitBt.setText("Quit");

@@ -36,16 +36,16 @@ public class More_Opt_Screen extends Activity {
 
 	public void initLayout() {
 		Log.d("Meri_Main_Launcher_Activity", "## initLayout ... ");
-		ViewGroup btnHome = (ViewGroup) findViewById(R.id.btnBack);
-		btnHome.setOnClickListener(new View.OnClickListener() {
+		ViewGroup btnBack = (ViewGroup) findViewById(R.id.btnBack);
+		btnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
-		Button btnOk = (Button) findViewById(R.id.btnHome);
-		btnOk.setOnClickListener(new View.OnClickListener() {
+		Button btnHome = (Button) findViewById(R.id.btnHome);
+		btnHome.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -80,11 +80,11 @@ public class More_Opt_Screen extends Activity {
 		btnTwitterLogout.setVisibility(View.GONE);
 
 		// Facebook
-		ViewGroup btnFacebookLike2 = (ViewGroup) findViewById(R.id.facebookButton);
+		ViewGroup facebookRow = (ViewGroup) findViewById(R.id.facebookButton);
 		final TextView tvFacebookName = (TextView) findViewById(R.id.tv_Facebookname);
 		final Button btnFacebook = (Button) findViewById(R.id.btnFacebook);
 		final Button btnFacebookLogout = (Button) findViewById(R.id.btnFacebookLogout);
-		btnFacebookLike2.setVisibility(View.VISIBLE);
+		facebookRow.setVisibility(View.VISIBLE);
 		// Sets the initial state of the row. After a login it is kept current by updateFbStatus,
 		// and after a sign-out by the click handler below.
 		if (FbMgr.isSignedIn()) {
@@ -262,8 +262,8 @@ public class More_Opt_Screen extends Activity {
 			}
 
 			@Override
-			public void onResult(boolean success, String error) {
-				Toast.makeText(instance, error, Toast.LENGTH_SHORT).show();
+			public void onResult(boolean success, String message) {
+				Toast.makeText(instance, message, Toast.LENGTH_SHORT).show();
 			}
 		});
 
