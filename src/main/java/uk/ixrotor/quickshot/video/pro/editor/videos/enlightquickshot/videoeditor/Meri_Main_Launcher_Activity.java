@@ -215,7 +215,8 @@ public class Meri_Main_Launcher_Activity extends Activity {
         String cacheFolder = getFilesDir().getAbsolutePath();
         prepareFacialData(cacheFolder, true);
 
-        if (!isGold()) {
+        boolean SHOW_BETA_MSG = !isGold();
+        if (SHOW_BETA_MSG) {
             Log.showMsg("This is beta version! " + cacheFolder);
         }
 
